@@ -1,0 +1,103 @@
+package com.ixvara.mementofx.dialogs;
+
+import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.controllers.CSVImportDialogController;
+import com.ixvara.mementofx.csv.ImportEntriesService;
+import com.ixvara.mementofx.db.models.FieldTemplate;
+import com.ixvara.mementofx.db.models.LocalLibrary;
+import com.ixvara.mementofx.fields.LinkToEntryFieldController;
+import com.ixvara.mementofx.utils.UIUtils;
+import com.ixvara.resources.CommonStrings;
+
+import java.io.File;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import javafx.concurrent.WorkerStateEvent;
+import javafx.event.EventHandler;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.stage.FileChooser;
+import javafx.stage.Window;
+
+import org.apache.commons.csv.CSVFormat;
+
+public class CSVImportDialog extends DialogFXMLBase<CSVImportDialog.ImportOptions, CSVImportDialogController> {
+
+    public CSVImportDialog(File file, LocalLibrary library) {
+        super("/views/csv_import_dialog.fxml");
+        setTitle(CommonStrings.getString("import"));
+        getController().init(library, file);
+
+        ButtonType importButton = new ButtonType(CommonStrings.getString("import"), ButtonBar.ButtonData.OK_DONE);
+        getDialogPane().getButtonTypes().addAll(importButton, ButtonType.CANCEL);
+        UIUtils.createHelpButton(this, "importing-exporting-data", ButtonBar.ButtonData.LEFT);
+
+        setResultConverter(param -> param == importButton ? getController().getImportOptions() : null);
+    }
+
+    public static File selectCSVFile(Window window) {
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle(CommonStrings.getString("import.open_file"));
+        fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
+        return fileChooser.showOpenDialog(window);
+    }
+
+    public static void open(Window window, LocalLibrary library, EventHandler<WorkerStateEvent> importCallback) {
+        File file = selectCSVFile(window);
+        if (file != null) {
+            open(library, file, importCallback);
+        }
+    }
+
+    private static void open(LocalLibrary library, File file, EventHandler<WorkerStateEvent> importCallback) {
+        Optional<ImportOptions> importOptions = new CSVImportDialog(file, library).showAndWait();
+        if (importOptions.isPresent()) {
+            ImportEntriesService importService = new ImportEntriesService(library, importOptions.get());
+            ProgressLoggedDialog progressDialog = new ProgressLoggedDialog(importService);
+            progressDialog.setTitle(CommonStrings.getString("import"));
+            progressDialog.show();
+            importService.setOnSucceeded(importCallback);
+            importService.start();
+            MementoApp.app.gaEventHit("feature", "csv_import", null);
+        }
+    }
+
+    public static class ImportOptions {
+        private CSVFormat csvFormat;
+        private File file;
+        private final List<CSVImportDialogController.ColumnImportDescriptor> descriptors;
+        private int beginLine;
+
+        public ImportOptions(File file, CSVFormat csvFormat, int beginLine, List<? extends CSVImportDialogController.ColumnImportDescriptor> descriptors) {
+            this.file = file;
+            this.csvFormat = csvFormat;
+            this.descriptors = descriptors.stream().filter(CSVImportDialogController.ColumnImportDescriptor::isHaveField).collect(Collectors.toList());
+            this.beginLine = beginLine;
+        }
+
+        public CSVFormat getCsvFormat() {
+            return csvFormat;
+        }
+
+        public File getFile() {
+            return file;
+        }
+
+        public List<CSVImportDialogController.ColumnImportDescriptor> getDescriptors() {
+            return descriptors;
+        }
+
+        public List<CSVImportDialogController.ColumnImportDescriptor> getAttributesDescriptions(FieldTemplate template) {
+            return descriptors.stream()
+                    .filter(d -> d.templateProperty().get() instanceof LinkToEntryFieldController.FieldAttributeTemplate)
+                    .filter(d -> ((LinkToEntryFieldController.FieldAttributeTemplate) d.templateProperty().get()).getTemplate().getUuid().equals(template.getUuid()))
+                    .collect(Collectors.toList());
+        }
+
+        public int getBeginLine() {
+            return beginLine;
+        }
+    }
+}
