@@ -14,6 +14,7 @@ import com.ixvara.mementofx.controllers.EditLibraryController;
 import com.ixvara.mementofx.controllers.LoginController;
 import com.ixvara.mementofx.controllers.MainController;
 import com.ixvara.mementofx.controllers.SelectEntryController;
+import com.ixvara.mementofx.controllers.SelectWebPageController;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
@@ -36,8 +37,9 @@ import com.ixvara.mementofx.utils.FXMLLoaderHelper;
 import com.ixvara.mementofx.utils.GABuilder;
 import com.ixvara.mementofx.utils.SystemUtils;
 import com.ixvara.mementofx.utils.UIUtils;
+import com.ixvara.mementofx.utils.UserConfigHelper;
 import com.ixvara.resources.CommonStrings;
-import com.sun.javafx.stage.StageHelper;
+import com.ixvara.web.WebPageModel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,10 +72,12 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
 import javafx.scene.image.Image;
 import javafx.scene.text.Font;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import net.engio.mbassy.bus.MBassador;
@@ -93,6 +97,7 @@ public class MementoApp extends Application {
 
     Properties                      prop = new Properties();
     Properties                      userConfig = new Properties();
+    private final UserConfigHelper  userConfigHelper = new UserConfigHelper(userConfig);
 
     GoogleAnalytics                 ga = new GoogleAnalytics("UA-XXXXXXXX-X");
 
@@ -172,7 +177,7 @@ public class MementoApp extends Application {
         // Iterates over a copy because closing a stage removes it from the live stage list while
         // the loop is still running. Edit windows are asked to confirm instead of being closed.
         // View windows close at once. All other stages are left as they are.
-        for(Stage stage : new ArrayList<>(StageHelper.getStages())) {
+        for(Stage stage : new ArrayList<>(getStages())) {
             if(stage instanceof EditEntryStage)
                 ((EditEntryStage)stage).showCloseNotificationDialog();
             else if(stage instanceof ViewEntryStage)
@@ -207,6 +212,21 @@ public class MementoApp extends Application {
 
     public Properties getUserConfig() {
         return userConfig;
+    }
+
+    public UserConfigHelper getUserConfigHelper() {
+        return userConfigHelper;
+    }
+
+    /**
+     * Styles a dialog with the theme saved in the user config.
+     */
+    public void initTheme(Dialog<?> dialog) {
+        userConfigHelper.getTheme().getTheme().initScene(dialog.getDialogPane().getScene());
+    }
+
+    public static void openHelp(String category) {
+        app.getHostServices().showDocument("https://help.dbapp.example/?ht_kb_category=" + category);
     }
 
     private void loadFonts() {
@@ -265,7 +285,7 @@ public class MementoApp extends Application {
     public void openEditEntry(LocalLibrary library, Entry entry) {
         // Keeps at most one edit window per entry, matched by UUID. A second request brings the
         // open window to the front.
-        Stage editStage = StageHelper.getStages().stream()
+        Stage editStage = getStages().stream()
                 .filter(s -> s instanceof EditEntryStage && ((EditEntryStage) s).getEntry().getUUID().equals(entry.getUUID()))
                 .findFirst().orElse(null);
         if(editStage != null) {
@@ -281,7 +301,7 @@ public class MementoApp extends Application {
 
     public void openEditLibrary(LocalLibrary library, Collection<FieldTemplate> fields) {
         // Keeps at most one edit window per library, matched by library UUID.
-        Stage editStage = StageHelper.getStages().stream()
+        Stage editStage = getStages().stream()
                 .filter(s -> s instanceof EditLibraryStage && ((EditLibraryStage) s).getLibrary().getUuid().equals(library.getUuid()))
                 .findFirst().orElse(null);
         if(editStage != null) {
@@ -379,6 +399,19 @@ public class MementoApp extends Application {
         return loaderHelper.getController().getSelectedEntries();
     }
 
+    public WebPageModel openSelectWebPage(Window owner) {
+        FXMLLoaderHelper<SelectWebPageController> loaderHelper = new FXMLLoaderHelper<>("/views/select_web_page.fxml");
+        Scene selectScene = new Scene(loaderHelper.getLayout(), 350, 500);
+        Stage selectStage = new Stage();
+        selectStage.setTitle(CommonStrings.getString("web.page.select"));
+        selectStage.setScene(selectScene);
+        selectStage.initModality(Modality.WINDOW_MODAL);
+        selectStage.initOwner(owner);
+        centerSubStage(selectStage, selectScene);
+        selectStage.showAndWait();
+        return loaderHelper.getController().getSelectedPage();
+    }
+
     private Initializable replaceSceneContent(String fxml, boolean resizable) {
         log.info("Show scene content from " + fxml);
 
@@ -451,5 +484,9 @@ public class MementoApp extends Application {
 
     public static boolean isActiveLibrary(String libUUID) {
         return activeLibraries.contains(libUUID);
+    }
+
+    private static List<Stage> getStages() {
+        return Window.getWindows().stream().filter(Stage.class::isInstance).map(Stage.class::cast).collect(Collectors.toList());
     }
 }

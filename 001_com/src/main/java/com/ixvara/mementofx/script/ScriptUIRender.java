@@ -17,7 +17,7 @@ import com.ixvara.mementofx.script.bridges.UIChoiceBoxBridge;
 import com.ixvara.mementofx.script.bridges.UIImageBridge;
 import com.ixvara.mementofx.script.bridges.UITextBridge;
 import com.ixvara.mementofx.ui.theme.FontOptions;
-import com.sun.javafx.scene.control.skin.PaginationSkin;
+import javafx.scene.control.skin.PaginationSkin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -246,12 +246,10 @@ public class ScriptUIRender {
     // The page count equals the rendered children. Null children are dropped, so page indexes can
     // differ from child indexes.
     Pagination pagination = new Pagination(nodes.size());
-    // The skin is set explicitly so it exists right away, letting page info and arrows be hidden
-    // before display.
+    // The skin is set explicitly so it exists right away; page info and arrows are hidden through
+    // the skin's CSS properties before display.
     pagination.setSkin(new PaginationSkin(pagination));
-    PaginationSkin skin = (PaginationSkin) pagination.getSkin();
-    skin.setPageInformationVisible(false);
-    skin.setArrowsVisible(false);
+    pagination.setStyle("-fx-page-information-visible: false; -fx-arrows-visible: false;");
     pagination.setPageFactory(nodes::get);
     return pagination;
   }

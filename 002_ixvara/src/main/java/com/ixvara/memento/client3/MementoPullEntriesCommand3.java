@@ -38,6 +38,8 @@ public class MementoPullEntriesCommand3 extends MementoLibraryCommandBase3<Memen
         private LibraryRightModel3 mRight;
         private String mNextCursor;
         private long mLastCommentTime;
+        private long mTeamVersion;
+        private long mWorkplaceVersion;
 
         @Override
         public void setBody(JSONObject body) throws JSONException {
@@ -53,6 +55,8 @@ public class MementoPullEntriesCommand3 extends MementoLibraryCommandBase3<Memen
             }
             mNextCursor = body.optString("next", null);
             mLastCommentTime = body.optLong("last_comment_time", 0);
+            mTeamVersion = body.optLong("team_version", 0);
+            mWorkplaceVersion = body.optLong("workplace_version", 0);
         }
 
         public long getDataVersion() {
@@ -102,6 +106,14 @@ public class MementoPullEntriesCommand3 extends MementoLibraryCommandBase3<Memen
 
         public long getLastCommentTime() {
             return mLastCommentTime;
+        }
+
+        public long getTeamVersion() {
+            return mTeamVersion;
+        }
+
+        public long getWorkplaceVersion() {
+            return mWorkplaceVersion;
         }
     }
 

@@ -25,7 +25,7 @@ public class AutofillExtraRequestService extends Service<Void> {
         return new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-                source.executeExtraRequest(product, executionContext);
+                source.executeExtraRequest(product, (DesktopAutoFillSourceBase.SourceExecutionContext) executionContext);
                 return null;
             }
         };

@@ -31,7 +31,7 @@ public class AutofillSuggestionProvider implements Callback<AutoCompletionBindin
     @Override
     public Collection<SourceProduct> call(AutoCompletionBinding.ISuggestionRequest param) {
         try {
-            List<SourceProduct> products = source.executeRequest(param.getUserText(), "text", executionContext);
+            List<SourceProduct> products = source.executeRequest(param.getUserText(), "text", (DesktopAutoFillSourceBase.SourceExecutionContext) executionContext);
             // The listener is optional. It receives the same list that is returned.
             if (callListener != null) callListener.accept(products);
             return products;

@@ -84,22 +84,22 @@ public abstract class DesktopAutoFillSourceBase extends AutoFillSourceBase imple
     }
 
     //some source can make some extra request
-    public void executeExtraRequest(SourceProduct product, Object executionContext) throws IOException {
+    public void executeExtraRequest(SourceProduct product, SourceExecutionContext executionContext) throws IOException {
 
     }
 
     protected abstract List<SourceProduct> parseResult(String results);
-    protected abstract String getQueryURL(String query, String requestMode);
+    protected abstract String getQueryURL(String query, String requestMode, SourceExecutionContext executionContext);
 
     /**
      * A null or empty query returns an empty list without any network call. IOException from the
      * request or body reading propagates to the caller.
      */
-    public List<SourceProduct> executeRequest(String query, String requestMode, @Nullable Object executionContext) throws AutoFillSourceBase.ProductSearchException, IOException {
+    public List<SourceProduct> executeRequest(String query, String requestMode, @Nullable SourceExecutionContext executionContext) throws AutoFillSourceBase.ProductSearchException, IOException {
         if (StringUtils.isEmpty(query))
             return Collections.emptyList();
 
-        String url = getQueryURL(query, requestMode);
+        String url = getQueryURL(query, requestMode, executionContext);
         log.log(Level.INFO, "Exec auto fill request: " + url);
 
         HttpResponse response = HttpClientHelper.get(url);
@@ -156,9 +156,17 @@ public abstract class DesktopAutoFillSourceBase extends AutoFillSourceBase imple
     }
 
     /**
-     * The default is no context. executeRequest accepts null for it.
+     * The default context carries the rules' language for sources that offer one.
      */
-    public Object createExecutionContext(AutofillRules rules, LocalLibrary library) {
-        return null;
+    public SourceExecutionContext createExecutionContext(AutofillRules rules, LocalLibrary library) {
+        SourceExecutionContext executionContext = new SourceExecutionContext();
+        if (isSupportLangOption()) {
+            executionContext.lang = rules.getLang(listLanguages());
+        }
+        return executionContext;
+    }
+
+    public static class SourceExecutionContext {
+        public String lang;
     }
 }

@@ -21,25 +21,33 @@ import com.ixvara.memento.client3.MementoAddCommentCommand3;
 import com.ixvara.memento.client3.MementoAddUserGroupCommand3;
 import com.ixvara.memento.client3.MementoDeleteLibraryCommand3;
 import com.ixvara.memento.client3.MementoGetLibraryRightCommand3;
+import com.ixvara.memento.client3.MementoGetLibraryTeamCommand3;
+import com.ixvara.memento.client3.MementoGetLibraryWorkplaceCommand3;
 import com.ixvara.memento.client3.MementoGetMyLibrariesCommand3;
 import com.ixvara.memento.client3.MementoGetStorageCommand3;
+import com.ixvara.memento.client3.MementoGetWebHubCommand3;
+import com.ixvara.memento.client3.MementoGetWebPagesCommand3;
 import com.ixvara.memento.client3.MementoListCommentsCommand3;
 import com.ixvara.memento.client3.MementoPullEntriesCommand3;
 import com.ixvara.memento.client3.MementoPullModelCommand3;
 import com.ixvara.memento.client3.MementoPushCommand3;
 import com.ixvara.memento.client3.MementoResultBase3;
 import com.ixvara.memento.client3.MementoSetLibraryRightCommand3;
+import com.ixvara.memento.client3.MementoSetLibraryWorkplaceCommand3;
 import com.ixvara.memento.client3.MementoSetUserGroupsCommand3;
 import com.ixvara.memento.client3.MementoUploadLibraryCommand3;
+import com.ixvara.memento.client3.MementoWebHubCommand3;
 import com.ixvara.memento.client3.model.EntryCommentModel3;
 import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.memento.client3.model.LibraryRightModel3;
 import com.ixvara.mementofx.controllers.ShareTemplateController;
+import com.ixvara.web.WebPageModel;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import org.json.JSONException;
@@ -180,7 +188,7 @@ public enum MementoAPI {
         }
     }
 
-    private <T extends MementoResultBase> T execute(MementoCommandBase<T> command) throws IOException, MementoRequestException {
+    public <T extends MementoResultBase> T execute(MementoCommandBase<T> command) throws IOException, MementoRequestException {
         T result = command.execute();
         // A 419 response triggers one fresh login with the stored user and password and then a
         // single retry. A second failure is thrown by assertResult, and auth itself throws if the
@@ -306,7 +314,7 @@ public enum MementoAPI {
         // Field-level rights are copied onto the request after the library-level values.
         right.getFields().forEach(attr::addFieldRight);
 
-        return execute(new MementoSetLibraryRightCommand3(libUUID, attr));
+        return execute(new MementoSetLibraryRightCommand3(sessionId, attr));
     }
 
     public MementoResultBase resetPass(String email) throws IOException, MementoRequestException {
@@ -348,6 +356,59 @@ public enum MementoAPI {
         // Updating reuses the add-comment command and passes the comment id instead of an entry
         // UUID.
         return execute(new MementoAddCommentCommand3(sessionId, new MementoAddCommentCommand3.AddCommentAttr(libUUID, Long.valueOf(commentId), message))).getCommentId();
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public MementoGetLibraryTeamCommand3.GetLibraryTeamResult listLibraryUsers(String libUUID) throws IOException, MementoRequestException {
+        return execute(new MementoGetLibraryTeamCommand3(sessionId, libUUID));
+    }
+
+    public MementoGetLibraryWorkplaceCommand3.GetWorkplaceResult pullWorkplace(String libUUID, long modelVersion, long workplaceVersion) throws IOException, MementoRequestException {
+        return execute(new MementoGetLibraryWorkplaceCommand3(sessionId,
+                new MementoGetLibraryWorkplaceCommand3.WorkplaceAttr(libUUID, modelVersion, workplaceVersion)));
+    }
+
+    public MementoSetLibraryWorkplaceCommand3.SetWorkplaceResult pushWorkplace(String libUUID, long modelVersion, long workplaceVersion, Map<String, String> nodes) throws IOException, MementoRequestException {
+        return execute(new MementoSetLibraryWorkplaceCommand3(sessionId,
+                new MementoSetLibraryWorkplaceCommand3.SetWorkplaceAttr(libUUID, modelVersion, workplaceVersion, nodes)));
+    }
+
+    public MementoGetWebHubCommand3.GetWebHubResult getWebHub() throws IOException, MementoRequestException {
+        return execute(new MementoGetWebHubCommand3(sessionId));
+    }
+
+    public MementoGetWebPagesCommand3.GetWebPagesResult getWebPages(String libUUID) throws IOException, MementoRequestException {
+        return execute(new MementoGetWebPagesCommand3(sessionId, libUUID));
+    }
+
+    public MementoResultBase3 updateWebPages(String libUUID, List<WebPageModel> pages) throws IOException, MementoRequestException {
+        return executeWebHub("set_webpages3", new MementoWebHubCommand3.WebHubAttr(libUUID, pages, null, null));
+    }
+
+    public MementoResultBase3 updateWebSite(WebPageModel site) throws IOException, MementoRequestException {
+        return executeWebHub("set_website3", new MementoWebHubCommand3.WebHubAttr(null, null, site, null));
+    }
+
+    public MementoResultBase3 setWebDomainPages(String domain, List<String> pageIds) throws IOException, MementoRequestException {
+        return executeWebHub("set_domain_pages3", new MementoWebHubCommand3.WebHubAttr(null, pageIds, null, domain));
+    }
+
+    public MementoResultBase deleteWebDomain(String domain) throws IOException, MementoRequestException {
+        return executeWebHub("delete_domain3", new MementoWebHubCommand3.WebHubAttr(null, null, null, domain));
+    }
+
+    /**
+     * Returns the domain taken for the subdomain.
+     */
+    public String takeWebDomain(String subdomain) throws IOException, MementoRequestException {
+        return executeWebHub("take_domain3", new MementoWebHubCommand3.WebHubAttr(null, null, null, subdomain)).getValue();
+    }
+
+    private MementoWebHubCommand3.WebHubResult executeWebHub(String command, MementoWebHubCommand3.WebHubAttr attr) throws IOException, MementoRequestException {
+        return execute(new MementoWebHubCommand3(sessionId, command, attr));
     }
 
     public String getUserPass() {

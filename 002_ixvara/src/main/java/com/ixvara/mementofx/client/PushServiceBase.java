@@ -58,9 +58,11 @@ public abstract class PushServiceBase extends Service<MementoPushCommand3.PushRe
 
     @Override
     protected void succeeded() {
-        // A null result reports nothing and skips onPushSuccess.
-        if (getValue() == null)
+        // A null result skips onPushSuccess and goes to onPushNull.
+        if (getValue() == null) {
+            onPushNull();
             return;
+        }
 
         // Any update error in the result means onPushSuccess is not called.
         if (getValue().getUpdateErrors().size() > 0){
@@ -68,6 +70,12 @@ public abstract class PushServiceBase extends Service<MementoPushCommand3.PushRe
         }
         else
             onPushSuccess();
+    }
+
+    /**
+     * Called when the task had nothing to push.
+     */
+    protected void onPushNull() {
     }
 
     /**

@@ -2,7 +2,6 @@ package com.ixvara.mementofx.controllers;
 
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.resources.CommonStrings;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 
 import java.lang.management.ManagementFactory;
 import java.net.URL;
@@ -44,6 +43,6 @@ public class AboutDialogController extends AnchorPane implements Initializable {
 
 	public void openMementoSite(ActionEvent actionEvent) {
 		// Opens the product site through the application's host services.
-		HostServicesFactory.getInstance(MementoApp.app).showDocument("http://product-site.example");
+		MementoApp.app.getHostServices().showDocument("http://product-site.example");
 	}
 }

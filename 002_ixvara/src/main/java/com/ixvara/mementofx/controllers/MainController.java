@@ -30,7 +30,6 @@ import com.ixvara.mementofx.search.RebuildIndexService;
 import com.ixvara.mementofx.utils.TextUtils;
 import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.resources.CommonStrings;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 
 import java.io.IOException;
 import java.net.URL;
@@ -70,8 +69,10 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Dialog;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -261,11 +262,11 @@ public class MainController extends BorderPane implements Initializable{
     }
 
     public void onOpenHomepage(ActionEvent actionEvent) {
-        HostServicesFactory.getInstance(MementoApp.app).showDocument("http://homepage.example");
+        MementoApp.app.getHostServices().showDocument("http://homepage.example");
     }
 
     public void onOpenForum(ActionEvent actionEvent) {
-        HostServicesFactory.getInstance(MementoApp.app).showDocument("https://groups.google.com/group/example-forum");
+        MementoApp.app.getHostServices().showDocument("https://groups.google.com/group/example-forum");
     }
 
     public void onOpenUpgradePlan(ActionEvent actionEvent) {
@@ -494,6 +495,40 @@ public class MainController extends BorderPane implements Initializable{
     private LibraryDescriptor3 getSelectedLibrary(){
         TreeItem treeItem = (TreeItem) librariesTree.getSelectionModel().getSelectedItem();
         return ((treeItem != null) && (treeItem.getValue() instanceof LibraryTreeItem))? ((LibraryTreeItem)treeItem.getValue()).cloudDescriptor : null;
+    }
+
+    /**
+     * The descriptor of a library shown in the tree, or null.
+     */
+    public LibraryDescriptor3 getLibraryDescriptorByUUID(String libUUID) {
+        TreeItem<LibraryTreeItem> item = librariesTreeItems.get(libUUID);
+        return item != null ? item.getValue().cloudDescriptor : null;
+    }
+
+    /**
+     * Lets the user pick one of the tree's libraries that have a local copy.
+     */
+    public Optional<LocalLibrary> openSelectLibraryDialog() {
+        ListView<LocalLibrary> list = new ListView<>();
+        list.getItems().setAll(librariesTreeItems.keySet().stream()
+                .map(uuid -> (LocalLibrary) Database.DB.libraries().get(uuid)).filter(l -> l != null)
+                .sorted((first, second) -> TextUtils.compareWithCollator(first.getTitle(), second.getTitle()))
+                .collect(Collectors.toList()));
+        list.setCellFactory(listView -> new ListCell<LocalLibrary>() {
+            @Override
+            protected void updateItem(LocalLibrary item, boolean empty) {
+                super.updateItem(item, empty);
+                setText(empty || item == null ? null : item.getTitle());
+                setGraphic(empty || item == null ? null : new ImageView(LibraryIconLoader.GET.loadLibraryIcon(item, 16)));
+            }
+        });
+        Dialog<LocalLibrary> dialog = new Dialog<>();
+        dialog.setTitle(CommonStrings.getString("select_library"));
+        dialog.getDialogPane().setContent(list);
+        dialog.getDialogPane().getButtonTypes().setAll(ButtonType.CANCEL, ButtonType.OK);
+        dialog.getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(list.getSelectionModel().selectedItemProperty().isNull());
+        dialog.setResultConverter(buttonType -> buttonType == ButtonType.OK ? list.getSelectionModel().getSelectedItem() : null);
+        return dialog.showAndWait();
     }
 
     private LocalLibrary getSelectedLocalLibrary(){
@@ -745,7 +780,7 @@ public class MainController extends BorderPane implements Initializable{
         new CloudLimitDialog("limit.storage.title", String.format(CommonStrings.getString("limit.storage.text"), FileUtils.byteCountToDisplaySize(storage.getMax()))).showAndWait().ifPresent(ifPresentOpenUpgrade());
     }
 
-    private Consumer<ButtonType> ifPresentOpenUpgrade() {
+    public Consumer<ButtonType> ifPresentOpenUpgrade() {
         return buttonType -> {
             // Only a button with APPLY data opens the upgrade view; any other choice just closes
             // the dialog.

@@ -6,18 +6,25 @@ import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.memento.client3.model.FieldTemplateModel3;
 import com.ixvara.memento.client3.model.FieldValueModel3;
 import com.ixvara.memento.client3.model.LibraryDescriptor3;
+import com.ixvara.memento.client3.model.UserProfileModel3;
 import com.ixvara.mementofx.db.models.CloudFileTaskItem;
 import com.ixvara.mementofx.db.models.EntryCommitItem;
 import com.ixvara.mementofx.db.models.LibraryFilter;
+import com.ixvara.mementofx.db.models.LibraryTeam;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
+import com.ixvara.mementofx.db.models.PrefillEntry;
 import com.ixvara.mementofx.db.models.SortOptions;
+import com.ixvara.mementofx.db.models.Widget;
 import com.ixvara.mementofx.search.Search;
 import com.ixvara.mementofx.utils.SystemUtils;
+import com.ixvara.mementofx.utils.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -223,6 +230,33 @@ public enum Database {
     }
 
 
+
+    public List<LocalLibrary> listEnabledLibraries() {
+        return libraries().values().stream().sorted(Comparator.comparing(LocalLibrary::getTitle, TextUtils::compareWithCollator)).collect(Collectors.toList());
+    }
+
+    public Map<String, Widget> widgets(String libUUID) {
+        return (Map)mapDB.hashMap("widgets_"+libUUID, Serializer.STRING, objectSerializer).createOrOpen();
+    }
+
+    public Map<String, PrefillEntry> prefilled(String libUUID) {
+        return (Map)mapDB.hashMap("prefilled_"+libUUID, Serializer.STRING, objectSerializer).createOrOpen();
+    }
+
+    /**
+     * Workplace nodes changed locally and not yet pushed, keyed "type.key".
+     */
+    public Map<String, String> workplaceCloudCommits(String libUUID) {
+        return (Map)mapDB.hashMap("workplace_cloud_commits_"+libUUID, Serializer.STRING, Serializer.STRING).createOrOpen();
+    }
+
+    public Map<String, LibraryTeam> librariesUsers() {
+        return (Map)mapDB.hashMap("libraries_users", Serializer.STRING, objectSerializer).createOrOpen();
+    }
+
+    public Map<String, UserProfileModel3> userProfiles() {
+        return (Map)mapDB.hashMap("user_profiles", Serializer.STRING, objectSerializer).createOrOpen();
+    }
 
     public Map<String, Long> librariesAccessTime() { return (Map)mapDB.hashMap("libraries_access_time_map", Serializer.STRING, Serializer.LONG).createOrOpen(); }
 

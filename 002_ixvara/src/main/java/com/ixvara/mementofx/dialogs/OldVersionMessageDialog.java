@@ -2,7 +2,6 @@ package com.ixvara.mementofx.dialogs;
 
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.resources.CommonStrings;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 
 import java.util.Optional;
 
@@ -34,8 +33,7 @@ public class OldVersionMessageDialog extends Alert {
 
         // Only the download button opens the page; Cancel does nothing more.
         if (result.get() == alert.downloadButton) {
-            HostServicesFactory
-                    .getInstance(MementoApp.app).showDocument("http://app-downloads.example/#desktop");
+            MementoApp.app.getHostServices().showDocument("http://app-downloads.example/#desktop");
         }
     }
 }

@@ -5,7 +5,6 @@ import com.ixvara.mementofx.client.CheckUpdateService;
 import com.ixvara.mementofx.controllers.UpdateDialogController;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.resources.CommonStrings;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 
 import java.util.Date;
 import java.util.Optional;
@@ -45,7 +44,7 @@ public class UpdateDialog extends DialogFXMLBase<ButtonType, UpdateDialogControl
 
         // Consuming the action opens the changelog without closing the dialog.
         UpdateDialog.this.getDialogPane().lookupButton(changelogButton).addEventFilter(ActionEvent.ACTION, ae -> {
-            HostServicesFactory.getInstance(MementoApp.app).showDocument(updateInfo.getChangelogURL());
+            MementoApp.app.getHostServices().showDocument(updateInfo.getChangelogURL());
             ae.consume();
         });
     }
@@ -54,7 +53,7 @@ public class UpdateDialog extends DialogFXMLBase<ButtonType, UpdateDialogControl
         if (!result.isPresent()) return;
         ButtonType buttonType = result.get();
         if (buttonType == downloadButton) {
-            HostServicesFactory.getInstance(MementoApp.app).showDocument(updateInfo.getDownloadURL());
+            MementoApp.app.getHostServices().showDocument(updateInfo.getDownloadURL());
         } else if (buttonType == ignoreButton) {
             // Stored as "build_expiryMillis", for example "120_<millis>". Ignore hides this build
             // for 100 years, and remind-later hides it for one day.

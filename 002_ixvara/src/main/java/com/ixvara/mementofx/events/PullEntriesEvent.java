@@ -9,11 +9,22 @@ public class PullEntriesEvent
 {
 	private String libUUID;
 	private LibraryRightModel3 right;
+	private long lastCommentTime;
 
 	public PullEntriesEvent(String libUUID, LibraryRightModel3 right)
 	{
 		this.libUUID = libUUID;
 		this.right = right;
+	}
+
+	public PullEntriesEvent(String libUUID, LibraryRightModel3 right, long lastCommentTime)
+	{
+		this(libUUID, right);
+		this.lastCommentTime = lastCommentTime;
+	}
+
+	public long getLastCommentTime() {
+		return lastCommentTime;
 	}
 
 	public String getLibUUID() {

@@ -6,8 +6,7 @@ import com.ixvara.droidbase.utils.ITitledObject;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.triggers.objects.JSContacts;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
-import com.sun.javafx.application.HostServicesDelegate;
+import javafx.application.HostServices;
 
 import java.net.URI;
 import java.util.List;
@@ -67,7 +66,7 @@ public class ContactFieldController extends ObjectFieldControllerBase<ContactFie
     HyperlinkLabel phone = new HyperlinkLabel("[" + obj.phone + "]");
     phone.setStyle("-fx-font-size:12;");
     phone.setOnAction(event -> {
-      HostServicesDelegate hostServices = HostServicesFactory.getInstance(MementoApp.app);
+      HostServices hostServices = MementoApp.app.getHostServices();
       hostServices.showDocument("tel:"+getStringValue(field));
     });
 

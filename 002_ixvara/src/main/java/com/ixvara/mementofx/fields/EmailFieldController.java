@@ -3,8 +3,7 @@ package com.ixvara.mementofx.fields;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
-import com.sun.javafx.application.HostServicesDelegate;
+import javafx.application.HostServices;
 
 import javafx.scene.Node;
 import javafx.scene.image.Image;
@@ -43,7 +42,7 @@ public class EmailFieldController extends StringFieldAdvController {
         // becomes clickable.
         HyperlinkLabel link = new HyperlinkLabel("[" + getStringValue(field) + "]");
         link.setOnAction( event -> {
-            HostServicesDelegate hostServices = HostServicesFactory.getInstance(MementoApp.app);
+            HostServices hostServices = MementoApp.app.getHostServices();
             // The value is read again at click time, not when the label was built.
             hostServices.showDocument("mailto:" + getStringValue(field));
         });

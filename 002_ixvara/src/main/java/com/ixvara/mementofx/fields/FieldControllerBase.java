@@ -1,6 +1,8 @@
 package com.ixvara.mementofx.fields;
 
 import com.google.gson.Gson;
+import com.ixvara.mementofx.aggr.functions.CountAggrFunction;
+import com.ixvara.mementofx.aggr.functions.IAggrFunction;
 import com.ixvara.droidbase.utils.CommonUtils;
 import com.ixvara.mementofx.csv.exporters.DefaultFieldExporter;
 import com.ixvara.mementofx.csv.exporters.IFieldExporter;
@@ -348,6 +350,20 @@ public abstract class FieldControllerBase {
         return ((IEditEntryLayoutBuilderStage)parent.getScene().getWindow()).getEntryLayoutBuilder();
     }
 
+    /**
+     * Count is offered for every field, the other aggregations for numeric fields.
+     */
+    public boolean isSupportAggregation(IAggrFunction<?> function) {
+        return function instanceof CountAggrFunction || this instanceof IFieldDoubleValue;
+    }
+
+    /**
+     * The aggregation result can be shown in a chosen format (number, date, time...).
+     */
+    public boolean isSupportAggregationResultFormat() {
+        return false;
+    }
+
     public IFieldExporter getExporter() {
         return new DefaultFieldExporter();
     }
@@ -356,12 +372,13 @@ public abstract class FieldControllerBase {
         return null;
     }
 
-    public Object getAttributes(FieldContent content) {
+    @SuppressWarnings("unchecked")
+    public <T> T getAttributes(FieldContent content) {
         // Returns null when the type declares no attributes class or nothing is stored.
         if (getAttributesClass() == null || CommonUtils.isEmpty(content.getAttr())) {
             return null;
         }
-        return gson.fromJson(content.getAttr(), getAttributesClass());
+        return (T) gson.fromJson(content.getAttr(), getAttributesClass());
     }
 
     public void setAttributes(FieldContent content, Object attr) {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Optional;
 
 import javafx.scene.Node;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.Pane;
 
 import org.apache.commons.lang3.StringUtils;
@@ -49,6 +50,16 @@ public class IntFieldController extends NumberFieldController {
         textField.setPromptText(field.getTemplate().getHint());
         setEditWidth(field, textField);
         return textField;
+    }
+
+    @Override
+    protected TextInputControl createTextInputControl(EntryField field) {
+        return new IntegerTextField(getRawStringValue(field));
+    }
+
+    @Override
+    protected void setNumberToInputControl(TextInputControl textInputControl, Number value) {
+        textInputControl.setText(String.valueOf(value.intValue()));
     }
 
     @Override

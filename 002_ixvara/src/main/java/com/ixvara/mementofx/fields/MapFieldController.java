@@ -28,8 +28,7 @@ import com.lynden.gmapsfx.javascript.object.MapOptions;
 import com.lynden.gmapsfx.javascript.object.MapTypeIdEnum;
 import com.lynden.gmapsfx.javascript.object.Marker;
 import com.lynden.gmapsfx.javascript.object.MarkerOptions;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
-import com.sun.javafx.application.HostServicesDelegate;
+import javafx.application.HostServices;
 
 import java.math.BigDecimal;
 import java.net.URI;
@@ -128,7 +127,7 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
         latlngLabel.setStyle("-fx-font-size:12;");
         latlngLabel.setOnAction(
                 event -> {
-                    HostServicesDelegate hostServices = HostServicesFactory.getInstance(MementoApp.app);
+                    HostServices hostServices = MementoApp.app.getHostServices();
                     hostServices.showDocument(
                             "https://maps.google.com/maps?ll="
                                     + obj.getFormattedLatLng()

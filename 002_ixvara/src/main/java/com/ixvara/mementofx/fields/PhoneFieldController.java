@@ -3,8 +3,7 @@ package com.ixvara.mementofx.fields;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
-import com.sun.javafx.application.HostServicesDelegate;
+import javafx.application.HostServices;
 
 import javafx.scene.Node;
 import javafx.scene.image.Image;
@@ -43,7 +42,7 @@ public class PhoneFieldController extends StringFieldAdvController {
         HyperlinkLabel label = new HyperlinkLabel("["+getStringValue(field)+"]");
         label.setOnAction(event -> {
             // The value is read again on each click and passed on as a "tel:" URI.
-            HostServicesDelegate services = HostServicesFactory.getInstance(MementoApp.app);
+            HostServices services = MementoApp.app.getHostServices();
             services.showDocument("tel:"+getStringValue(field));
         });
 

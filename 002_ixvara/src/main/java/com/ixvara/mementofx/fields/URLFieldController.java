@@ -3,8 +3,7 @@ package com.ixvara.mementofx.fields;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
-import com.sun.javafx.application.HostServicesDelegate;
+import javafx.application.HostServices;
 
 import javafx.scene.Node;
 import javafx.scene.image.Image;
@@ -47,7 +46,7 @@ public class URLFieldController extends StringFieldAdvController {
     label.setOnAction(event -> {
       // Host services are looked up from MementoApp.app on each click, so the app must be set by
       // then.
-      HostServicesDelegate hostServices = HostServicesFactory.getInstance(MementoApp.app);
+      HostServices hostServices = MementoApp.app.getHostServices();
       hostServices.showDocument(finalUrl);
     });
     return label;

@@ -7,8 +7,11 @@ import com.ixvara.droidbase.triggers.TriggersPermissions;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.client.PushEntriesService;
 import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
+import com.ixvara.mementofx.db.models.LibraryFilter;
 import com.ixvara.mementofx.db.models.LocalLibrary;
+import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.dialogs.ActionArgumentsDialog;
 import com.ixvara.mementofx.script.ActionScriptAttributes;
 import com.ixvara.mementofx.script.ScriptDownloader;
@@ -60,6 +63,19 @@ public enum TriggersManager {
                 .filter(Trigger::isEnabled)
                 .filter(Trigger::isAction)
                 .filter(t->context.name().equals(t.getMoment()))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Actions of the context whose entry filter (if any) the entry matches.
+     */
+    public List<Trigger> getLibraryActions(String libUUID, TriggerMoments context, Entry entry){
+        return getLibraryActions(libUUID, context)
+                .stream()
+                .filter(t -> {
+                    LibraryFilter filter = LibraryFilter.scriptFilter(t, ModelUtils.getFieldsMap(libUUID));
+                    return filter == null || filter.createPredicate().test(entry);
+                })
                 .collect(Collectors.toList());
     }
 

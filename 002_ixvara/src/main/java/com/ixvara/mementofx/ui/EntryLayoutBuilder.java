@@ -10,6 +10,7 @@ import com.ixvara.droidbase.triggers.TriggerMoments;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.autofill.DesktopAutoFillSourceBase;
 import com.ixvara.mementofx.client.LibraryAccessManager;
+import com.ixvara.mementofx.controllers.EntryActionToolbarController;
 import com.ixvara.mementofx.controllers.ViewEntryPageController;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
@@ -49,10 +50,8 @@ import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.ScrollPane;
-import javafx.scene.control.Separator;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
-import javafx.scene.control.ToolBar;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -89,7 +88,7 @@ public class EntryLayoutBuilder {
 
     private LibraryAccessManager lac;
 
-    private ToolBar actionToolbar;
+    private EntryActionToolbarController actionToolbarController;
 
 
     /**
@@ -124,8 +123,15 @@ public class EntryLayoutBuilder {
                 Collections.<LocalLibrary>emptyList();
     }
 
-    public void setActionToolbar(ToolBar actionToolbar) {
-        this.actionToolbar = actionToolbar;
+    /**
+     * Lays the entry out the way the library's view or edit profile says, by the field builder.
+     */
+    public EntryLayoutBuilder(final LocalLibrary library, final IEntryFieldBuilder entryFieldBuilder, final IEntryLayoutChangeListener listener) {
+        this(library, entryFieldBuilder, listener, entryFieldBuilder instanceof EditEntryFieldBuilder ? "edit_entry_layout_type" : "view_entry_layout_type");
+    }
+
+    public void setActionToolbarController(EntryActionToolbarController actionToolbarController) {
+        this.actionToolbarController = actionToolbarController;
     }
 
     public boolean isBulkEdit() {
@@ -174,7 +180,7 @@ public class EntryLayoutBuilder {
             processAccesible(entry);
         }
 
-        if (actionToolbar != null) {
+        if (actionToolbarController != null) {
             optionsEntryActionToolbar(entry);
         }
 
@@ -183,24 +189,14 @@ public class EntryLayoutBuilder {
 
     private void optionsEntryActionToolbar(Entry entry) {
         List<Trigger> actions = TriggersManager.INSTANCE.getLibraryActions(library.getUuid(), TriggerMoments.VIEW_ENTRY_CONTEXT);
-        // With no actions the toolbar is only hidden; its old items are not removed.
-        if (actions.isEmpty()) {
-            actionToolbar.setVisible(false);
-            return;
-        }
-
-        // Items are cleared on each build so a rebuild does not add duplicate buttons.
-        actionToolbar.getItems().clear();
-        actionToolbar.setVisible(true);
+        // Buttons are cleared on each build so a rebuild does not add duplicates; the toolbar puts
+        // a separator between them.
+        actionToolbarController.clearActions();
         for(final Trigger a: actions) {
             Button actionButton = new Button(a.getName());
             actionButton.getStyleClass().add("transparent-button");
             actionButton.setOnAction(event -> runScriptAction(entry, a));
-            // A separator goes before every button except the first.
-            if (actionToolbar.getItems().size() > 0) {
-                actionToolbar.getItems().add(new Separator());
-            }
-            actionToolbar.getItems().add(actionButton);
+            actionToolbarController.addScriptActionButton(actionButton);
         }
     }
 
@@ -507,6 +503,12 @@ public class EntryLayoutBuilder {
 
     public Map<String, BooleanProperty> getBulkEditFields() {
         return bulkEditFields;
+    }
+
+    public record EntryLayoutViewProfile(String layoutType, FieldControllerBase.FieldTitlePosition titlePosition) {
+    }
+
+    public record EntryLayoutViewSettings(EntryLayoutViewProfile view, EntryLayoutViewProfile edit) {
     }
 
     public interface IEntryLayoutChangeListener {

@@ -12,6 +12,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
+import javafx.animation.PauseTransition;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -56,11 +57,13 @@ import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.util.Callback;
+import javafx.util.Duration;
 
 import org.apache.commons.lang3.StringUtils;
 import org.controlsfx.control.CheckComboBox;
 import org.controlsfx.control.GridCell;
 import org.controlsfx.control.GridView;
+import org.controlsfx.control.NotificationPane;
 import org.kordamp.ikonli.javafx.FontIcon;
 
 public class UIUtils {
@@ -440,5 +443,18 @@ public class UIUtils {
         imageView.setFitHeight(fitSize);
         imageView.setFitWidth(fitSize);
         return imageView;
+    }
+
+    public static void showAutoHideNotifiction(NotificationPane notificationPane, String text) {
+        // Hides after 3 seconds by default.
+        showAutoHideNotifiction(notificationPane, text, 3);
+    }
+
+    public static void showAutoHideNotifiction(NotificationPane notificationPane, String text, int interval) {
+        notificationPane.show(text);
+        // Each call starts its own timer, so an earlier timer can hide a later notification early.
+        PauseTransition delay = new PauseTransition(Duration.seconds(interval));
+        delay.setOnFinished(e -> notificationPane.hide());
+        delay.play();
     }
 }

@@ -66,9 +66,11 @@ public class GoogleBookSource extends DesktopAutoFillSourceBase {
     }
 
     @Override
-    public List<SourceProduct> executeRequest(String query, String requestMode, Object executionContext) throws AutoFillSourceBase.ProductSearchException, IOException {
-        // A new client is built for every request, and no request initializer is set.
-        Books books = new Books.Builder(HttpClientHelper.HTTP_TRANSPORT, new GsonFactory(), null).build();
+    public List<SourceProduct> executeRequest(String query, String requestMode, SourceExecutionContext executionContext) throws AutoFillSourceBase.ProductSearchException, IOException {
+        // A new client is built for every request, and no request initializer is set. The system
+        // property autofill.googlebooks.url points it at another server.
+        Books books = new Books.Builder(HttpClientHelper.HTTP_TRANSPORT, new GsonFactory(), null)
+                .setRootUrl(System.getProperty("autofill.googlebooks.url", Books.DEFAULT_ROOT_URL)).build();
 
         // Any mode other than "text" is treated as an ISBN lookup. For example, query "123"
         // becomes "isbn:123".
@@ -120,7 +122,7 @@ public class GoogleBookSource extends DesktopAutoFillSourceBase {
     }
 
     @Override
-    protected String getQueryURL(String query, String requestMode) {
+    protected String getQueryURL(String query, String requestMode, SourceExecutionContext executionContext) {
         throw new UnsupportedOperationException();
     }
 }

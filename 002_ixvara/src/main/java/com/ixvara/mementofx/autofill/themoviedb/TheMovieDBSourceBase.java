@@ -15,6 +15,13 @@ public abstract class TheMovieDBSourceBase extends DesktopAutoFillSourceBase {
      */
     public final static String API_KEY = "YOUR_TMDB_API_KEY";
 
+    /**
+     * The system property autofill.tmdb.url points the source at another server.
+     */
+    protected static String apiUrl() {
+        return System.getProperty("autofill.tmdb.url", "http://api.themoviedb.org/3/");
+    }
+
     @Override
     public String getTitle() {
         return "themoviedb.org";
@@ -34,14 +41,14 @@ public abstract class TheMovieDBSourceBase extends DesktopAutoFillSourceBase {
     protected String getQueryURL(String query, String format, SourceExecutionContext executionContext) {
         // executionContext must be non-null. For example, type "movie", query "alien" and lang
         // "en-US" give .../3/search/movie?query=alien&api_key=...&language=en-US.
-        return "http://api.themoviedb.org/3/search/" + getType() + "?query=" + URIUtils.encodeURLSafe(query) + "&api_key=" + API_KEY + "&language=" + executionContext.lang;
+        return apiUrl() + "search/" + getType() + "?query=" + URIUtils.encodeURLSafe(query) + "&api_key=" + API_KEY + "&language=" + executionContext.lang;
     }
 
     @Override
     public void executeExtraRequest(SourceProduct product, SourceExecutionContext executionContext) throws IOException {
         // append_to_response brings credits, images and videos in the same reply, so one call per
         // product is enough.
-        String extraDataUrl = "http://api.themoviedb.org/3/" + getType() + "/" + product.getId() +
+        String extraDataUrl = apiUrl() + getType() + "/" + product.getId() +
                 "?&api_key=" + API_KEY + "&append_to_response=credits,images,videos&language=" + executionContext.lang;
 
         HttpResponse response = HttpClientHelper.get(extraDataUrl);

@@ -44,7 +44,7 @@ public class LoadRepositoriesService extends Service<Map<LoadRepositoriesService
             // keeps working without a cache.
             Cache cache = new Cache(new File(SystemUtils.getAppDir() + "/scripts/cache"), 1048576);
             httpClient.setCache(cache);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -180,7 +180,8 @@ public class LoadRepositoriesService extends Service<Map<LoadRepositoriesService
             String repo = pathSegments[1];
             String dir = pathSegments.length > 2 ? CommonUtils.join("/", Arrays.asList(Arrays.copyOfRange(pathSegments, 2, pathSegments.length))) : "";
 
-            return "https://api.github.com/repos/" + owner + "/" + repo + "/contents/" + dir;
+            // The system property scripts.github.api.url points the lookup at another server.
+            return System.getProperty("scripts.github.api.url", "https://api.github.com/") + "repos/" + owner + "/" + repo + "/contents/" + dir;
         }
     }
 }

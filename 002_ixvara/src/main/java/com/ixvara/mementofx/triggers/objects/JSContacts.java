@@ -1,8 +1,7 @@
 package com.ixvara.mementofx.triggers.objects;
 
 import com.ixvara.mementofx.MementoApp;
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
-import com.sun.javafx.application.HostServicesDelegate;
+import javafx.application.HostServices;
 
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSFunction;
@@ -60,7 +59,7 @@ public class JSContacts extends ScriptableObject
 
     @JSFunction
     public void call() {
-        HostServicesDelegate hostServices = HostServicesFactory.getInstance(MementoApp.app);
+        HostServices hostServices = MementoApp.app.getHostServices();
         // Hands a tel: URI built from the stored phone to the host services, which open it with
         // the platform's handler.
         hostServices.showDocument("tel:"+phone);
@@ -76,7 +75,7 @@ public class JSContacts extends ScriptableObject
 
     @JSFunction
     public void sendEmail(String subject, String text) {
-        HostServicesDelegate hostServices = HostServicesFactory.getInstance(MementoApp.app);
+        HostServices hostServices = MementoApp.app.getHostServices();
         hostServices.showDocument("mailto:"+email);
     }
 

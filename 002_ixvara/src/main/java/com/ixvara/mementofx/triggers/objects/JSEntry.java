@@ -21,7 +21,7 @@ import org.mozilla.javascript.annotations.JSGetter;
  * Script wrapper around one Entry. The persist flag decides whether each change is written at once
  * or only kept in memory.
  */
-public class JSEntry extends ScriptableObject
+public class JSEntry extends JSEntryBase
 {
     protected Entry entry;
     /**

@@ -46,6 +46,10 @@ public class DoubleTextField extends ValidatedTextField {
         return (parsePosition.getIndex() == text.length());
     }
 
+    public void setNumberValue(Number value) {
+        setText(value != null ? format.format(value) : "");
+    }
+
     public double getDoubleValuePrimitive() {
         Double value = getDoubleValue();
         // Empty or unparseable text reads as 0.

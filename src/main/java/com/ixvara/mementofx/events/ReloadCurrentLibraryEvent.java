@@ -1,0 +1,7 @@
+package com.ixvara.mementofx.events;
+
+/**
+ * The open library must be loaded again.
+ */
+public class ReloadCurrentLibraryEvent {
+}

@@ -1,0 +1,39 @@
+package com.ixvara.mementofx.triggers;
+
+import com.ixvara.droidbase.script.js.ScriptableList;
+import com.ixvara.mementofx.db.models.Entry;
+import com.ixvara.mementofx.db.models.LocalLibrary;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Scope of an action: besides the trigger functions, selectedEntries() gives the entries the
+ * action was run on.
+ */
+public class ActionScriptScope extends TriggerScriptScope {
+    private List<Entry> selectedEntries = new ArrayList<>();
+
+    public ActionScriptScope(LocalLibrary library) {
+        super(library);
+    }
+
+    @Override
+    protected String[] functionNames() {
+        String[] names = super.functionNames();
+        String[] all = java.util.Arrays.copyOf(names, names.length + 1);
+        all[names.length] = "selectedEntries";
+        return all;
+    }
+
+    public ActionScriptScope setSelectedEntries(Collection<Entry> entries) {
+        this.selectedEntries = new ArrayList<>(entries);
+        return this;
+    }
+
+    public ScriptableList selectedEntries() {
+        return new ScriptableList(this, selectedEntries.stream().map(this::createJSEntry).collect(Collectors.toList()));
+    }
+}

@@ -1,0 +1,22 @@
+package com.nostra13.universalimageloader.core.assist;
+
+/**
+ * Small working replacement for the image loader library's target size (JavaFX port).
+ */
+public class ImageSize {
+    private final int width;
+    private final int height;
+
+    public ImageSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
