@@ -1,10 +1,12 @@
 // A small working replacement for the third-party web APIs the autofill sources and the script
-// library download use (Google Books, TMDb, MusicBrainz, GitHub contents): it answers their
-// requests on loopback from the handful of items below, and search really filters them.
-// Start: java -cp <classpath> stubs.web.WebApisServer 8095, then run the program with
-//   -Dautofill.googlebooks.url=http://127.0.0.1:8095/ -Dautofill.tmdb.url=http://127.0.0.1:8095/3/
-//   -Dautofill.musicbrainz.url=http://127.0.0.1:8095/ws/2/ -Dautofill.coverart.url=http://127.0.0.1:8095/
-//   -Dscripts.github.api.url=http://127.0.0.1:8095/
+// library download use (Google Books, TMDb, MusicBrainz, GitHub contents): an HTTP server on
+// 127.0.0.1 that answers their requests from the handful of items below; search really filters
+// them. Start:
+//   java -cp ~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar stubs/java/stubs/web/WebApisServer.java [port]
+// (default port 8095) and run the program with these system properties (e.g. mvn exec:java -D...):
+//   autofill.googlebooks.url=http://127.0.0.1:8095/  autofill.tmdb.url=http://127.0.0.1:8095/3/
+//   autofill.musicbrainz.url=http://127.0.0.1:8095/ws/2/  autofill.coverart.url=http://127.0.0.1:8095/
+//   scripts.github.api.url=http://127.0.0.1:8095/   (then add the repository https://github.com/demo/scripts/lib)
 package stubs.web;
 
 import com.google.gson.Gson;

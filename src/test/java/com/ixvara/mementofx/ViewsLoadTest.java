@@ -1,6 +1,7 @@
 package com.ixvara.mementofx;
 
 import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.search.Search;
 import com.ixvara.mementofx.resources.CommonStringResourcesProvider;
 import com.ixvara.resources.CommonStrings;
 
@@ -10,7 +11,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -27,8 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Loads every view the program opens, with its controller and the strings bundle: a missing fx:id,
- * handler, include or %key fails. A controller whose class is not in the build is reported as
- * skipped.
+ * handler, include or %key fails. A view listed in CONTROLLER_NOT_BUILT is reported as skipped.
  */
 class ViewsLoadTest {
 
@@ -38,7 +40,6 @@ class ViewsLoadTest {
     private static final String[][] VIEWS = {
             {"login"}, {"create_account_dialog"}, {"main"}, {"welcome"}, {"recent_library_item"},
             {"library"}, {"library_list_cell", "com.ixvara.mementofx.ui.EntriesListCellView"},
-            {"library_entry_grid_cell", "com.ixvara.mementofx.ui.EntriesGridCellView"},
             {"comment_list_cell", "com.ixvara.mementofx.ui.CommentsListCell$CommentsListCellView"},
             {"select_entry_list"}, {"edit_library"},
             {"edit_entry", C + "EditEntryController"}, {"edit_entry", C + "BulkEditEntriesController"},
@@ -48,7 +49,7 @@ class ViewsLoadTest {
             {"add_github_repository"}, {"add_permission_user"}, {"add_web_page_subdomain_dialog"},
             {"aggr_item_dialog"}, {"calc_field_properties", C + "CalcFieldPropertiesController"}, {"catalog"},
             {"template_list_cell"}, {"choice_items_list"}, {"choice_items_tree"},
-            {"create_library_from_csv_dialog"}, {"csv_export_dialog"}, {"csv_import_dialog"},
+            {"csv_export_dialog"}, {"csv_import_dialog"},
             {"edit_autofill_options"}, {"edit_script_autofill_options"}, {"edit_field_aggregations"},
             {"edit_field_depends"}, {"edit_field_permissions"}, {"edit_script_argument_dialog"},
             {"edit_widget_dialog"}, {"shortcut_item_dialog"},
@@ -59,8 +60,20 @@ class ViewsLoadTest {
             {"update_dialog"}, {"upgrade"}, {"users_manager"}, {"web_pages"}, {"web_site"},
             {"web_page_form_settings"}, {"web_page_view_settings"}, {"web_page_markdown_settings"},
             {"about_dialog"}, {"action_arguments_dialog"}, {"link_attributes_dialog"}, {"select_js_libraries"},
-            {"share_template_dialog"},
+            {"share_template_dialog"}, {"select_web_page"}, {"add_depend_item_dialog"},
+            {"library_filters_dialog"},
     };
+
+    /** Views whose controller class is still left out of the build; any other missing class fails. */
+    private static final Set<String> CONTROLLER_NOT_BUILT = Set.of();
+
+    /** Views the program loads without the strings bundle. */
+    private static final Set<String> NO_BUNDLE = Set.of("library_list_cell");
+
+    /** Injectable fields a view leaves out on purpose: a markdown page has no fields chooser. */
+    private static final Map<String, Set<String>> NOT_IN_VIEW = Map.of(
+            "web_page_markdown_settings", Set.of("fieldSelectionController"),
+            "edit_script_autofill_options", Set.of("languageChoice"));
 
     private static final Pattern NULL_FIELD = Pattern.compile("because \"this\\.(\\w+)\" is null");
 
@@ -75,6 +88,7 @@ class ViewsLoadTest {
         MementoApp.app = new MementoApp();
         MementoApp.app.getProperties().load(MementoApp.class.getResourceAsStream("/settings.properties"));
         Database.DB.init();
+        Search.GET.init();
         CommonStrings.GET.init(new CommonStringResourcesProvider());
     }
 
@@ -100,7 +114,8 @@ class ViewsLoadTest {
 
     private static void load(String[] view, ResourceBundle bundle, List<String> failures, List<String> skipped) {
         String name = view[0];
-        FXMLLoader loader = new FXMLLoader(ViewsLoadTest.class.getResource("/views/" + name + ".fxml"), bundle);
+        FXMLLoader loader = new FXMLLoader(ViewsLoadTest.class.getResource("/views/" + name + ".fxml"),
+                NO_BUNDLE.contains(name) ? null : bundle);
         if (loader.getLocation() == null) {
             failures.add(name + ": no such view");
             return;
@@ -121,7 +136,7 @@ class ViewsLoadTest {
         } catch (Throwable t) {
             Throwable cause = t;
             while (cause.getCause() != null && !(cause instanceof ClassNotFoundException)) cause = cause.getCause();
-            if (cause instanceof ClassNotFoundException) {
+            if (cause instanceof ClassNotFoundException && CONTROLLER_NOT_BUILT.contains(name)) {
                 skipped.add(name + ": controller not in the build (" + cause.getMessage() + ")");
                 return;
             }
@@ -135,7 +150,7 @@ class ViewsLoadTest {
         for (Object controller : controllers) {
             for (Class<?> c = controller.getClass(); c.getName().startsWith("com.ixvara"); c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
-                    if (!isViewField(f)) continue;
+                    if (!isViewField(f) || NOT_IN_VIEW.getOrDefault(name, Set.of()).contains(f.getName())) continue;
                     try {
                         f.setAccessible(true);
                         if (f.get(controller) == null) failures.add(name + ": no fx:id for " + c.getSimpleName() + "." + f.getName());

@@ -371,6 +371,14 @@ public class MementoApp extends Application {
     }
 
     public List<Entry> openSelectEntry(String libUUID, final ActionEvent event, Predicate<Entry> selectionFilter) {
+        // The event source must be a Node in a shown scene.
+        return openSelectEntry(libUUID, true, ((Node)event.getSource()).getScene().getWindow(), selectionFilter, true);
+    }
+
+    /**
+     * modal blocks the owner window while the list is open; multiple allows picking several entries.
+     */
+    public List<Entry> openSelectEntry(String libUUID, boolean modal, Window owner, Predicate<Entry> selectionFilter, boolean multiple) {
         gaPageView("select_entry");
 
         FXMLLoaderHelper<SelectEntryController> loaderHelper = new FXMLLoaderHelper<>("/views/select_entry_list.fxml");
@@ -382,16 +390,16 @@ public class MementoApp extends Application {
         }
         loaderHelper.getController().setLibrary(library);
         loaderHelper.getController().setSelectionFilter(selectionFilter);
+        loaderHelper.getController().setMultipleSelection(multiple);
 
         Scene selectScene = new Scene(loaderHelper.getLayout(), 350, 600);
         Stage selectStage = new Stage();
 
         selectStage.setTitle(library.getTitle());
         selectStage.setScene(selectScene);
-        selectStage.initModality(Modality.WINDOW_MODAL);
-        // The event source must be a Node in a shown scene. WINDOW_MODAL blocks only that owner
-        // window.
-        selectStage.initOwner(((Node)event.getSource()).getScene().getWindow());
+        // WINDOW_MODAL blocks only the owner window.
+        selectStage.initModality(modal ? Modality.WINDOW_MODAL : Modality.NONE);
+        selectStage.initOwner(owner);
         centerSubStage(selectStage, selectScene);
         // Blocks until the selection window closes, so the selected entries are read afterwards.
         selectStage.showAndWait();

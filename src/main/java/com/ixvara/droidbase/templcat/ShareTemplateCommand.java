@@ -14,12 +14,12 @@ import org.json.JSONObject;
 public class ShareTemplateCommand extends MementoCommandWithAuthorizeBase<MementoResultBase> {
     private final JSONObject body = new JSONObject();
 
-    public ShareTemplateCommand(String sessionId, String templateBody, String title, String desc, Object category, String icon, String lang) {
+    public ShareTemplateCommand(String sessionId, String templateBody, String title, String desc, int category, String icon, String lang) {
         super(sessionId);
         body.put("body", templateBody);
         body.put("title", title);
         body.put("desc", desc);
-        body.put("cat", String.valueOf(category));
+        body.put("cat", category);
         body.put("icon", icon);
         body.put("lang", lang);
     }

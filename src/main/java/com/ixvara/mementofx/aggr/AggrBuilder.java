@@ -19,6 +19,7 @@ import java.text.Format;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -36,7 +37,7 @@ public class AggrBuilder {
     private final List<FieldAggrItem> aggrItems = new ArrayList<>();
 
     public AggrBuilder(Collection<FieldTemplate> fields) {
-        fields.stream().sorted((t1, t2) -> Integer.compare(t1.getNumber(), t2.getNumber()))
+        fields.stream().sorted(Comparator.comparing(FieldTemplate::getNumber, Comparator.nullsLast(Comparator.naturalOrder())))
                 .forEach(t -> listAggrItems(t).forEach(i -> aggrItems.add(new FieldAggrItem(t, i))));
     }
 

@@ -7,9 +7,8 @@ import com.ixvara.mementofx.fields.NumberFieldController;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
-import java.text.FieldPosition;
 import java.text.Format;
-import java.text.ParsePosition;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,14 +17,14 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Options of a calculated field, kept as JSON in the template's string content: the expression,
  * the script libraries it loads, and how a numeric result is shown. Date and time results are
- * seconds since the epoch, durations are seconds.
+ * seconds since the epoch.
  */
 public class CalcOptions {
     public static final int RESULT_NUMBER = 0;
-    public static final int RESULT_DATE = 1;
-    public static final int RESULT_DATE_TIME = 2;
-    public static final int RESULT_TIME = 3;
-    public static final int RESULT_DURATION = 4;
+    public static final int RESULT_INTEGER = 1;
+    public static final int RESULT_CURRENCY = 2;
+    public static final int RESULT_DATE = 3;
+    public static final int RESULT_TIME = 4;
     public static final int RESULT_STRING = 5;
 
     private String expression;
@@ -79,49 +78,30 @@ public class CalcOptions {
     }
 
     public boolean isDateResult() {
-        return resultType == RESULT_DATE || resultType == RESULT_DATE_TIME || resultType == RESULT_TIME;
+        return resultType == RESULT_DATE || resultType == RESULT_TIME;
     }
 
     /**
-     * The format of a numeric result. Dates and times format milliseconds, durations seconds.
+     * The format of a numeric result; date and time formats take milliseconds.
      */
     public static Format createDoubleResultFormat(int resultType, int realScale, FieldTemplate template) {
         switch (resultType) {
             case RESULT_DATE:
                 return DateFormat.getDateInstance();
-            case RESULT_DATE_TIME:
-                return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
             case RESULT_TIME:
                 return DateFormat.getTimeInstance(DateFormat.SHORT);
-            case RESULT_DURATION:
-                return new DurationFormat();
+            case RESULT_CURRENCY:
+                NumberFormat currency = NumberFormat.getCurrencyInstance();
+                currency.setMinimumFractionDigits(realScale);
+                currency.setMaximumFractionDigits(realScale);
+                return currency;
         }
         DecimalFormat format = new DecimalFormat();
         format.setMinimumFractionDigits(0);
-        format.setMaximumFractionDigits(realScale);
+        format.setMaximumFractionDigits(resultType == RESULT_INTEGER ? 0 : realScale);
         FieldControllerBase.FieldJsonOptionBase options = template != null ? template.getController().getJsonOptions(template) : null;
         format.setGroupingUsed(options instanceof NumberFieldController.NumberFieldJsonOptions
                 && ((NumberFieldController.NumberFieldJsonOptions) options).groupSeparator);
         return format;
-    }
-
-    /**
-     * Seconds as h:mm:ss, e.g. 3725 gives "1:02:05".
-     */
-    static class DurationFormat extends Format {
-        @Override
-        public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
-            long seconds = Math.round(((Number) obj).doubleValue());
-            if (seconds < 0) {
-                toAppendTo.append('-');
-                seconds = -seconds;
-            }
-            return toAppendTo.append(String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
-        }
-
-        @Override
-        public Object parseObject(String source, ParsePosition pos) {
-            return null;
-        }
     }
 }

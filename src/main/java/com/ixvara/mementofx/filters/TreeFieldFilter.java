@@ -1,7 +1,7 @@
 package com.ixvara.mementofx.filters;
 
 import com.ixvara.mementofx.db.models.FieldTemplate;
-import com.ixvara.mementofx.fields.TreeFieldController;
+import com.ixvara.mementofx.fields.ChoiceFieldControllerBase;
 import com.ixvara.mementofx.ui.controls.ChoiceTreeView;
 
 import java.util.LinkedHashSet;
@@ -16,9 +16,14 @@ import javafx.scene.layout.VBox;
 public class TreeFieldFilter extends MultiChoiceFieldFilter {
 
     @Override
+    public SingleChoiceFieldFilterRule createDefaultRules() {
+        return new TreeFieldFilterRule();
+    }
+
+    @Override
     public Node createFilterOption(SingleChoiceFieldFilterRule rule, FieldTemplate field) {
         ChoiceTreeView treeView = new ChoiceTreeView(true,
-                ((TreeFieldController) field.getController()).listItems(field).list(), rule.codes);
+                ((ChoiceFieldControllerBase) field.getController()).listItems(field).list(), rule.codes);
         treeView.buildItemsTree(false);
         treeView.setId("items");
         treeView.setPrefHeight(250);
@@ -30,5 +35,12 @@ public class TreeFieldFilter extends MultiChoiceFieldFilter {
         SingleChoiceFieldFilterRule rule = createDefaultRules();
         rule.codes = new LinkedHashSet<>(((ChoiceTreeView) node.lookup("#items")).getSelected());
         return rule;
+    }
+
+    public static class TreeFieldFilterRule extends MultiChoiceFieldFilterRule {
+        public TreeFieldFilterRule addCode(int code) {
+            codes.add(code);
+            return this;
+        }
     }
 }

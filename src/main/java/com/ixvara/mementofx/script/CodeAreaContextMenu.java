@@ -17,16 +17,16 @@ import org.fxmisc.richtext.CodeArea;
 public class CodeAreaContextMenu extends ContextMenu {
 
     public CodeAreaContextMenu(CodeArea area) {
-        MenuItem undo = item("menu.undo", e -> area.undo());
+        MenuItem undo = item("undo", e -> area.undo());
         undo.disableProperty().bind(area.undoAvailableProperty().map(a -> !a));
-        MenuItem redo = item("menu.redo", e -> area.redo());
+        MenuItem redo = item("redo", e -> area.redo());
         redo.disableProperty().bind(area.redoAvailableProperty().map(a -> !a));
         getItems().addAll(undo, redo, new SeparatorMenuItem(),
-                item("menu.cut", e -> area.cut()),
-                item("menu.copy", e -> area.copy()),
-                item("menu.paste", e -> area.paste()),
+                item("cut", e -> area.cut()),
+                item("copy", e -> area.copy()),
+                item("paste", e -> area.paste()),
                 new SeparatorMenuItem(),
-                item("menu.select_all", e -> area.selectAll()));
+                item("select_all", e -> area.selectAll()));
     }
 
     private static MenuItem item(String titleKey, EventHandler<ActionEvent> action) {

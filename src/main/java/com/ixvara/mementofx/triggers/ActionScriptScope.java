@@ -9,6 +9,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
 /**
  * Scope of an action: besides the trigger functions, selectedEntries() gives the entries the
  * action was run on.
@@ -21,11 +24,9 @@ public class ActionScriptScope extends TriggerScriptScope {
     }
 
     @Override
-    protected String[] functionNames() {
-        String[] names = super.functionNames();
-        String[] all = java.util.Arrays.copyOf(names, names.length + 1);
-        all[names.length] = "selectedEntries";
-        return all;
+    public void init(Scriptable scope) {
+        super.init(scope);
+        defineFunctionProperties(new String[]{"selectedEntries"}, ActionScriptScope.class, ScriptableObject.DONTENUM);
     }
 
     public ActionScriptScope setSelectedEntries(Collection<Entry> entries) {

@@ -51,10 +51,6 @@ public class TriggerScriptScope extends ScriptableObject {
         return "global";
     }
 
-    protected String[] functionNames() {
-        return new String[]{"entry", "linkedEntry", "lib", "libByName", "arg", "cancel", "exit", "log"};
-    }
-
     public void init(Scriptable scope) {
         this.scope = scope;
         cancel = false;
@@ -66,7 +62,8 @@ public class TriggerScriptScope extends ScriptableObject {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        defineFunctionProperties(functionNames(), getClass(), ScriptableObject.DONTENUM);
+        defineFunctionProperties(new String[]{"entry", "linkedEntry", "lib", "libByName", "arg", "cancel", "exit", "log"},
+                TriggerScriptScope.class, ScriptableObject.DONTENUM);
     }
 
     public TriggerScriptScope setEntry(Entry entry) {

@@ -8,6 +8,8 @@ import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.fields.StringFieldController;
 
+import com.ixvara.resources.CommonStrings;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,7 @@ class ChartDataTableTest {
 
     @Test
     void dataTableCountsEntriesByCategory() {
+        CommonStrings.GET.init(key -> key);
         FieldTemplate genre = new FieldTemplate("genre", "Genre", new StringFieldController(), "lib");
         List<Entry> entries = new ArrayList<>();
         for (String value : new String[]{"Fantasy", "SciFi", "Fantasy"}) {

@@ -10,6 +10,8 @@ import com.ixvara.mementofx.db.models.SQLEntry;
 import com.ixvara.mementofx.fields.StringFieldController;
 import com.ixvara.mementofx.utils.SystemUtils;
 
+import com.ixvara.resources.CommonStrings;
+
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
@@ -22,9 +24,10 @@ class SQLQueryServiceTest {
 
     @Test
     void queryRunsOverLibraryEntries() throws Exception {
+        CommonStrings.GET.init(key -> key);
         if (System.getProperty(SystemUtils.APP_DIR_PROPERTY) == null)
             System.setProperty(SystemUtils.APP_DIR_PROPERTY, Files.createTempDirectory("sqltest").toString());
-        try { Database.DB.libraries(); } catch (NullPointerException e) { Database.DB.init(); }
+        try { Database.DB.libraries(); } catch (NullPointerException | IllegalAccessError e) { Database.DB.init(); }
 
         String libUUID = UUID.randomUUID().toString();
         LocalLibrary library = new LocalLibrary(libUUID, "me", null);

@@ -54,6 +54,10 @@ public class FieldDependOptions {
         @SerializedName("depends") private List<DependItemValue> depends = new ArrayList<>();
 
         public FieldDependOptionItem() {}
+        public FieldDependOptionItem(int masterTemplateIndex, String typeCode) {
+            this(masterTemplateIndex, typeCode, true);
+        }
+
         public FieldDependOptionItem(int masterTemplateIndex, String typeCode, boolean onlyWhenEdit) {
             this.masterTemplateIndex = masterTemplateIndex;
             this.typeCode = typeCode;

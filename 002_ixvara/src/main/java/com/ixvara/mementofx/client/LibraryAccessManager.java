@@ -154,6 +154,13 @@ public class LibraryAccessManager {
         return isFieldVisible(field.getTemplate());
     }
 
+    /**
+     * withHidden also counts fields of the hidden role as visible.
+     */
+    public boolean isFieldVisible(FieldTemplate field, boolean withHidden) {
+        return (withHidden || !field.isHidden()) && isFieldVisible(field);
+    }
+
     public boolean isFieldEditable(FieldTemplate field) {
         if (isOwner() || right.getValue() == null) {
             return true;

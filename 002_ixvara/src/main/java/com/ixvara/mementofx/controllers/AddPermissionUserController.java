@@ -14,10 +14,12 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.value.ObservableBooleanValue;
 import javafx.event.ActionEvent;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.PopupControl;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
@@ -33,7 +35,7 @@ public class AddPermissionUserController extends VBox implements Initializable {
 	public Label errorMessageLabel;
 	public TreeView teamTreeView;
 	private Consumer<String> findCallback;
-	private PopOver popOver;
+	private PopupControl popOver;
 	private GetSlaveUsersService getSlaveUsersService;
 
 	@Override
@@ -45,12 +47,16 @@ public class AddPermissionUserController extends VBox implements Initializable {
 	}
 
 	public void init(Consumer<String> findCallback, SetLibraryRightService service, PopOver popOver) {
+		init(findCallback, service.runningProperty(), popOver);
+	}
+
+	public void init(Consumer<String> findCallback, ObservableBooleanValue running, PopupControl popOver) {
 		this.findCallback = findCallback;
 		this.popOver = popOver;
 
-		// Find and progress follow the rights service, so the two are never shown together.
-		findButton.visibleProperty().bind(service.runningProperty().not());
-		progress.visibleProperty().bind(service.runningProperty());
+		// Find and progress follow the running request, so the two are never shown together.
+		findButton.visibleProperty().bind(Bindings.not(running));
+		progress.visibleProperty().bind(running);
 
 		// The team list loads only for corporate accounts. Otherwise the tree stays empty and
 		// hidden.

@@ -39,7 +39,6 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
 		return Bindings.createBooleanBinding(() -> false);
 	}
 
-	@Override
 	public void onClickSave(ActionEvent actionEvent) {
 		entries.forEach(entry -> {
 			// For each marked field number, the form value is copied into that entry's matching

@@ -47,6 +47,13 @@ public class ChoiceItemsListController extends VBox implements Initializable  {
      * Flags for which extras the list offers: more than one default item, a colour per item, and
      * an icon per item.
      */
+    /**
+     * Receives the whole top-level item list and whether the items are kept sorted.
+     */
+    public interface ChoiceItemSaver {
+        void accept(List<ChoiceFieldControllerBase.ChoiceItem> items, boolean sort);
+    }
+
     public static class ChoiceItemsListOptions {
         public boolean multipleDefault;
         public boolean color;

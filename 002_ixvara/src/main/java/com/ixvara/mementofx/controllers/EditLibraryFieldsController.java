@@ -645,6 +645,11 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 			save();
 		}
 
+		public void setLang(String lang) {
+			rules.lang = lang;
+			save();
+		}
+
 		private void save(){
 			template.setAutofillJson(rules.getJson());
 		}

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.StringProperty;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
@@ -108,6 +109,18 @@ public class FilterDialogController extends BorderPane {
     }
 
 
+
+    public StringProperty nameProperty() {
+        return name.textProperty();
+    }
+
+    /**
+     * Hides the name row, for filters that are not saved under a name.
+     */
+    public void hideFilterName() {
+        name.getParent().setVisible(false);
+        name.getParent().setManaged(false);
+    }
 
     public LibraryFilter getResult(){
         return new LibraryFilter(filterUUID, name.getText(),

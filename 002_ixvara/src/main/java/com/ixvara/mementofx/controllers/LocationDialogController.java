@@ -168,10 +168,6 @@ public class LocationDialogController extends AnchorPane implements Initializabl
             return invokeJavascriptReturnValue("getPosition", LatLong.class);
         }
 
-        public String getTitle(){
-            return title;
-        }
-
         /**
          * The event name and key are inserted into the script unquoted and unescaped, so they must
          * not contain single quotes.

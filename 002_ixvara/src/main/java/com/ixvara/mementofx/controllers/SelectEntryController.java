@@ -79,6 +79,10 @@ public class SelectEntryController extends BorderPane implements Initializable{
         searchService.setOnSucceeded(this::onSearchEntries);
     }
 
+    public void setMultipleSelection(boolean multiple) {
+        entriesList.getSelectionModel().setSelectionMode(multiple ? SelectionMode.MULTIPLE : SelectionMode.SINGLE);
+    }
+
     public void setSelectionFilter(Predicate<Entry> selectionFilter) {
         this.selectionFilter = selectionFilter;
     }

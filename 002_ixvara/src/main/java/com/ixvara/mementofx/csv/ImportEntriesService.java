@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,6 +44,18 @@ public class ImportEntriesService extends Service<Void> {
         this.library = library;
     }
 
+    public LocalLibrary getLibrary() {
+        return library;
+    }
+
+    /**
+     * Hook that runs before the file is read. Returning false ends the import with nothing parsed.
+     * Text passed to the consumer is appended to the progress message.
+     */
+    protected boolean onBeforeImportEntries(Consumer<String> log) throws Exception {
+        return true;
+    }
+
 
     @Override
     protected Task<Void> createTask() {
@@ -52,6 +65,12 @@ public class ImportEntriesService extends Service<Void> {
                 Collection<FieldTemplate> fields = ModelUtils.getFields(library.getUuid());
 
                 StringBuilder message = new StringBuilder();
+                if (!onBeforeImportEntries(s -> {
+                    message.append(s);
+                    updateMessage(message.toString());
+                })) {
+                    return null;
+                }
                 FileReader fileReader = null;
                 List<Entry> entries = new ArrayList<Entry>();
                 int total = 0;

@@ -1,5 +1,6 @@
 package com.ixvara.mementofx.db;
 
+import com.ixvara.memento.client3.model.EntryCommentModel3;
 import com.ixvara.mementofx.controllers.LibraryController;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
@@ -46,6 +47,10 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
          * Maps each entry UUID to its position in the final sorted list.
          */
         private Map<String, Integer> entriesIndex;
+        /**
+         * The library's comments, newest first.
+         */
+        private List<EntryCommentModel3> comments;
 
         public List<Entry> getEntries(){
             return entries;
@@ -57,6 +62,10 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
 
         public Map<String, Integer> getEntriesIndex(){
             return entriesIndex;
+        }
+
+        public List<EntryCommentModel3> getComments(){
+            return comments;
         }
     }
 
@@ -128,6 +137,9 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
                 }
                 // Built after sorting so the indexes match the returned list.
                 result.entriesIndex = ModelUtils.createIndexMap( result.entries );
+                result.comments = Database.DB.getLibraryComments( libUUID ).values().stream()
+                        .sorted( Comparator.comparingLong( (EntryCommentModel3 c) -> c.editTime ).reversed() )
+                        .collect( Collectors.toList() );
                 log.info( "Records been loaded from database for " + (System.currentTimeMillis() - start) + " ms" );
                 return result;
             }

@@ -5,6 +5,7 @@ import com.ixvara.memento.client3.model.FieldValueModel3;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
+import com.ixvara.mementofx.db.models.LibraryFilter;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.db.models.SortOptions;
 import com.ixvara.mementofx.fields.LinkToEntryFieldController;
@@ -29,12 +30,36 @@ public class LoadRelatedEntriesService extends Service<List<Entry>> {
     private String slaveLibraryUUID;
     private String slaveEntryUUID;
     private SortOptions sortOptions;
+    private FieldTemplate masterField;
+    private LibraryFilter filter;
 
     public LoadRelatedEntriesService(String masterLibraryUUID, String slaveLibraryUUID, String slaveEntryUUID, SortOptions sortOptions){
         this.masterLibraryUUID = masterLibraryUUID;
         this.slaveLibraryUUID = slaveLibraryUUID;
         this.slaveEntryUUID = slaveEntryUUID;
         this.sortOptions = sortOptions;
+    }
+
+    /**
+     * Only links made through masterField count; a filter, when given, narrows the result.
+     */
+    public LoadRelatedEntriesService(String masterLibraryUUID, FieldTemplate masterField, String slaveEntryUUID, SortOptions sortOptions, LibraryFilter filter){
+        this(masterLibraryUUID, LinkToEntryFieldController.getSlaveLibraryUUID(masterField), slaveEntryUUID, sortOptions);
+        this.masterField = masterField;
+        this.filter = filter;
+    }
+
+    public LoadRelatedEntriesService(String masterLibraryUUID, FieldTemplate masterField, String slaveEntryUUID, SortOptions sortOptions){
+        this(masterLibraryUUID, masterField, slaveEntryUUID, sortOptions, null);
+    }
+
+    /**
+     * Loads on the calling thread.
+     */
+    public List<Entry> loadSync() throws Exception {
+        Task<List<Entry>> task = createTask();
+        task.run();
+        return task.get();
     }
 
     public void setSortOptions(SortOptions sortOptions) {
@@ -56,6 +81,8 @@ public class LoadRelatedEntriesService extends Service<List<Entry>> {
                         .filter( e -> e.getStatus() == 0 && isHaveLink(e, linkToSlaveFields ))
                         .map( e -> Entry.create( e, templatesMap.values(), masterLibraryUUID))
                         .collect( Collectors.toList() );
+                if( filter != null )
+                    entries = filter.filter( entries );
                 if( entries.size() > 0 ){
                     Comparator<Entry> comparator = sortOptions.createComparator( entries.get(0), templatesMap );
                     if( comparator != null )
@@ -81,6 +108,7 @@ public class LoadRelatedEntriesService extends Service<List<Entry>> {
             private Collection<FieldTemplate> getLinkToEntryFields( Collection<FieldTemplate> templates, String slaveLibUUID ) {
                 return templates.stream()
                         .filter( f -> f.getController() instanceof LinkToEntryFieldController )
+                        .filter( f -> masterField == null || f.getUuid().equals(masterField.getUuid()) )
                         .filter( f -> slaveLibUUID.equals(LinkToEntryFieldController.getSlaveLibraryUUID(f) ))
                         .collect(Collectors.toList());
             }

@@ -2,7 +2,6 @@ package com.ixvara.mementofx.dialogs;
 
 import com.ixvara.resources.CommonStrings;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -65,13 +64,9 @@ public class SelectIconDialog extends Dialog<String> {
     }
 
     private List<String> listFilesByPack(String pack) {
-        try {
-            // files.index lists the pack's image file names, one per line. An IOException is
-            // rethrown unchecked, so the dialog cannot be built without the index.
-            return IOUtils.readLines(getClass().getResourceAsStream("/images/libs_icons/" + pack + "/files.index"), Charsets.UTF_8);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        // files.index lists the pack's image file names, one per line. A read error comes out
+        // unchecked, so the dialog cannot be built without the index.
+        return IOUtils.readLines(getClass().getResourceAsStream("/images/libs_icons/" + pack + "/files.index"), Charsets.UTF_8);
     }
 
     private class IconGridCell extends ImageGridCell  {

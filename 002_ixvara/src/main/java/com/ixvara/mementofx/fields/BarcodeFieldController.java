@@ -144,7 +144,7 @@ public class BarcodeFieldController extends StringFieldAdvController {
         // Offers the two types, labelled by keys such as "field.property.barcode_type.1". Each
         // change is saved to the template's JSON options right away.
         return new FieldPropertiesBuilder()
-                .add(new SingleChoiceFieldPropertyItem("barcode_type", Integer.TYPE, getBarcodeJsonOptions(template).barcodeType, v ->
+                .add(new SingleChoiceFieldPropertyItem<>("barcode_type", Integer.TYPE, getBarcodeJsonOptions(template).barcodeType, v ->
                         saveJsonOptions(template, getBarcodeJsonOptions(template).setType(v)),
                         Arrays.asList(TYPE_BARCODE, TYPE_QRCODE), TextUtils.creteStringConverter(fld->
                                 CommonStrings.getString("field.property.barcode_type." + fld))))

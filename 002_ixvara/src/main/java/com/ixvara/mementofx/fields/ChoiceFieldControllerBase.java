@@ -69,6 +69,20 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
   }
 
   /**
+   * Saves the items with the sort flag; persist also stores the template and drops the cached items.
+   */
+  public void saveItems(FieldTemplate template, List<ChoiceItem> items, boolean sort, boolean persist) {
+    ChoiceItems choiceItems = new ChoiceItems();
+    choiceItems.items = new ArrayList<>(items);
+    choiceItems.sort = sort;
+    template.getContent().setStringContent(choiceItems.toJson());
+    if (persist) {
+      LibraryCommonCache.GET.clear(template.getLibUUID());
+      ModelUtils.updateFieldModel(template);
+    }
+  }
+
+  /**
    * The list is stored under JSON key "sl". The map indexes items by code for getByCode and is
    * filled only in fromJson.
    */
@@ -78,10 +92,13 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
 
     private Map<Integer, ChoiceItem> map = new LinkedHashMap<>();
 
+    @SerializedName("sort")
+    private boolean sort;
+
     public static ChoiceItems fromJson(String json) {
       ChoiceItems items = ModelUtils.gson.fromJson(json, ChoiceItems.class);
       // If two items share a code, the later one in the list wins in the map.
-      for(ChoiceItem item : items.items) {
+      for(ChoiceItem item : ChoiceItem.flatItems(items.items)) {
         items.map.put(item.code, item);
       }
       return items;
@@ -97,7 +114,7 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
 
     public List<ChoiceItem> getByCodes(Set<Integer> codes) {
       // An empty code set gives an immutable empty list. Otherwise matches keep list order.
-      return codes.size() > 0 ? items.stream().filter(i -> codes.contains(i.code)).collect(Collectors.toList()) : Collections.emptyList();
+      return codes.size() > 0 ? ChoiceItem.flatItems(items).stream().filter(i -> codes.contains(i.code)).collect(Collectors.toList()) : Collections.emptyList();
     }
 
     public ChoiceItem findByTitle(String value) {
@@ -119,9 +136,28 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
       items.add(item);
       return item;
     }
+
+    /**
+     * A new item (code after the highest in the tree) under the folder with parentCode, or at the
+     * top level when there is no such folder.
+     */
+    public ChoiceItem create(String title, Integer parentCode) {
+      ChoiceItem item = new ChoiceItem();
+      item.title = title;
+      item.code = ChoiceItem.flatItems(items).stream().map(ChoiceItem::getCode).max(Integer::compare).orElse(0) + 1;
+      ChoiceItem parent = parentCode != null ? ChoiceItem.flatItems(items).stream()
+          .filter(i -> i.isFolder() && i.code == parentCode).findFirst().orElse(null) : null;
+      (parent != null ? parent.getChildren() : items).add(item);
+      map.put(item.code, item);
+      return item;
+    }
+
+    public boolean isSort() {
+      return sort;
+    }
   }
 
-  public static class ChoiceItem {
+  public static class ChoiceItem implements Comparable<ChoiceItem> {
     @SerializedName("t")
     public String title;
     @SerializedName("c")
@@ -134,6 +170,75 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
     public boolean defaultValue;
     @SerializedName("c_text")
     public boolean useColorForText;
+    @SerializedName("folder")
+    public boolean folder;
+    @SerializedName("ch")
+    private List<ChoiceItem> children;
+
+    public boolean isFolder() {
+      return folder;
+    }
+
+    /**
+     * Items order by title (ignoring case).
+     */
+    @Override
+    public int compareTo(ChoiceItem o) {
+      return String.CASE_INSENSITIVE_ORDER.compare(StringUtils.defaultString(title), StringUtils.defaultString(o.title));
+    }
+
+    /**
+     * Sorts the children by title, down the whole subtree.
+     */
+    public void sortChildren() {
+      if (children != null) {
+        Collections.sort(children);
+        children.forEach(ChoiceItem::sortChildren);
+      }
+    }
+
+    public List<ChoiceItem> getChildren() {
+      if (children == null) {
+        children = new ArrayList<>();
+      }
+      return children;
+    }
+
+    /**
+     * The items of a tree in depth-first order, folders included.
+     */
+    public static List<ChoiceItem> flatItems(List<ChoiceItem> items) {
+      List<ChoiceItem> result = new ArrayList<>();
+      for (ChoiceItem item : items) {
+        result.add(item);
+        if (item.children != null) {
+          result.addAll(flatItems(item.children));
+        }
+      }
+      return result;
+    }
+
+    /**
+     * The folders from the top down to this item, and the item itself; empty when it is not in
+     * the tree.
+     */
+    public List<ChoiceItem> getPathItems(List<ChoiceItem> rootItems) {
+      for (ChoiceItem item : rootItems) {
+        if (item == this || item.code == code) {
+          return new ArrayList<>(Collections.singletonList(item));
+        }
+        List<ChoiceItem> path = item.children != null ? getPathItems(item.children) : Collections.emptyList();
+        if (!path.isEmpty()) {
+          path.add(0, item);
+          return path;
+        }
+      }
+      return new ArrayList<>();
+    }
+
+    public String getFullPath(List<ChoiceItem> rootItems) {
+      return getPathItems(rootItems).stream().map(i -> i.title).collect(Collectors.joining("/"));
+    }
 
     public Integer getCode() {
       return code;

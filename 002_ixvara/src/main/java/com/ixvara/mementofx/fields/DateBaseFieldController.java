@@ -69,6 +69,11 @@ public abstract class DateBaseFieldController<T extends Temporal> extends FieldC
     return StringUtils.isEmpty(strContent) ? null : new Date(Long.parseLong(strContent));
   }
 
+  @Override
+  public Object getObjectValue(EntryField field) {
+    return getDateValue(field);
+  }
+
   protected Date getDateValueNormalized(EntryField field) {
     return getDateValue(field);
   }

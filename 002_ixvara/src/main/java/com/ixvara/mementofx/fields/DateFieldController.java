@@ -23,7 +23,7 @@ import javafx.scene.layout.Pane;
 
 import org.apache.commons.lang3.time.DateUtils;
 
-public class DateFieldController extends DateBaseFieldController<LocalDate>  {
+public class DateFieldController extends DateBaseFieldController<LocalDate> implements ICalendarField {
 
   /**
    * Both formats are shared by all instances and use the default locale at class load.

@@ -27,7 +27,7 @@ import org.apache.commons.lang3.time.DateUtils;
 /**
  * Date and time field type.
  */
-public class DateTimeFieldController extends DateBaseFieldController<LocalDateTime> {
+public class DateTimeFieldController extends DateBaseFieldController<LocalDateTime> implements ICalendarField {
 
     /**
      * These formatters are shared static instances, and DateFormat is not thread-safe, so calls

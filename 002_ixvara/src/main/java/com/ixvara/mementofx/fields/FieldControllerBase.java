@@ -9,12 +9,15 @@ import com.ixvara.mementofx.csv.exporters.IFieldExporter;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldContent;
 import com.ixvara.mementofx.db.models.FieldTemplate;
+import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.TemplateContent;
 import com.ixvara.mementofx.depends.IFieldDependType;
 import com.ixvara.mementofx.depends.VisibleFieldDependType;
 import com.ixvara.mementofx.filters.IFieldFilter;
+import com.ixvara.mementofx.groups.IFieldGroupBuilder;
 import com.ixvara.mementofx.stages.IEditEntryLayoutBuilderStage;
 import com.ixvara.mementofx.ui.EntryLayoutBuilder;
+import com.ixvara.mementofx.ui.table.FieldTableColumn;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -24,10 +27,12 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
+import javafx.util.Callback;
 
 import org.apache.commons.lang3.StringUtils;
 import org.controlsfx.control.PropertySheet;
@@ -159,7 +164,8 @@ public abstract class FieldControllerBase {
         ABOVE,
         LEFT,
         LEFT_TOP,
-        LEFT_CENTER
+        LEFT_CENTER,
+        DEFAULT
     }
 
     /**
@@ -209,6 +215,7 @@ public abstract class FieldControllerBase {
 
     public static class FieldJsonOptionBase {
         public String fieldDelimiter;
+        public int colSpan = 1;
     }
 
     private final static Gson gson = new Gson();
@@ -315,6 +322,13 @@ public abstract class FieldControllerBase {
         return getStringValue(field);
     }
 
+    /**
+     * The value as an object for grouping; typed controllers return their own type.
+     */
+    public Object getObjectValue(EntryField field) {
+        return getStringValue(field);
+    }
+
     public List<PropertySheet.Item> getFieldProperties(FieldTemplate template, ILibraryFieldsGetter fieldsController) {
         //default properties
         return Collections.emptyList();
@@ -362,6 +376,32 @@ public abstract class FieldControllerBase {
      */
     public boolean isSupportAggregationResultFormat() {
         return false;
+    }
+
+    public boolean isTemplateContentCompatible(FieldControllerBase fromType) {
+        return fromType.getClass().equals(this.getClass());
+    }
+
+    public boolean isCanBeUnique() {
+        return true;
+    }
+
+    public boolean isSupportPrefill() {
+        return true;
+    }
+
+    public IFieldGroupBuilder getGroupBuilder() {
+        return null;
+    }
+
+    public void setEditFieldChangeListener(Node editView, EntryField editorField, Callback<EntryField, Void> callbackForSave) {
+    }
+
+    public FieldTableColumn<?> createTableColumn(FieldTemplate field, LocalLibrary library) {
+        FieldTableColumn<String> fieldTableColumn = new FieldTableColumn<>(field);
+        // The cell shows the string value of the row entry's field with this template's UUID.
+        fieldTableColumn.setCellValueFactory(param -> new ReadOnlyStringWrapper(param.getValue().getField(field.getUuid()).getStringValue()));
+        return fieldTableColumn;
     }
 
     public IFieldExporter getExporter() {

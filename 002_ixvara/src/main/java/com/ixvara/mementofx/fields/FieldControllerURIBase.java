@@ -300,4 +300,10 @@ public abstract class FieldControllerURIBase extends FieldControllerBase {
                 .addRequired(template)
                 .build();
     }
+
+    /**
+     * Base of the JSON options of URI field types.
+     */
+    public static class URIBaseFieldJsonOptionsBase extends FieldJsonOptionBase {
+    }
 }

@@ -13,4 +13,11 @@ public interface IFieldPropertiesEx {
     default IFieldPropertiesEx nextFieldPropertiesEx() {
         return null;
     }
+
+    /**
+     * The page opens expanded when the field is selected.
+     */
+    default boolean isExpandedExNode() {
+        return false;
+    }
 }

@@ -363,13 +363,20 @@ public class ImageFieldController extends FilesFieldControllerBase {
 
     @Override
     public String getListThumbURI(EntryField field) {
+        return getListThumbURI(field, 48);
+    }
+
+    /**
+     * The thumbnail of the first image, scaled for the given size in pixels.
+     */
+    public String getListThumbURI(EntryField field, int size) {
         List<URI> uris = getListURI(field);
         // No images, or a null first entry, means no list thumbnail.
         if (uris.size() == 0 || uris.get(0) == null) {
             return null;
         }
-        // The pattern here is "48-c".
-        String thumbUrl = getDisplayImageURL("" + 48 + "-c", field, uris.get(0));
+        // The pattern is the size and "-c", e.g. "48-c".
+        String thumbUrl = getDisplayImageURL("" + size + "-c", field, uris.get(0));
         //TODO hack for images from books google
         if (thumbUrl.startsWith("https://books.google.ru")) {
             thumbUrl += "&zoom=1";

@@ -426,7 +426,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
         template.getContent().setStringContent((library != null)?library.getUuid():null);
     }
 
-    private List<String> getSlaveEntryUUIDs(EntryField field) {
+    public List<String> getSlaveEntryUUIDs(EntryField field) {
         return field.getContent().getRefs();
     }
 
@@ -602,6 +602,19 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
     @Override
     protected Class<?> getAttributesClass() {
         return RelationAttributes.class;
+    }
+
+    /**
+     * The attribute attrTemplate of each linked entry, in link order; unset ones have the default.
+     */
+    public List<EntryField> getAttributeFields(EntryField field, FieldTemplate attrTemplate) {
+        RelationAttributes attributes = getAttributes(field.getContent());
+        List<EntryField> result = new ArrayList<>();
+        for (int i = 0; i < getRefsCount(field); i++) {
+            FieldContent content = attributes != null ? attributes.getAttributeContent(i, attrTemplate, null) : null;
+            result.add(new EntryField(attrTemplate, content != null ? content : attrTemplate.getController().createDefaultEmptyContent(attrTemplate)));
+        }
+        return result;
     }
 
     public void saveAttributeTemplates(FieldTemplate template, List<FieldTemplate> attrTemplates) {

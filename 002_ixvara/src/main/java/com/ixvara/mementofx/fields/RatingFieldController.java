@@ -176,7 +176,7 @@ public class RatingFieldController extends FieldControllerBase implements IField
         // Maximum choices are 2 to 10, and default choices are 0 to 10; the range end is
         // exclusive.
         return new FieldPropertiesBuilder()
-                .add(new SingleChoiceFieldPropertyItem("maxRating", Integer.class,
+                .add(new SingleChoiceFieldPropertyItem<>("maxRating", Integer.class,
                         getMaxRating(template), o -> setMaxRating(template, o), IntStream.range(2, 11).boxed().collect(Collectors.toList()), new IntegerStringConverter()))
                 .add(new SingleChoiceFieldPropertyItem("defaultValue", Integer.class,
                         template.getContent().getIntContent(), o -> template.getContent().setIntContent((Integer) o),

@@ -11,15 +11,18 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import java.text.DateFormat;
 import java.text.Format;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.collections.FXCollections;
 import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
 import javafx.scene.layout.Pane;
+import javafx.util.converter.LocalTimeStringConverter;
 
 import org.apache.commons.lang3.time.DateUtils;
-import org.controlsfx.control.TimePicker;
 
 public class TimeFieldController extends DateBaseFieldController<LocalTime> {
 
@@ -83,7 +86,11 @@ public class TimeFieldController extends DateBaseFieldController<LocalTime> {
 
   @Override
   public Node createCardEdit(EntryField field, Pane parent) {
-    TimePicker timePicker = new TimePicker(getEditDateValue(field));
+    // An editable time box offering the half hours.
+    ComboBox<LocalTime> timePicker = new ComboBox<>(FXCollections.observableArrayList(java.util.stream.IntStream.range(0, 48).mapToObj(i -> LocalTime.of(i / 2, i % 2 * 30)).toList()));
+    timePicker.setEditable(true);
+    timePicker.setConverter(new LocalTimeStringConverter(DateTimeFormatter.ofPattern("HH:mm"), DateTimeFormatter.ofPattern("H:mm[:ss]")));
+    timePicker.setValue(getEditDateValue(field));
     timePicker.setPromptText(field.getTemplate().getHint());
     setEditWidth(field, timePicker);
     return timePicker;
@@ -91,8 +98,8 @@ public class TimeFieldController extends DateBaseFieldController<LocalTime> {
 
   @Override
   public void saveCardEdit(Node node, EntryField field) {
-    TimePicker timePicker = (TimePicker) node;
-    LocalTime localTime = (LocalTime)timePicker.getValue();
+    ComboBox<LocalTime> timePicker = (ComboBox<LocalTime>) node;
+    LocalTime localTime = timePicker.getValue();
     saveLocalTimeValue(field, localTime);
   }
 
@@ -119,7 +126,7 @@ public class TimeFieldController extends DateBaseFieldController<LocalTime> {
 
   @Override
   public boolean bindEditValidator(Node node, BooleanProperty property) {
-    TimePicker timePicker = (TimePicker) node;
+    ComboBox<?> timePicker = (ComboBox<?>) node;
     // The field counts as valid when the editor text is not empty. The text itself is not checked
     // as a time here.
     property.bind(timePicker.getEditor().textProperty().isNotEmpty());

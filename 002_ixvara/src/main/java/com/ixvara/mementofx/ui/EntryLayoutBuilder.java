@@ -430,7 +430,12 @@ public class EntryLayoutBuilder {
         relatedLibraries.stream()
                 .filter(l -> pages.isSinglePage() || (pages.getPageForMasterLibrary(l.getUuid()) == page))
                 .filter(l -> new LibraryAccessManager(l).canRead().get() )
-                .forEach(controller::addRelatedEntries);
+                .forEach(l -> {
+                    // One related list per link field; the flag tells it the library links through
+                    // more than one field.
+                    List<FieldTemplate> masterLinkTemplates = ModelUtils.findMasterLinkField(l.getUuid(), entry.getLibUUID());
+                    masterLinkTemplates.forEach(f -> controller.addRelatedEntries(l, f, masterLinkTemplates.size() > 1));
+                });
 
         // An empty page returns null before its nodes are merged, so its fields never reach
         // fieldNodes or bulkEditFields.

@@ -2,6 +2,8 @@ package com.ixvara.mementofx.utils;
 
 import javafx.scene.paint.Color;
 
+import org.apache.commons.lang3.tuple.Triple;
+
 public class ColorUtils {
 
     /**
@@ -28,5 +30,28 @@ public class ColorUtils {
         // Alpha is always 0xFF and opacity is dropped. Channels are truncated, so 0.5 * 255 =
         // 127.5 becomes 127.
         return 0xff000000 | ((int)(color.getRed() * 255.0) << 16) |  ((int)(color.getGreen() * 255.0) << 8) | (int)(color.getBlue() * 255.0);
+    }
+
+    /**
+     * "RRGGBB", without "#".
+     */
+    public static String getHexString(Color color) {
+        return String.format("%02X%02X%02X", Math.round(color.getRed() * 255), Math.round(color.getGreen() * 255), Math.round(color.getBlue() * 255));
+    }
+
+    public static boolean isColorDark(Color color) {
+        return 0.2126 * color.getRed() + 0.7152 * color.getGreen() + 0.0722 * color.getBlue() < 0.5;
+    }
+
+    /**
+     * "direction,#start,#end" as (start, end, direction); null when it can't be read.
+     */
+    public static Triple<Color, Color, Integer> parseGradient(String gradient) {
+        try {
+            String[] parts = gradient.split(",");
+            return Triple.of(Color.web(parts[1].trim()), Color.web(parts[2].trim()), Integer.parseInt(parts[0].trim()));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 }

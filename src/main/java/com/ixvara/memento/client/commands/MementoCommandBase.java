@@ -69,7 +69,8 @@ public abstract class MementoCommandBase<T extends MementoResultBase> {
         String url = buildURL();
         String method = getRequestMethod();
         if (MementoClientSettings.debugLogger != null) {
-            MementoClientSettings.debugLogger.log(getClass().getSimpleName() + " " + method + " " + url);
+            Class<?> type = getClass().isAnonymousClass() ? getClass().getSuperclass() : getClass();
+            MementoClientSettings.debugLogger.log(type.getSimpleName() + " " + method + " " + url);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {

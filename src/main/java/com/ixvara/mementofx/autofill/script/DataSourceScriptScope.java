@@ -3,9 +3,9 @@ package com.ixvara.mementofx.autofill.script;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.triggers.TriggerScriptScope;
 
-import java.util.Arrays;
-
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Scope of a script data source. The script reads the search text from the global "query" and
@@ -21,17 +21,10 @@ public class DataSourceScriptScope extends TriggerScriptScope {
     }
 
     @Override
-    protected String[] functionNames() {
-        String[] names = super.functionNames();
-        String[] all = Arrays.copyOf(names, names.length + 1);
-        all[names.length] = "result";
-        return all;
-    }
-
-    @Override
-    public void init(org.mozilla.javascript.Scriptable scope) {
+    public void init(Scriptable scope) {
         result = null;
         super.init(scope);
+        defineFunctionProperties(new String[]{"result"}, DataSourceScriptScope.class, ScriptableObject.DONTENUM);
     }
 
     public void result(Object products, Object extra) {

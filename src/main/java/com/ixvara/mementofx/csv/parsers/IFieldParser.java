@@ -5,6 +5,7 @@ import com.ixvara.mementofx.csv.formatters.IFormatted;
 import com.ixvara.mementofx.db.models.EntryField;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Undefined;
 
 /**
  * Reads a text value (a CSV cell, a script value) into a field's content.
@@ -17,8 +18,11 @@ public interface IFieldParser<T extends IFieldFormatter.IFieldFormatterOptions> 
         parse(field, javaScriptObjectToString(value), getDefaultParserOptions());
     }
 
+    /**
+     * A script value as text; null and undefined give "".
+     */
     default String javaScriptObjectToString(Object value) {
-        return value != null ? Context.toString(value) : null;
+        return value == null || value instanceof Undefined ? "" : Context.toString(value);
     }
 
     class FieldParseException extends Exception {

@@ -11,7 +11,7 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.fields.ChoiceFieldControllerBase.ChoiceItem;
 import com.ixvara.mementofx.fields.ChoiceFieldControllerBase.ChoiceItems;
-import com.ixvara.mementofx.fields.TreeFieldController;
+import com.ixvara.mementofx.fields.ChoiceFieldControllerBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +49,7 @@ public class TreeFieldParser implements IFieldParser<ChoiceFieldFormatter.Choice
     @Override
     public void parse(EntryField field, String value, ChoiceFieldFormatter.ChoiceFieldFormatterOptions options) throws FieldParseException {
         FieldTemplate template = field.getTemplate();
-        TreeFieldController controller = (TreeFieldController) template.getController();
+        ChoiceFieldControllerBase controller = (ChoiceFieldControllerBase) template.getController();
         ChoiceItems items = controller.listItems(template);
         List<ChoiceItem> result = new ArrayList<>();
         for (String part : value != null ? Arrays.asList(value.split(options.divider)) : new ArrayList<String>()) {
@@ -57,7 +57,7 @@ public class TreeFieldParser implements IFieldParser<ChoiceFieldFormatter.Choice
             if (title.isEmpty() || (!multi && !result.isEmpty())) {
                 continue;
             }
-            ChoiceItem item = controller.flatItems(template).stream()
+            ChoiceItem item = ChoiceItem.flatItems(items.list()).stream()
                     .filter(i -> !i.isFolder() && (i.title.trim().equalsIgnoreCase(title) || i.getFullPath(items.list()).equalsIgnoreCase(title)))
                     .findFirst().orElse(null);
             if (item == null && options.createNewValues && Database.DB.libraries().get(template.getLibUUID()).isOwner()) {

@@ -62,6 +62,11 @@ public class FieldContent {
         refs.add(entryUUID);
     }
 
+    public void removeRef(String entryUUID) {
+        if (refs != null)
+            refs.remove(entryUUID);
+    }
+
     public String getAttr() {
         return attr;
     }

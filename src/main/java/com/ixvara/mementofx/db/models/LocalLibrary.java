@@ -15,6 +15,8 @@ import com.ixvara.mementofx.resources.LibraryIconLoader;
 import java.io.Serializable;
 import java.util.Collections;
 
+import javafx.util.Pair;
+
 /**
  * The local copy of a cloud library: its model state (title, icon, options, versions, the user's
  * right and key) and the user's view settings (filter, sort, grouping). Stored in
@@ -176,9 +178,14 @@ public class LocalLibrary implements ITitledObject, Serializable {
         this.filterUUID = filterUUID;
     }
 
+    /**
+     * By creation time until the user picks a sort.
+     */
     public SortOptions getSortOptions() {
-        if (sortOptions == null)
+        if (sortOptions == null) {
             sortOptions = new SortOptions();
+            sortOptions.getSort().add(new Pair<>(SortOptions.SORT_BY_DATE, SortOptions.ASC));
+        }
         return sortOptions;
     }
 

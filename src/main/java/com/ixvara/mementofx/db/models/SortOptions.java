@@ -1,10 +1,13 @@
 package com.ixvara.mementofx.db.models;
 
+import com.ixvara.resources.CommonStrings;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javafx.util.Pair;
 
@@ -33,6 +36,17 @@ public class SortOptions implements Serializable {
      */
     public Integer getSortOrder(FieldTemplate template) {
         return sort.stream().filter(p -> p.getKey().equals(template.getUuid())).map(Pair::getValue).findFirst().orElse(null);
+    }
+
+    /**
+     * E.g. "Title \u2191, Creation time \u2193"; fields missing from the map are skipped.
+     */
+    public String getDescription(Map<String, FieldTemplate> fields) {
+        return sort.stream()
+                .filter(p -> SORT_BY_DATE.equals(p.getKey()) || fields.containsKey(p.getKey()))
+                .map(p -> (SORT_BY_DATE.equals(p.getKey()) ? CommonStrings.getString("sort.creation_time") : fields.get(p.getKey()).getTitle())
+                        + " " + (p.getValue() != null && p.getValue() == DESC ? "\u2193" : "\u2191"))
+                .collect(Collectors.joining(", "));
     }
 
     /**

@@ -14,7 +14,8 @@ public class WebViewFitContent extends Region {
     private final WebView webView = new WebView();
 
     public WebViewFitContent(String content) {
-        webView.setPrefHeight(-1);
+        // No height until the document is loaded and measured.
+        setPrefHeight(0);
         webView.getEngine().getLoadWorker().stateProperty().addListener((observable, oldState, state) -> {
             if (state == Worker.State.SUCCEEDED) fitHeight();
         });

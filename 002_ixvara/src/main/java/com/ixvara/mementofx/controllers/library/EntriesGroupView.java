@@ -1,5 +1,6 @@
 package com.ixvara.mementofx.controllers.library;
 
+import com.ixvara.memento.client3.model.EntryCommentModel3;
 import com.ixvara.mementofx.aggr.AggrBuilder;
 import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.db.models.Entry;
@@ -280,8 +281,8 @@ public class EntriesGroupView implements IEntriesView {
     }
 
     @Override
-    public void onLoadEntries(ContextMenu contextMenu, ObservableSet<String> favorites, Map<String, FieldTemplate> fields) {
-        treeView.setCellFactory(param -> new EntriesTreeCell(contextMenu, (entry)->{return favorites.contains(entry.getUUID());}));
+    public void onLoadEntries(ContextMenu contextMenu, ObservableSet<String> favorites, Map<String, FieldTemplate> fields, ObservableList<EntryCommentModel3> comments) {
+        treeView.setCellFactory(param -> new EntriesTreeCell(contextMenu, (entry)->{return favorites.contains(entry.getUUID());}, IEntriesView.commentCounter(comments)));
         buildThree(fields);
     }
 

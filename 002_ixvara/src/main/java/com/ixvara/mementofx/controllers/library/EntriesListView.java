@@ -1,5 +1,6 @@
 package com.ixvara.mementofx.controllers.library;
 
+import com.ixvara.memento.client3.model.EntryCommentModel3;
 import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
@@ -41,12 +42,12 @@ public class EntriesListView implements IEntriesView{
     }
 
     @Override
-    public void onLoadEntries(ContextMenu contextMenu, ObservableSet<String> favorites, Map<String, FieldTemplate> fields) {
+    public void onLoadEntries(ContextMenu contextMenu, ObservableSet<String> favorites, Map<String, FieldTemplate> fields, ObservableList<EntryCommentModel3> comments) {
         // Thumb, color and editable fields come from the first entry at load time and apply to
         // every cell. An empty list means no thumb, no color and no editable fields.
         entriesList.setCellFactory(param -> new EntriesListCell(
                 new EntriesListCellView.VisibleOptions().setThumb(isHaveListThumb()).setColor(isHaveListColor()).setEditableFields(getEditableFields()),
-                contextMenu, (entry)->{return favorites.contains(entry.getUUID());})
+                contextMenu, (entry)->{return favorites.contains(entry.getUUID());}, IEntriesView.commentCounter(comments))
         );
     }
 

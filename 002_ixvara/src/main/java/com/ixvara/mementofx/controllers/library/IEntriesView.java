@@ -1,11 +1,17 @@
 package com.ixvara.mementofx.controllers.library;
 
+import com.ixvara.memento.client3.model.EntryCommentModel3;
 import com.ixvara.mementofx.client.LibraryAccessManager;
+import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
+import com.ixvara.mementofx.ui.EntriesListCell;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ReadOnlyObjectProperty;
@@ -13,6 +19,8 @@ import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
 import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
+
+import org.reactfx.util.Tuples;
 
 /**
  * Contract shared by the flat list and the grouped tree, so the caller can switch between them.
@@ -24,7 +32,18 @@ public interface IEntriesView {
      */
     Node init(ObservableList<Entry> entries, LocalLibrary library, LibraryAccessManager accessManager);
 
-    void onLoadEntries(ContextMenu contextMenu, ObservableSet<String> favorites, Map<String, FieldTemplate> fields);
+    void onLoadEntries(ContextMenu contextMenu, ObservableSet<String> favorites, Map<String, FieldTemplate> fields, ObservableList<EntryCommentModel3> comments);
+
+    /**
+     * Counts an entry's comments and tells whether any of them is unread.
+     */
+    static EntriesListCell.ICommentCountObserver commentCounter(List<EntryCommentModel3> comments) {
+        return entry -> {
+            Set<Long> readIds = Database.DB.getReadCommentIds(entry.getLibUUID());
+            List<EntryCommentModel3> entryComments = comments.stream().filter(c -> entry.getUUID().equals(c.entryId)).collect(Collectors.toList());
+            return Tuples.t(entryComments.size(), entryComments.stream().anyMatch(c -> !readIds.contains(c.id)));
+        };
+    }
 
     void refresh();
     void refresh(Entry entry);

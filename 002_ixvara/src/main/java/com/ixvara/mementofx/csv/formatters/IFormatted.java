@@ -12,6 +12,13 @@ public interface IFormatted<T extends IFieldFormatter.IFieldFormatterOptions> {
         return formatter != null ? formatter.createFormatterOptionsNode(options) : null;
     }
 
+    /**
+     * The options node for a CSV dialog; the dialog is not needed by the formatters of this version.
+     */
+    default Node createParserOptionsNode(SimpleObjectProperty<T> options, Object dialogController) {
+        return createParserOptionsNode(options);
+    }
+
     default T getDefaultParserOptions() {
         IFieldFormatter<T> formatter = getFieldFormatter();
         return formatter != null ? formatter.getDefaultFormatterOptions() : null;

@@ -12,6 +12,8 @@ import com.ixvara.mementofx.fields.IColoredField;
 import com.ixvara.mementofx.fields.IFieldListEditable;
 import com.ixvara.mementofx.script.ScriptHelper;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -50,6 +52,18 @@ public class Entry {
         // Kept as the baseline that createEntryCloudCommit compares against to find changed
         // fields.
         entry.modelSource = model;
+        entry.libUUID = libUUID;
+        return entry;
+    }
+
+    /**
+     * A new entry holding the given field values (e.g. link attributes edited as an entry).
+     */
+    public static Entry create(Collection<EntryField> fields, String libUUID){
+        Entry entry = new Entry();
+        fields.forEach(entry::putField);
+        long time = new Date().getTime();
+        entry.modelSource = new EntryModel3(MyUUIDGenerator.generate(), time, time, 0);
         entry.libUUID = libUUID;
         return entry;
     }
@@ -120,6 +134,30 @@ public class Entry {
      */
     public boolean isHaveThumb(){ return fieldMap.values().stream().anyMatch(t -> t.getTemplate().isIcon()); }
     public boolean isHaveColor(){ return fieldMap.values().stream().anyMatch(t -> t.getTemplate().isEntryColor()); }
+    public EntryField getIconField(){
+        return fieldMap.values().stream().filter(f -> f.getTemplate().isIcon()).findFirst().orElse(null);
+    }
+
+    /**
+     * The text of a row field id: "name" (title), "description" (hint) or a template UUID; "" for
+     * "none", null or a missing field.
+     */
+    public String obtainFieldValue(String fieldId){
+        if ("name".equals(fieldId))
+            return getTitle();
+        if ("description".equals(fieldId))
+            return getHint();
+        EntryField field = fieldId != null ? fieldMap.get(fieldId) : null;
+        return field != null ? field.getStringValue() : "";
+    }
+
+    /**
+     * The UUID as URL-safe Base64, for links to the entry.
+     */
+    public String getUuidBase64(){
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(getUUID().getBytes(StandardCharsets.UTF_8));
+    }
+
     public String getThumbURI(){
         EntryField field = fieldMap.values().stream().filter(f -> f.getTemplate().isIcon()).findFirst().orElse(null);
         return field != null ? field.getTemplate().getController().getListThumbURI(field) : null;
@@ -230,6 +268,17 @@ public class Entry {
     }
 
     public String getAuthor(){ return modelSource.mAuthor; }
+    public void setAuthor(String author){ modelSource.mAuthor = author; }
+
+    /**
+     * Takes over the other entry's stored model and field values (same entry, newer state).
+     */
+    public void copyFromModel(Entry entry){
+        modelSource = entry.modelSource;
+        fieldMap = new HashMap<>(entry.fieldMap);
+        libUUID = entry.libUUID;
+        buildTitle = false;
+    }
     public Date getCreationTime(){ return new Date(modelSource.mCreateTime); }
     public Date getLastModifiedTime(){ return new Date(modelSource.mEditTime); }
 

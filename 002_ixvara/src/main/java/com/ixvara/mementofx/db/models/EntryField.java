@@ -1,6 +1,7 @@
 package com.ixvara.mementofx.db.models;
 
 import com.ixvara.memento.client3.model.FieldValueModel3;
+import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.mementofx.fields.FilesFieldControllerBase;
 
 import java.util.List;
@@ -18,6 +19,15 @@ public class EntryField implements Comparable<EntryField>{
     private FieldValueModel3 modelSource;
 
     private EntryField(){}
+
+    /**
+     * A value not read from the database (e.g. a link attribute), stored as a new field model.
+     */
+    public EntryField(FieldTemplate template, FieldContent content){
+        this.template = template;
+        this.content = content;
+        this.modelSource = new FieldValueModel3(template.getNumber(), ModelUtils.gson.toJson(content));
+    }
 
     public static EntryField create(FieldTemplate template, FieldValueModel3 model){
         EntryField field = new EntryField();
@@ -77,6 +87,9 @@ public class EntryField implements Comparable<EntryField>{
     public FieldTemplate getTemplate(){
         return template;
     }
+    public FieldControllerBase getController(){
+        return template.getController();
+    }
     public FieldContent getContent(){
             return content;
     }
@@ -86,6 +99,10 @@ public class EntryField implements Comparable<EntryField>{
 
     public String getStringValue(){
         return template.getController().getStringValue(this);
+    }
+
+    public Object getObjectValue(){
+        return template.getController().getObjectValue(this);
     }
 
     public boolean isEmptyValue(){

@@ -317,6 +317,7 @@ public class FieldTemplate implements Comparable<FieldTemplate>, ITitledObject {
     public boolean isHint(){ return usage == FieldUsage.USAGE_IN_HINT; }
     public boolean isStatus() { return usage == FieldUsage.USAGE_IN_STATUS; }
     public boolean isIcon() { return usage == FieldUsage.USAGE_IN_ICON; }
+    public boolean isHidden() { return usage == FieldUsage.HIDDEN; }
 
 
     /**

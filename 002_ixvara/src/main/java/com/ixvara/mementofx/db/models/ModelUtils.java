@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.ixvara.droidbase.lib.EntryPages;
 import com.ixvara.memento.client3.MementoPushCommand3;
+import com.ixvara.memento.client3.model.EntryCommentModel3;
 import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.memento.client3.model.FieldTemplateModel3;
 import com.ixvara.memento.client3.model.FieldValueModel3;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -179,6 +181,18 @@ public class ModelUtils {
                 .map(f -> LinkToEntryFieldController.getSlaveLibraryUUID(f))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * Marks the comments read in the library; true when any was unread. The caller commits.
+     */
+    public static boolean markCommentReads(String libUUID, Collection<EntryCommentModel3> comments) {
+        Set<Long> readIds = Database.DB.getReadCommentIds(libUUID);
+        boolean changed = false;
+        for (EntryCommentModel3 comment : comments) {
+            changed |= readIds.add(comment.id);
+        }
+        return changed;
     }
 
     public static List<Long> findEntryCommitsByField(List<Map.Entry<Long, EntryCommitItem>> localCommits, int fieldNumber) {

@@ -28,6 +28,13 @@ public class FieldPropertyItem<T> implements PropertySheet.Item {
     this.value.addListener((observable, oldValue, newValue) -> saver.accept(newValue));
   }
 
+  /**
+   * The key of a field property item, or null for other items.
+   */
+  public static String extractKey(PropertySheet.Item item) {
+    return item instanceof FieldPropertyItem ? ((FieldPropertyItem<?>) item).name : null;
+  }
+
   @Override
   public Class<?> getType() {
     return type;

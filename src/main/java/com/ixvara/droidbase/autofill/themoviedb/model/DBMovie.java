@@ -126,6 +126,6 @@ public class DBMovie {
     }
 
     private static void put(SourceProduct product, String key, String value) {
-        if (value != null) product.addValue(key, value);
+        if (value != null && !value.isEmpty()) product.addValue(key, value);
     }
 }
