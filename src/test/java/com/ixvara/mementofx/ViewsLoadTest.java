@@ -49,7 +49,7 @@ class ViewsLoadTest {
             {"add_github_repository"}, {"add_permission_user"}, {"add_web_page_subdomain_dialog"},
             {"aggr_item_dialog"}, {"calc_field_properties", C + "CalcFieldPropertiesController"}, {"catalog"},
             {"template_list_cell"}, {"choice_items_list"}, {"choice_items_tree"},
-            {"csv_export_dialog"}, {"csv_import_dialog"},
+            {"create_library_from_csv_dialog"}, {"csv_export_dialog"}, {"csv_import_dialog"},
             {"edit_autofill_options"}, {"edit_script_autofill_options"}, {"edit_field_aggregations"},
             {"edit_field_depends"}, {"edit_field_permissions"}, {"edit_script_argument_dialog"},
             {"edit_widget_dialog"}, {"shortcut_item_dialog"},

@@ -19,6 +19,9 @@ public class EntryPages {
 
     private List<EntryPage> _pages = new ArrayList<>();
     private String _entryDecorator;
+    /** Lines of the entry name and description shown in list cells and cards. */
+    private int _nameMaxLines = 1;
+    private int _descMaxLines = 2;
 
     public static class EntryPage implements ITitledObject {
         public String _title;
@@ -93,5 +96,13 @@ public class EntryPages {
 
     public String getEntryDecorator() {
         return _entryDecorator;
+    }
+
+    public int getNameMaxLines() {
+        return _nameMaxLines;
+    }
+
+    public int getDescMaxLines() {
+        return _descMaxLines;
     }
 }

@@ -37,9 +37,13 @@ public class CheckBoxesContentDependType implements IFieldDependType {
             b.setVisible(visible);
             b.setManaged(visible);
             if (!visible) {
-                ((CheckBox) b).setSelected(false);
+                unselect(b);
             }
         });
+    }
+
+    protected void unselect(Node button) {
+        ((CheckBox) button).setSelected(false);
     }
 
     @Override

@@ -14,4 +14,11 @@ public interface ILibraryFieldsGetter {
     default LocalLibrary getLibrary() {
         return null;
     }
+
+    /**
+     * False where the fields are not yet a library's, as when a library is made from a CSV file.
+     */
+    default boolean isLibraryFields() {
+        return true;
+    }
 }

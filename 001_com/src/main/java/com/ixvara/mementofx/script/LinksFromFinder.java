@@ -11,7 +11,6 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.db.models.SortOptions;
-import com.ixvara.mementofx.fields.AttributeSource;
 import com.ixvara.mementofx.fields.LinkToEntryFieldController;
 import com.ixvara.mementofx.triggers.TriggersManager;
 import com.ixvara.mementofx.triggers.objects.JSEntry;
@@ -98,13 +97,13 @@ public class LinksFromFinder {
           EntryField masterFieldInstance = e.getField(masterField.getUuid());
           // Only JSEntry objects get default empty content and a saver. Other wrappers get
           // read-only attributes, because the saver is null.
-          Callback<AttributeSource.IAttributesHostObject, List<EntryField>> attrSource = createAttributesSource(masterFieldController, attrTemplates, masterFieldInstance, jsEntry instanceof JSEntry);
+          Callback<Entry, List<EntryField>> attrSource = createAttributesSource(masterFieldController, attrTemplates, masterFieldInstance, jsEntry instanceof JSEntry);
           jsEntry.setAttributesScriptSource(new RelationAttributesScriptSource(attrSource,
             jsEntry instanceof JSEntry ? (field, entryListCallback) -> {
               // The attribute is written into the master field first, and then the entry is saved
               // if it is persistent.
               saveAttribute(masterFieldInstance, field);
-              ((JSEntry) jsEntry).saveIfPersist(masterFieldInstance);
+              ((JSEntry) jsEntry).saveIfPersist();
             } : null));
         }
         return jsEntry;
@@ -117,7 +116,7 @@ public class LinksFromFinder {
   }
 
   @NotNull
-  private Callback<AttributeSource.IAttributesHostObject, List<EntryField>> createAttributesSource(LinkToEntryFieldController masterFieldController, List<FieldTemplate> attrTemplates, EntryField masterFieldInstance, boolean createDefaultContent) {
+  private Callback<Entry, List<EntryField>> createAttributesSource(LinkToEntryFieldController masterFieldController, List<FieldTemplate> attrTemplates, EntryField masterFieldInstance, boolean createDefaultContent) {
     // The attributes and this entry's position among the linked UUIDs are captured once. indexOf
     // gives -1 when this entry is absent.
     LinkToEntryFieldController.RelationAttributes attributes = (LinkToEntryFieldController.RelationAttributes) masterFieldController.getAttributes(masterFieldInstance.getContent());

@@ -280,5 +280,17 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
         public SimpleStringProperty previewProperty() {
             return preview;
         }
+
+        public SimpleStringProperty columnValueProperty() {
+            return columnValue;
+        }
+
+        public SimpleObjectProperty<IFieldFormatter.IFieldFormatterOptions> parserOptionsProperty() {
+            return parserOptions;
+        }
+
+        public SimpleObjectProperty<IFieldParser> parserProperty() {
+            return parser;
+        }
     }
 }

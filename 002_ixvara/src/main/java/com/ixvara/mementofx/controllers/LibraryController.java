@@ -292,13 +292,13 @@ public class LibraryController extends BorderPane implements Initializable, IMai
                 Bindings.createBooleanBinding(() ->
                         (getSelectedEntries().size() != 1) ||
                                 ((getSelectedEntry() != null) && !favorites.contains(getSelectedEntry().getUUID())),
-                        getSelectedEntries(), favorites));
+                        getSelectedEntries(), entriesListView.getSelectedEntry(), favorites));
 
         visibleRemoveFromFavorite.bind(
                 Bindings.createBooleanBinding(() ->
                         (getSelectedEntries().size() != 1) ||
                                 ((getSelectedEntry() != null) && favorites.contains(getSelectedEntry().getUUID())),
-                        getSelectedEntries(), favorites));
+                        getSelectedEntries(), entriesListView.getSelectedEntry(), favorites));
 
         //permissions
         createButton.disableProperty().bind(Bindings.not(accessManager.canCreate()));
@@ -877,6 +877,10 @@ public class LibraryController extends BorderPane implements Initializable, IMai
 
     public void onFullVersion(ActionEvent actionEvent) {
         mainController.openUpgrade();
+    }
+
+    public void reopenLibrary() {
+        mainController.reopenLibrary();
     }
 
     public LocalLibrary getLibrary() {

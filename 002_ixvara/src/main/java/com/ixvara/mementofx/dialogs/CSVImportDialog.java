@@ -85,7 +85,7 @@ public class CSVImportDialog extends DialogFXMLBase<CSVImportDialog.ImportOption
         /**
          * The argument order differs from ExportOptions: file comes first, then format.
          */
-        public ImportOptions(File file, CSVFormat csvFormat, int beginLine, List<CSVImportDialogController.ColumnImportDescriptor> descriptors) {
+        public ImportOptions(File file, CSVFormat csvFormat, int beginLine, List<? extends CSVImportDialogController.ColumnImportDescriptor> descriptors) {
             this.file = file;
             this.csvFormat = csvFormat;
             // Keeps only the columns mapped to a field, in their original order; an unmapped

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Tab;
@@ -49,6 +50,19 @@ public class SelectIconDialog extends Dialog<String> {
         // Cancel is the only button, so the converter always yields null. A picked icon is set
         // directly by the cell click handler instead.
         setResultConverter(btn -> null);
+    }
+
+    /**
+     * clearIcon adds a Clear button that gives "default". This dialog offers pack icons only, so
+     * iconsFromFile has no browse button to add.
+     */
+    public SelectIconDialog(String[] packs, int iconSize, boolean iconsFromFile, boolean clearIcon) {
+        this(packs, iconSize);
+        if (clearIcon) {
+            ButtonType clearButton = new ButtonType(CommonStrings.getString("clear"), ButtonBar.ButtonData.LEFT);
+            getDialogPane().getButtonTypes().add(0, clearButton);
+            setResultConverter(btn -> btn == clearButton ? "default" : null);
+        }
     }
 
     private GridView<Image> createIconsGrid(final String pack) {

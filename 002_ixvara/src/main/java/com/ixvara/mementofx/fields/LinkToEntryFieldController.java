@@ -451,8 +451,8 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
                 jse.init(e);
                 if(attributeSource.isHaveAttributes()) {
                     jse.setAttributesScriptSource(
-                            new RelationAttributesScriptSource(attributeSource, (s) -> {
-                                field.getTemplate().getController().setAttributes(field.getContent(), s.createAttributes(entries));
+                            new RelationAttributesScriptSource(attributeSource, (f, s) -> {
+                                field.getTemplate().getController().setAttributes(field.getContent(), attributeSource.createAttributes(entries));
                                 masterEntry.saveIfPersist();
                             })
                     );
@@ -639,6 +639,32 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
                 .map(t -> FieldTemplate.create(ModelUtils.gson, t))
                 .peek(t -> t.setLibUUID(template.getLibUUID()))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * An attribute template that knows its host field; its full title is the host title, the
+     * delimiter and its own title.
+     */
+    public static class FieldAttributeTemplate extends FieldTemplate {
+        private transient FieldTemplate template;
+        private transient String delimiter;
+
+        public static FieldAttributeTemplate create(FieldTemplate template, String json, String delimiter) {
+            FieldAttributeTemplate attr = ModelUtils.gson.fromJson(json, FieldAttributeTemplate.class);
+            attr.setController(FieldControllerBase.getController(attr.getTypeCode()));
+            attr.setLibUUID(template.getLibUUID());
+            attr.template = template;
+            attr.delimiter = delimiter;
+            return attr;
+        }
+
+        public FieldTemplate getTemplate() {
+            return template;
+        }
+
+        public String getFullTitle() {
+            return template.getTitle() + delimiter + getTitle();
+        }
     }
 
     //FieldContent attributes:

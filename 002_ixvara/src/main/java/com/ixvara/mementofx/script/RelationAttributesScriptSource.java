@@ -4,10 +4,9 @@ import com.ixvara.mementofx.csv.parsers.IFieldParser;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.fields.IImportedField;
-import com.ixvara.mementofx.fields.LinkToEntryFieldController;
 
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 
 import javafx.util.Callback;
 
@@ -17,9 +16,9 @@ import org.mozilla.javascript.Scriptable;
 
 public class RelationAttributesScriptSource {
     private Callback<Entry, List<EntryField>> attributeSource;
-    private Consumer<LinkToEntryFieldController.AttributeSource> saver;
+    private BiConsumer<EntryField, Callback<Entry, List<EntryField>>> saver;
 
-    public RelationAttributesScriptSource(Callback<Entry, List<EntryField>> attributeSource, Consumer<LinkToEntryFieldController.AttributeSource> saver) {
+    public RelationAttributesScriptSource(Callback<Entry, List<EntryField>> attributeSource, BiConsumer<EntryField, Callback<Entry, List<EntryField>>> saver) {
         this.attributeSource = attributeSource;
         this.saver = saver;
     }
@@ -62,10 +61,10 @@ public class RelationAttributesScriptSource {
             throw ScriptRuntime.typeError("Can't set value '" + value + "' to attribute " + name + " : " + e.getMessage());
         }
 
-        saver.accept((LinkToEntryFieldController.AttributeSource) attributeSource);
+        saver.accept(attrField, attributeSource);
     }
 
     public boolean isSupportSet() {
-        return saver != null && attributeSource instanceof LinkToEntryFieldController.AttributeSource;
+        return saver != null;
     }
 }

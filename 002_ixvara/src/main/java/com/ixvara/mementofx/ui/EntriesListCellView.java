@@ -168,13 +168,21 @@ public class EntriesListCellView
     public static class VisibleOptions {
 
         public boolean thumb;
+        public boolean secondThumb;
         public boolean placeIcon;
         public boolean color;
 
         public List<Integer> editableFields = new ArrayList<>();
+        public int maxNameLines;
+        public int maxDescLines;
 
         public VisibleOptions setThumb(boolean thumb) {
             this.thumb = thumb;
+            return this;
+        }
+
+        public VisibleOptions setSecondThumb(boolean secondThumb) {
+            this.secondThumb = secondThumb;
             return this;
         }
 
@@ -190,6 +198,16 @@ public class EntriesListCellView
 
         public VisibleOptions setEditableFields(List<Integer> editableFields) {
             this.editableFields = editableFields;
+            return this;
+        }
+
+        public VisibleOptions setMaxNameLines(int maxNameLines) {
+            this.maxNameLines = maxNameLines;
+            return this;
+        }
+
+        public VisibleOptions setMaxDescLines(int maxDescLines) {
+            this.maxDescLines = maxDescLines;
             return this;
         }
     }

@@ -85,6 +85,7 @@ public class EntryLayoutBuilder {
 
     private ScriptHelper scriptHelper = new ScriptHelper();
     private boolean bulkEdit;
+    private boolean enableAutoCalc = true;
 
     private LibraryAccessManager lac;
 
@@ -102,6 +103,10 @@ public class EntryLayoutBuilder {
         this.fieldBuilder = entryFieldBuilder;
         this.entryLayoutTypeOptionId = entryLayoutTypeOptionId;
         this.relatedLibraries = Collections.emptyList();
+    }
+
+    public EntryLayoutBuilder(final EntryPages pages, final LocalLibrary library, final IEntryFieldBuilder entryFieldBuilder) {
+        this(pages, library, entryFieldBuilder, entryFieldBuilder instanceof EditEntryFieldBuilder ? "edit_entry_layout_type" : "view_entry_layout_type");
     }
 
     public EntryLayoutBuilder(final LocalLibrary library, final IEntryFieldBuilder entryFieldBuilder, final IEntryLayoutChangeListener listener, String entryLayoutTypeOptionId) {
@@ -140,6 +145,11 @@ public class EntryLayoutBuilder {
 
     public EntryLayoutBuilder setBulkEdit(boolean bulkEdit) {
         this.bulkEdit = bulkEdit;
+        return this;
+    }
+
+    public EntryLayoutBuilder setEnableAutoCalc(boolean enableAutoCalc) {
+        this.enableAutoCalc = enableAutoCalc;
         return this;
     }
 
@@ -304,7 +314,7 @@ public class EntryLayoutBuilder {
 
         // This runs before build, after the BEFORE_SHOW trigger, so the built layout reflects what
         // both did to the entry.
-        scriptHelper.calc(selectedEntry);
+        if (enableAutoCalc) scriptHelper.calc(selectedEntry);
 
         Node entryLayout = build(selectedEntry);
         if (entryLayout != null) {

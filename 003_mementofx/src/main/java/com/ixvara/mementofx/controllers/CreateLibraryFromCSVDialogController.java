@@ -319,13 +319,13 @@ public class CreateLibraryFromCSVDialogController extends CSVDialogControllerBas
 
     private void buildStandardFieldProperties(FieldImportDescriptor descriptor, PropertySheet propertySheet) {
         // Fixed indices 0, 1 and 2 put name, type and role at the top of the sheet.
-        propertySheet.getItems().add(0, new FieldPropertyItem("feld_name", String.class, descriptor.fieldName.get(), descriptor.fieldName::set));
-        propertySheet.getItems().add(1, new SingleChoiceFieldPropertyItem("type", String.class, descriptor.fieldType.get(), descriptor.fieldType::set,
+        propertySheet.getItems().add(0, new FieldPropertyItem<>("feld_name", String.class, descriptor.fieldName.get(), descriptor.fieldName::set));
+        propertySheet.getItems().add(1, new SingleChoiceFieldPropertyItem<>("type", String.class, descriptor.fieldType.get(), descriptor.fieldType::set,
                     FXCollections.observableArrayList(listFieldTypes()), TextUtils.creteStringConverter(s -> CommonStrings.getString(FieldControllerBase.getController(s).getTitle()))));
 
         // The role choice appears only when the type offers more than one role.
         if (descriptor.templateProperty().get().getController().listRoles().length > 1) {
-            propertySheet.getItems().add(2, new SingleChoiceFieldPropertyItem("role", FieldUsage.class, descriptor.templateProperty().get().getUsage(), u -> {
+            propertySheet.getItems().add(2, new SingleChoiceFieldPropertyItem<>("role", FieldUsage.class, descriptor.templateProperty().get().getUsage(), u -> {
                 descriptor.templateProperty().get().setUsage(u);
                 descriptor.fieldUsageLetter.set(u.getLetter());
             }, FXCollections.observableArrayList(descriptor.templateProperty().get().getController().listRoles()), new TitledObjectStringConverter<>()));

@@ -136,7 +136,7 @@ public class EntriesGridCellView extends EntriesCellBase {
         }
 
         if (thumbContainer.isVisible()) {
-            EntryField iconField = entry.getIconField().orElse(null);
+            EntryField iconField = entry.getIconField();
             // Requests twice the thumbnail width for a sharper image. A null URI is passed when
             // the entry has no image-type icon field.
             ImageLoader.getInstance().displayImage((iconField != null) && (iconField.getController() instanceof ImageFieldController imageFieldController)

@@ -7,12 +7,16 @@ import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.client.PushEntriesService;
 import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.depends.FieldDependOptions;
+import com.ixvara.mementofx.depends.IDependMasterField;
+import com.ixvara.mementofx.depends.VisibleFieldDependType;
 import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.mementofx.fields.IColoredField;
 import com.ixvara.mementofx.fields.IFieldListEditable;
 import com.ixvara.mementofx.script.ScriptHelper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -136,6 +141,31 @@ public class Entry {
     public boolean isHaveColor(){ return fieldMap.values().stream().anyMatch(t -> t.getTemplate().isEntryColor()); }
     public EntryField getIconField(){
         return fieldMap.values().stream().filter(f -> f.getTemplate().isIcon()).findFirst().orElse(null);
+    }
+
+    /**
+     * True when a second field is used as icon, so a card can show two thumbnails.
+     */
+    public boolean isHaveSecondThumb(){ return fieldMap.values().stream().filter(t -> t.getTemplate().isIcon()).count() > 1; }
+
+    /**
+     * True when the field's visible-type depends, as the entry view applies them, switch it off
+     * for the values of its master fields in this entry.
+     */
+    public boolean isInvisibleBecauseDependence(EntryField field){
+        if (!field.getTemplate().isHaveDepend())
+            return false;
+        FieldDependOptions depends = FieldDependOptions.fromTemplate(field.getTemplate());
+        List<Set<String>> states = new ArrayList<>();
+        for (FieldDependOptions.FieldDependOptionItem depend : depends.getOptions()) {
+            EntryField master = depend.isVisibleDependType() && !depend.isOnlyWhenEdit() ? getField(depend.getMasterTemplateIndex()) : null;
+            if (master != null && !master.isEmptyValue() && master.getTemplate().getController() instanceof IDependMasterField dependMaster) {
+                Set<String> masterValues = dependMaster.getViewDependMasterValues(master);
+                if (masterValues != null)
+                    states.add(depend.getActiveSlaveStates(masterValues));
+            }
+        }
+        return !states.isEmpty() && !depends.groupSlaveStates(states).contains(VisibleFieldDependType.VISIBLE);
     }
 
     /**

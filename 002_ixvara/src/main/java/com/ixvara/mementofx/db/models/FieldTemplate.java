@@ -38,6 +38,8 @@ public class FieldTemplate implements Comparable<FieldTemplate>, ITitledObject {
     private String libUUID; //library uuid
     @SerializedName("r")
     private boolean required;
+    @SerializedName("unique")
+    private boolean unique;
     @SerializedName("stats")
     private String aggrJson; //aggregation json
     @SerializedName("depend")
@@ -102,6 +104,13 @@ public class FieldTemplate implements Comparable<FieldTemplate>, ITitledObject {
 
     public void setController(FieldControllerBase controller) {
         this.controller = controller;
+    }
+
+    /**
+     * Resolves the controller from the type code, as create does.
+     */
+    public void setController() {
+        this.controller = FieldControllerBase.getController(typeCode);
     }
 
     public static FieldTemplate create(Gson gson, FieldTemplateModel3 model){
@@ -195,6 +204,14 @@ public class FieldTemplate implements Comparable<FieldTemplate>, ITitledObject {
 
     public void setRequired(boolean required) {
         this.required = required;
+    }
+
+    public boolean isUnique() {
+        return unique;
+    }
+
+    public void setUnique(boolean unique) {
+        this.unique = unique;
     }
 
     public String getAggrJson() {

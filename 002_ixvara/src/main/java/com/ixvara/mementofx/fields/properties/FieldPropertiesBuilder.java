@@ -60,13 +60,20 @@ public class FieldPropertiesBuilder {
    * extra panes follows it. The last pane set as expanded wins.
    */
   public static void setupAccordion(FieldTemplate template, Accordion accordion, ILibraryFieldsGetter fieldsGetter) {
-    List<PropertySheet.Item> fieldProperties = template.getController().getFieldProperties(template, fieldsGetter);
-    if (fieldProperties.size() > 0) {
-      PropertySheet propertySheet = new PropertySheet(FXCollections.observableArrayList(fieldProperties));
-      // Only the listed items are shown, with no search box or mode switcher.
-      propertySheet.setSearchBoxVisible(false);
-      propertySheet.setModeSwitcherVisible(false);
-      propertySheet.setPropertyEditorFactory(new FieldsPropertyEditorFactory());
+    setupAccordion(template, accordion, fieldsGetter, null);
+  }
+
+  /**
+   * The customizer may add or remove sheet items before the emptiness check.
+   */
+  public static void setupAccordion(FieldTemplate template, Accordion accordion, ILibraryFieldsGetter fieldsGetter, Consumer<PropertySheet> sheetCustomizer) {
+    PropertySheet propertySheet = new PropertySheet(FXCollections.observableArrayList(template.getController().getFieldProperties(template, fieldsGetter)));
+    // Only the listed items are shown, with no search box or mode switcher.
+    propertySheet.setSearchBoxVisible(false);
+    propertySheet.setModeSwitcherVisible(false);
+    propertySheet.setPropertyEditorFactory(new FieldsPropertyEditorFactory());
+    if (sheetCustomizer != null) sheetCustomizer.accept(propertySheet);
+    if (propertySheet.getItems().size() > 0) {
       TitledPane fieldPropertiesPane = new TitledPane(CommonStrings.getString("field.properties"), propertySheet);
       fieldPropertiesPane.setAnimated(false);
       accordion.getPanes().add(fieldPropertiesPane);

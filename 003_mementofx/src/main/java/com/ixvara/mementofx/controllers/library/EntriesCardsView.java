@@ -7,7 +7,6 @@ import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.controllers.LibraryController;
 import com.ixvara.mementofx.db.Database;
-import com.ixvara.mementofx.db.models.CustomView;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
@@ -96,7 +95,7 @@ public class EntriesCardsView extends EntriesListViewBase {
     }
 
     @Override
-    public void onLoadEntries(ContextMenu contextMenu, ObservableSet<String> favorites, Map<String, FieldTemplate> fields, ObservableList<EntryCommentModel3> comments, CustomView customView) {
+    public void onLoadEntries(ContextMenu contextMenu, ObservableSet<String> favorites, Map<String, FieldTemplate> fields, ObservableList<EntryCommentModel3> comments) {
         EntryPages entryPages = EntryPages.fromJson(library.getOptions().mEntryPages);
         // Every card gets the same height, computed from the field layout before cells are
         // created. This relies on init having set library.
@@ -238,7 +237,6 @@ public class EntriesCardsView extends EntriesListViewBase {
         selectedEntries.setAll(gridView.getItems());
     }
 
-    @Override
     public void clearSelection() {
         selectedEntries.clear();
     }
@@ -273,7 +271,6 @@ public class EntriesCardsView extends EntriesListViewBase {
      */
     private static final List<Integer> cardSizes = Arrays.asList(100, 150, 200, 300, 400, 500);
 
-    @Override
     public void customizeViewMainMenu(Menu viewMenu, LibraryController libraryController) {
         Menu cardsSizeMenu = new Menu(CommonStrings.getString("layers.type.cards.size"));
         cardsSizeMenu.setGraphic(new FontIcon("fth-maximize"));
