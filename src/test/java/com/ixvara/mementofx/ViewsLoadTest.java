@@ -40,6 +40,7 @@ class ViewsLoadTest {
     private static final String[][] VIEWS = {
             {"login"}, {"create_account_dialog"}, {"main"}, {"welcome"}, {"recent_library_item"},
             {"library"}, {"library_list_cell", "com.ixvara.mementofx.ui.EntriesListCellView"},
+            {"library_entry_grid_cell", "com.ixvara.mementofx.ui.EntriesGridCellView"},
             {"comment_list_cell", "com.ixvara.mementofx.ui.CommentsListCell$CommentsListCellView"},
             {"select_entry_list"}, {"edit_library"},
             {"edit_entry", C + "EditEntryController"}, {"edit_entry", C + "BulkEditEntriesController"},
@@ -68,7 +69,7 @@ class ViewsLoadTest {
     private static final Set<String> CONTROLLER_NOT_BUILT = Set.of();
 
     /** Views the program loads without the strings bundle. */
-    private static final Set<String> NO_BUNDLE = Set.of("library_list_cell");
+    private static final Set<String> NO_BUNDLE = Set.of("library_list_cell", "library_entry_grid_cell");
 
     /** Injectable fields a view leaves out on purpose: a markdown page has no fields chooser. */
     private static final Map<String, Set<String>> NOT_IN_VIEW = Map.of(
