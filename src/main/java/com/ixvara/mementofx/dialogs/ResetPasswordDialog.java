@@ -62,7 +62,7 @@ public class ResetPasswordDialog extends Dialog<Void> {
         });
         resetService.setOnSucceeded(event -> {
             close();
-            new Alert(Alert.AlertType.INFORMATION, CommonStrings.getString("reset_pass.sent"), ButtonType.OK).showAndWait();
+            new Alert(Alert.AlertType.INFORMATION, CommonStrings.getString("reset_pass.sent"), ButtonType.OK).show();
         });
         resetService.setOnFailed(event -> {
             Throwable exception = resetService.getException();

@@ -8,6 +8,7 @@ import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.fields.CalcFieldController;
 import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.mementofx.fields.IntFieldController;
+import com.ixvara.mementofx.fields.JavaScriptFieldController;
 import com.ixvara.mementofx.fields.RealFieldController;
 import com.ixvara.mementofx.fields.StringFieldController;
 import com.ixvara.resources.CommonStrings;
@@ -70,5 +71,21 @@ class CalcEvaluatorTest {
         FieldContent error = evaluate(new CalcOptions().setExpression("#{Missing} + 1"));
         assertNull(error.getRealContent());
         assertNotNull(error.getStringContent());
+    }
+
+    @Test
+    void javaScriptNumberShowsOnce() {
+        JavaScriptFieldController js = new JavaScriptFieldController();
+        FieldTemplate count = template(1, "Count", new IntFieldController());
+        FieldTemplate result = template(2, "Result", js);
+        result.getContent().setStringContent(ModelUtils.gson.toJson(
+                new CalcOptions().setExpression("field('Count') * 3").setResultType(CalcOptions.RESULT_NUMBER).setRealScale(0)));
+        FieldContent countValue = new FieldContent();
+        countValue.setIntContent(21);
+        Entry entry = Entry.create(Arrays.asList(new EntryField(count, countValue),
+                new EntryField(result, new FieldContent())), "lib");
+
+        js.createEvaluator(result).evaluate(entry);
+        assertEquals("63", js.getStringValue(entry.getField(2)));
     }
 }

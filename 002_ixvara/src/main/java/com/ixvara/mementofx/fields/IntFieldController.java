@@ -48,6 +48,8 @@ public class IntFieldController extends NumberFieldController {
     public Node createCardEdit(EntryField field, Pane parent) {
         IntegerTextField textField = new IntegerTextField(getRawStringValue(field));
         textField.setPromptText(field.getTemplate().getHint());
+        // getTextInputControl looks the input up by this id, here on the field itself.
+        textField.setId("text_input");
         setEditWidth(field, textField);
         return textField;
     }

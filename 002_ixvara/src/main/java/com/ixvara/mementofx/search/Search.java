@@ -140,8 +140,8 @@ public enum Search {
     }
 
     /**
-     * Documents are added without deleting by uuid first, so the entries passed must not already
-     * be in the index.
+     * Like index(libUUID, entry), one writer for all entries: bulk edit passes entries already in
+     * the index, so each is deleted by uuid before it is added again.
      */
     public void batchIndex(String libUUID, Collection<Entry> entries) {
         LibraryAccessManager lam = new LibraryAccessManager(libUUID);
@@ -150,6 +150,7 @@ public enum Search {
 
             writer = openWrite();
             for (Entry e : entries) {
+                writer.deleteDocuments(new Term("uuid", e.getUUID()));
                 writer.addDocument(createDocument(libUUID, e, lam));
             }
 

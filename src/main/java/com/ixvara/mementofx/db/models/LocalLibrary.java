@@ -11,6 +11,7 @@ import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.crypto.LibraryKeyItem;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.resources.LibraryIconLoader;
+import com.ixvara.mementofx.utils.TextUtils;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -22,7 +23,7 @@ import javafx.util.Pair;
  * right and key) and the user's view settings (filter, sort, grouping). Stored in
  * Database.libraries(); persist() writes it back.
  */
-public class LocalLibrary implements ITitledObject, Serializable {
+public class LocalLibrary implements ITitledObject, Serializable, Comparable<LocalLibrary> {
     private static final long serialVersionUID = 1L;
 
     private String uuid;
@@ -201,5 +202,18 @@ public class LocalLibrary implements ITitledObject, Serializable {
 
     public void setGroupOptions(GroupOptions groupOptions) {
         this.groupOptions = groupOptions;
+    }
+
+    /**
+     * Libraries sort by title (pickers list them this way).
+     */
+    @Override
+    public int compareTo(LocalLibrary other) {
+        return TextUtils.compareWithCollator(title, other.title);
+    }
+
+    @Override
+    public String toString() {
+        return title;
     }
 }

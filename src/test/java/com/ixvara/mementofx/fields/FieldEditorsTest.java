@@ -1,0 +1,55 @@
+package com.ixvara.mementofx.fields;
+
+import com.ixvara.droidbase.utils.MyUUIDGenerator;
+import com.ixvara.mementofx.db.models.EntryField;
+import com.ixvara.mementofx.db.models.FieldTemplate;
+import com.ixvara.mementofx.ui.FieldRoleTreeTableCell;
+import com.ixvara.resources.CommonStrings;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.scene.Node;
+import javafx.scene.control.TextInputControl;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Field editors as the entry form and the library editor use them.
+ */
+class FieldEditorsTest {
+    @BeforeAll
+    static void start() {
+        CommonStrings.GET.init(key -> key);
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+    }
+
+    @Test
+    void autofillAndValidationReachTheIntegerEditor() {
+        FieldTemplate template = new FieldTemplate(MyUUIDGenerator.generate(), "Pages", new IntFieldController(), "lib");
+        EntryField field = EntryField.createDefault(template);
+        Node editor = template.getController().createCardEdit(field, null);
+
+        // An autofill source hands the page count over as text.
+        template.getController().setCardEditValue(field, editor, "412 pages");
+        assertEquals("412", ((TextInputControl) editor).getText());
+        SimpleBooleanProperty valid = new SimpleBooleanProperty();
+        assertTrue(template.getController().bindEditValidator(editor, valid));
+        assertTrue(valid.get());
+    }
+
+    @Test
+    void roleCellStoresTheChosenRoleOnTheField() {
+        FieldTemplate template = new FieldTemplate(MyUUIDGenerator.generate(), "Note", new StringFieldController(), "lib");
+        FieldRoleTreeTableCell cell = new FieldRoleTreeTableCell() {
+            { updateTableRow(new javafx.scene.control.TreeTableRow<>()); getTableRow().setItem(template); }
+        };
+        cell.commitEdit(FieldUsage.USAGE_IN_HINT);
+        assertEquals(FieldUsage.USAGE_IN_HINT, template.getUsage());
+    }
+}
