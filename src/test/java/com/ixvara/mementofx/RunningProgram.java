@@ -1,0 +1,205 @@
+package com.ixvara.mementofx;
+
+import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.mementofx.utils.SystemUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBoxBase;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Control;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import stubs.cloud.CloudServer;
+import stubs.web.WebApisServer;
+
+/**
+ * The program as start.sh runs it, for the job tests: the replacement servers from stubs/ on free ports, a
+ * temporary app folder whose config.properties points at the cloud replacement, the web-API addresses as
+ * system properties, and MementoApp launched on the JavaFX toolkit (one program per test class: surefire
+ * gives each class its own JVM). The helpers find, fire and wait as a user's clicks would.
+ */
+public final class RunningProgram {
+    public static CloudServer cloud;
+    public static String webUrl;
+    public static Path appDir;
+    /** Exceptions no code caught; MementoApp.main would show them and end the program. */
+    public static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
+    private RunningProgram() {
+    }
+
+    /** Starts the servers and the program and waits for its login window; config lines go into config.properties. */
+    public static synchronized void start(String... config) throws Exception {
+        if (cloud != null) return;
+        appDir = Files.createTempDirectory("mementofx-test");
+        cloud = new CloudServer(0, appDir.resolve("cloud-server").toFile());
+        webUrl = "http://127.0.0.1:" + WebApisServer.start(0).getAddress().getPort() + "/";
+        System.setProperty(SystemUtils.APP_DIR_PROPERTY, appDir.toString());
+        System.setProperty("autofill.googlebooks.url", webUrl);
+        System.setProperty("autofill.tmdb.url", webUrl + "3/");
+        System.setProperty("autofill.musicbrainz.url", webUrl + "ws/2/");
+        System.setProperty("autofill.coverart.url", webUrl);
+        System.setProperty("scripts.github.api.url", webUrl);
+        Files.writeString(appDir.resolve("config.properties"), "private_server=true\nprivate_server_host="
+                + cloud.getUrl().substring("http://".length()) + "\n" + String.join("\n", config) + "\n");
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        Thread launcher = new Thread(() -> Application.launch(MementoApp.class), "app-launch");
+        launcher.setDaemon(true);
+        launcher.start();
+        waitFor("the login window", () -> MementoApp.app != null && find(mainStage(), "login") != null);
+    }
+
+    /** Makes the account on the cloud replacement, as Create account would. */
+    public static void register(String login, String pass) throws Exception {
+        MementoAPI.GET.register(login, pass, login + "@example.org", false);
+    }
+
+    /** Types the login and password into the login window, presses Sign in and waits for the main window. */
+    public static void signIn(String login, String pass) throws Exception {
+        fx(() -> {
+            ((TextInputControl) find(mainStage(), "userField")).setText(login);
+            ((TextInputControl) find(mainStage(), "passwordField")).setText(pass);
+            return null;
+        });
+        fire(find(mainStage(), "login"));
+        waitFor("the main window", () -> find(mainStage(), "librariesTree") != null);
+    }
+
+    public static Stage mainStage() throws Exception {
+        return fx(() -> (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && s.getIcons().size() > 0 && s.getOwner() == null).findFirst().orElse(null));
+    }
+
+    /** Runs on the JavaFX thread and returns its result. */
+    public static <T> T fx(Callable<T> call) throws Exception {
+        if (Platform.isFxApplicationThread()) return call.call();
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Runs on the JavaFX thread without waiting: for actions that open a modal dialog. */
+    public static void later(Runnable action) {
+        Platform.runLater(action);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(fx(condition))) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The showing windows whose title contains the text (null: all). */
+    public static List<Window> windows(String title) throws Exception {
+        return fx(() -> new ArrayList<>(Window.getWindows().filtered(w -> w.isShowing()
+                && (title == null || w instanceof Stage s && s.getTitle() != null && s.getTitle().contains(title)))));
+    }
+
+    /** Waits for a showing window whose title contains the text. */
+    public static Window window(String title) throws Exception {
+        waitFor("window " + title, () -> !windows(title).isEmpty());
+        return windows(title).get(0);
+    }
+
+    /** The shown text of a control, as a user reads it. */
+    public static String text(Node node) {
+        if (node instanceof Labeled l) return l.getText();
+        if (node instanceof TextInputControl t) return t.getText();
+        if (node instanceof ComboBoxBase<?> c) return String.valueOf(c.getValue());
+        if (node instanceof javafx.scene.text.Text t) return t.getText();
+        return null;
+    }
+
+    /** The nodes of a window with this fx:id, this text or (".Class") this class, tab contents included. */
+    public static List<Node> all(Window window, String key) throws Exception {
+        return fx(() -> {
+            List<Node> found = new ArrayList<>();
+            if (window == null || window.getScene() == null) return found;
+            Deque<Node> queue = new ArrayDeque<>(List.of(window.getScene().getRoot()));
+            while (!queue.isEmpty()) {
+                Node n = queue.poll();
+                if (key.equals(n.getId()) || key.equals(text(n)) || key.equals("." + n.getClass().getSimpleName())) found.add(n);
+                if (n instanceof Parent p) queue.addAll(p.getChildrenUnmodifiable());
+                if (n instanceof ScrollPane sp && sp.getContent() != null) queue.add(sp.getContent());
+                if (n instanceof TabPane tp) for (Tab t : tp.getTabs()) if (t.getContent() != null) queue.add(t.getContent());
+            }
+            return found;
+        });
+    }
+
+    /** The first visible node for the key (or the first found), null if none. */
+    public static Node find(Window window, String key) throws Exception {
+        List<Node> found = all(window, key);
+        return found.stream().filter(Node::isVisible).findFirst().orElse(found.isEmpty() ? null : found.get(0));
+    }
+
+    /** Fires a button as a click does; the handler may open a modal dialog, so this does not wait for it. */
+    public static void fire(Node button) throws Exception {
+        later(() -> ((ButtonBase) button).fire());
+        Thread.sleep(300);
+    }
+
+    /** Fires the menu item with this text or id from the window's menu bar. */
+    public static void menu(Window window, String item) throws Exception {
+        MenuItem found = fx(() -> {
+            for (Node bar : all(window, ".MenuBar"))
+                for (Menu m : ((MenuBar) bar).getMenus()) {
+                    MenuItem mi = findItem(List.of(m), item);
+                    if (mi != null) return mi;
+                }
+            return null;
+        });
+        if (found == null) throw new AssertionError("no menu item " + item);
+        later(found::fire);
+        Thread.sleep(300);
+    }
+
+    /** Fires the item with this text or id of a control's context menu. */
+    public static void contextMenu(Node node, String item) throws Exception {
+        MenuItem found = fx(() -> {
+            ContextMenu menu = ((Control) node).getContextMenu();
+            return menu == null ? null : findItem(menu.getItems(), item);
+        });
+        if (found == null) throw new AssertionError("no context menu item " + item);
+        later(found::fire);
+        Thread.sleep(300);
+    }
+
+    public static MenuItem findItem(List<MenuItem> items, String key) {
+        for (MenuItem mi : items) {
+            if (key.equals(mi.getText()) || key.equals(mi.getId())) return mi;
+            if (mi instanceof Menu m) {
+                MenuItem found = findItem(m.getItems(), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
