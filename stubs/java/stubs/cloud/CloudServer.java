@@ -2,8 +2,8 @@
 // server on 127.0.0.1 that keeps accounts, libraries (model and entries with model/data
 // versions), files, comments, rights, team users and groups, catalog templates, workplace nodes
 // and web pages, and answers the commands of the client in com.ixvara.memento.client(3) from
-// what it stores. Every account is unpaid (plan FREE, desktop "lite", not corporate); only test
-// code can make one paid, through setPlan. Start:
+// what it stores. Every account is unpaid (plan FREE, desktop "lite", not corporate); only a test
+// can make one paid, by writing its plan into the state file before the server starts. Start:
 //   java -cp ~/.m2/repository/org/json/json/20240303/json-20240303.jar stubs/java/stubs/cloud/CloudServer.java [port [dataDir]]
 // (default port 8765; with dataDir the state is kept in dataDir/state.json). The program uses it
 // with private_server=true and private_server_host=127.0.0.1:<port> in its config.properties.
@@ -74,11 +74,6 @@ public class CloudServer {
 
     public void stop() {
         http.stop(0);
-    }
-
-    /** Test hook (no HTTP route reaches it): gives an account a plan, e.g. "PRO" or "TEAMX" with seats. */
-    public synchronized void setPlan(String login, String plan, int seats) {
-        user(login).put("plan", plan).put("seats", seats);
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
