@@ -286,7 +286,7 @@ public class CloudServer {
         String login = req.str("login"), pass = req.str("pass"), email = req.str("email");
         if (login == null || login.isEmpty() || login.contains("@") || pass == null || pass.isEmpty()) throw error(400, "invalid_login");
         JSONObject users = state.getJSONObject("users");
-        if (users.has(login)) throw error(400, "login_exists");
+        if (users.has(login)) throw error(400, "user_exists");
         for (String l : users.keySet()) {
             if (email != null && email.equalsIgnoreCase(user(l).optString("email"))) throw error(400, "email_exists");
         }

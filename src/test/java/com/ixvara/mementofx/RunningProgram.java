@@ -30,6 +30,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.ToolBar;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -40,7 +41,8 @@ import stubs.web.WebApisServer;
  * The program as start.sh runs it, for the job tests: the replacement servers from stubs/ on free ports, a
  * temporary app folder whose config.properties points at the cloud replacement, the web-API addresses as
  * system properties, and MementoApp launched on the JavaFX toolkit (one program per test class: surefire
- * gives each class its own JVM). The helpers find, fire and wait as a user's clicks would.
+ * gives each class its own JVM). The helpers find, fire and wait as a user's clicks would; find also sees the
+ * controls of a toolbar's overflow menu and of tabs not shown.
  */
 public final class RunningProgram {
     public static CloudServer cloud;
@@ -149,6 +151,8 @@ public final class RunningProgram {
                 if (n instanceof Parent p) queue.addAll(p.getChildrenUnmodifiable());
                 if (n instanceof ScrollPane sp && sp.getContent() != null) queue.add(sp.getContent());
                 if (n instanceof TabPane tp) for (Tab t : tp.getTabs()) if (t.getContent() != null) queue.add(t.getContent());
+                // a toolbar's items that don't fit wait in its overflow menu, out of the scene graph
+                if (n instanceof ToolBar tb) for (Node item : tb.getItems()) if (item.getParent() == null) queue.add(item);
             }
             return found;
         });

@@ -3,6 +3,7 @@ package com.ixvara.mementofx.controllers;
 import com.ixvara.mementofx.calc.CalcOptions;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.fields.ILibraryFieldsGetter;
+import com.ixvara.mementofx.fields.JavaScriptFieldController;
 import com.ixvara.mementofx.utils.TextUtils;
 import com.ixvara.resources.CommonStrings;
 
@@ -17,8 +18,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 
 /**
- * Edits a calc field: its expression (fields are referenced as #{Field name}), result type and
- * decimal places. Every change is handed to the saver at once.
+ * Edits a calc field: its expression (fields are referenced as #{Field name}, in a JavaScript field
+ * as field('Field name')), result type and decimal places. Every change is handed to the saver at once.
  */
 public class CalcFieldPropertiesController {
     public MenuButton fieldsButton;
@@ -59,7 +60,8 @@ public class CalcFieldPropertiesController {
                 .filter(f -> f != template)
                 .map(f -> {
                     MenuItem item = new MenuItem(f.getTitle());
-                    item.setOnAction(e -> expression.replaceSelection("#{" + f.getTitle() + "}"));
+                    item.setOnAction(e -> expression.replaceSelection(template.getController() instanceof JavaScriptFieldController
+                            ? "field('" + f.getTitle().replace("'", "\\'") + "')" : "#{" + f.getTitle() + "}"));
                     return item;
                 }).collect(Collectors.toList()));
     }

@@ -4,6 +4,7 @@ import com.ixvara.mementofx.aggr.AggrBuilder;
 import com.ixvara.mementofx.controllers.AggrItemDialogController;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.utils.UIUtils;
+import com.ixvara.resources.CommonStrings;
 
 import java.util.List;
 
@@ -14,6 +15,7 @@ public class AggrItemDialog extends DialogFXMLBase<AggrBuilder.FieldAggrItem, Ag
     public AggrItemDialog(final List<FieldTemplate> templates, final AggrBuilder.FieldAggrItem item) {
         super("/views/aggr_item_dialog.fxml");
         getController().init(templates, item, getDialogPane());
+        setTitle(CommonStrings.getString("aggregation"));
         UIUtils.setDialogIcon(this, "/images/toolbar/Sigma-16.png");
 
         getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);

@@ -11,6 +11,7 @@ import impl.org.controlsfx.skin.AutoCompletePopupSkin;
 
 import java.util.Collection;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.geometry.Insets;
@@ -75,9 +76,15 @@ public class AutofillCompletionTextBinding extends AutoCompletionTextBinding2<So
     }
 
     private static class AutoCompletePopupSkin2 extends AutoCompletePopupSkin<SourceProduct> {
+        private static final int LIST_CELL_HEIGHT = 56;
+
         public AutoCompletePopupSkin2(AutoCompletePopup<SourceProduct> control, BooleanProperty haveIcons) {
             super(control);
-            ((ListView)getNode()).setCellFactory(param -> new SourceProductListCell(haveIcons));
+            ListView<SourceProduct> list = (ListView<SourceProduct>) getNode();
+            list.setCellFactory(param -> new SourceProductListCell(haveIcons));
+            // The library sizes the list for its own 24 px text rows; these rows hold a 48 px thumbnail.
+            list.prefHeightProperty().bind(Bindings.min(control.visibleRowCountProperty(), Bindings.size(list.getItems()))
+                    .multiply(LIST_CELL_HEIGHT).add(18));
         }
     }
 

@@ -96,7 +96,8 @@ public class EditLibraryController extends BorderPane implements Initializable {
                         library.setIconId(libraryIconId);
                     }
                     EntryPages pages = fieldsTabController.getEntryPages();
-                    if (fieldsTabController.isChangedEntryPages(pages)) {
+                    // A library never uploaded sends its pages whole, also those preset from a template.
+                    if (fieldsTabController.isChangedEntryPages(pages) || library.getModelVersion() == 0) {
                         library.getOptions().mEntryPages = pages.toJsonString();
                         modelContainer.setOptions(library.getOptions());
                     }

@@ -256,7 +256,9 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 	public void onShareButton(ActionEvent actionEvent) {
 		new ShareTemplateDialog(getLibraryTitle(), getLibraryIconId(), getLibraryTemplatesBodyJson()).showAndWait().ifPresent(templateItem -> {
 			ShareLibraryTemplateService shareService = new ShareLibraryTemplateService(templateItem);
-			new ProgressWithResultDialog<>(shareService).show();
+			ProgressWithResultDialog<?> progressDialog = new ProgressWithResultDialog<>(shareService);
+			progressDialog.setTitle(CommonStrings.getString("edit_library.share"));
+			progressDialog.show();
 			shareService.start();
 		});
 	}

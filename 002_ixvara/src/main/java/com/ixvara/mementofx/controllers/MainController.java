@@ -315,7 +315,8 @@ public class MainController extends BorderPane implements Initializable{
     }
 
     private void buildLibrariesTreeContent() {
-        librariesTreeItems.clear();
+        // Public libraries stay in their group, so only the items of the cloud groups are dropped.
+        librariesTreeItems.values().removeIf(item -> (TreeItem) item.getParent() != publicLibraries);
 
         for (LibraryDescriptor3 lib : cloudLibs) {
             // A library goes under "my" only when its owner equals the logged-in user name; every
@@ -468,6 +469,7 @@ public class MainController extends BorderPane implements Initializable{
             LocalLibrary library = getSelectedLocalLibrary();
             //remove from the tree immediately without waiting for the server response
             deleteLibraryTreeItem(library.getUuid());
+            Database.DB.deleteLibrary(library.getUuid());
             new DeleteLibraryService(library.getUuid()).start();
             MementoApp.app.gaEventHit("feature", "delete_library", null);
         }
