@@ -21,4 +21,4 @@ WEB="http://127.0.0.1:$WEB_PORT"
 # exec:java runs the program in Maven's JVM, so these settings reach it as system properties.
 mvn -q -B exec:java -Dmementofx.appdir="$APPDIR" \
     -Dautofill.googlebooks.url="$WEB/" -Dautofill.tmdb.url="$WEB/3/" -Dautofill.musicbrainz.url="$WEB/ws/2/" \
-    -Dautofill.coverart.url="$WEB/" -Dscripts.github.api.url="$WEB/"
+    -Dautofill.coverart.url="$WEB/" -Dscripts.github.api.url="$WEB/" -Dupdate.url="$WEB/desktop/update.properties"

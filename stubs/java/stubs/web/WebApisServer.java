@@ -1,12 +1,13 @@
 // A small working replacement for the third-party web APIs the autofill sources and the script
-// library download use (Google Books, TMDb, MusicBrainz, GitHub contents): an HTTP server on
-// 127.0.0.1 that answers their requests from the handful of items below; search really filters
-// them. Start:
+// library download use (Google Books, TMDb, MusicBrainz, GitHub contents), and for the update file
+// that Help > Check for updates reads: an HTTP server on 127.0.0.1 that answers their requests from
+// the handful of items below; search really filters them. Start:
 //   java -cp ~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar stubs/java/stubs/web/WebApisServer.java [port]
 // (default port 8095) and run the program with these system properties (e.g. mvn exec:java -D...):
 //   autofill.googlebooks.url=http://127.0.0.1:8095/  autofill.tmdb.url=http://127.0.0.1:8095/3/
 //   autofill.musicbrainz.url=http://127.0.0.1:8095/ws/2/  autofill.coverart.url=http://127.0.0.1:8095/
 //   scripts.github.api.url=http://127.0.0.1:8095/   (then add the repository https://github.com/demo/scripts/lib)
+//   update.url=http://127.0.0.1:8095/desktop/update.properties
 package stubs.web;
 
 import com.google.gson.Gson;
@@ -101,9 +102,16 @@ public class WebApisServer {
             body = repoContents(p[1] + "/" + p[2] + "/" + String.join("/", List.of(p).subList(4, p.length)), base);
         } else if (path.startsWith("/raw/")) {
             text = SCRIPTS.get(path.substring("/raw/".length()));
+        } else if (path.equals("/desktop/update.properties")) {
+            // a newer build than the program's own (settings.properties: version 4.0, build_number 1)
+            text = "version=4.1\nbuild_number=2\nbuild_time=2027-01-20\n"
+                    + "download=" + base + "desktop/download\nchangelog=" + base + "desktop/changelog\n";
+        } else if (path.equals("/desktop/changelog") || path.equals("/desktop/download")) {
+            text = "4.1 (build 2): the replacement server's stand-in release; it holds no installer.\n";
         }
         byte[] out = text != null ? text.getBytes(StandardCharsets.UTF_8) : body != null ? gson.toJson(body).getBytes(StandardCharsets.UTF_8) : null;
-        ex.getResponseHeaders().add("Content-Type", text != null ? "application/javascript" : "application/json; charset=UTF-8");
+        ex.getResponseHeaders().add("Content-Type", text == null ? "application/json; charset=UTF-8"
+                : path.startsWith("/desktop/") ? "text/plain; charset=UTF-8" : "application/javascript");
         ex.sendResponseHeaders(out != null ? 200 : 404, out != null ? out.length : -1);
         if (out != null) {
             try (OutputStream os = ex.getResponseBody()) {

@@ -69,8 +69,9 @@ public class CheckUpdateService extends Service<CheckUpdateService.UpdateInfo>
             {
                 OkHttpClient client = new OkHttpClient();
 
+                // The system property update.url points it at another server.
                 Request request = new Request.Builder()
-                        .url("https://updates.example/desktop/update.properties")
+                        .url(System.getProperty("update.url", "https://updates.example/desktop/update.properties"))
                         .build();
 
                 Response response = client.newCall(request).execute();
