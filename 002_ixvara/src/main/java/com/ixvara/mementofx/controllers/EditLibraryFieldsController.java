@@ -196,12 +196,13 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 
 		fieldsTable.setRowFactory(tableView -> {
 			TreeTableRow<Object> row = new TreeTableRow<>();
+			// Rebuilt when an edit ends too, so the "move to page" items show renamed pages.
 			row.contextMenuProperty().bind(
 					Bindings.when(Bindings.createBooleanBinding(() ->
 							row.itemProperty().get() != null && (
 									row.itemProperty().get() instanceof EntryPages.EntryPage ||
 											row.itemProperty().get() instanceof FieldTemplate), row.itemProperty()))
-							.then(Bindings.createObjectBinding(this::createFieldContextMenu, fieldsTable.getRoot().getChildren()))
+							.then(Bindings.createObjectBinding(this::createFieldContextMenu, fieldsTable.getRoot().getChildren(), fieldsTable.editingCellProperty()))
 							.otherwise((ContextMenu)null));
 			return row;
 		});
