@@ -34,6 +34,8 @@ import javafx.scene.control.ToolBar;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.json.JSONObject;
+
 import stubs.cloud.CloudServer;
 import stubs.web.WebApisServer;
 
@@ -128,6 +130,21 @@ public final class RunningProgram {
     public static Window window(String title) throws Exception {
         waitFor("window " + title, () -> !windows(title).isEmpty());
         return windows(title).get(0);
+    }
+
+    /** Waits for a showing window that holds a node with this fx:id, text or class (popups and untitled dialogs). */
+    public static Window windowWith(String key) throws Exception {
+        waitFor("a window with " + key, () -> {
+            for (Window w : windows(null)) if (!all(w, key).isEmpty()) return true;
+            return false;
+        });
+        for (Window w : windows(null)) if (!all(w, key).isEmpty()) return w;
+        throw new AssertionError("no window with " + key);
+    }
+
+    /** What the cloud replacement stores now (its state.json). */
+    public static JSONObject stored() throws Exception {
+        return new JSONObject(Files.readString(appDir.resolve("cloud-server/state.json")));
     }
 
     /** The shown text of a control, as a user reads it. */
