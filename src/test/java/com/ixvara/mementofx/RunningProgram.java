@@ -1,36 +1,50 @@
 package com.ixvara.mementofx;
 
 import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.mementofx.db.models.Entry;
+import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.utils.SystemUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Control;
+import javafx.scene.control.IndexedCell;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToolBar;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -142,11 +156,6 @@ public final class RunningProgram {
         throw new AssertionError("no window with " + key);
     }
 
-    /** What the cloud replacement stores now (its state.json). */
-    public static JSONObject stored() throws Exception {
-        return new JSONObject(Files.readString(appDir.resolve("cloud-server/state.json")));
-    }
-
     /** The shown text of a control, as a user reads it. */
     public static String text(Node node) {
         if (node instanceof Labeled l) return l.getText();
@@ -222,5 +231,114 @@ public final class RunningProgram {
             }
         }
         return null;
+    }
+
+    /** The cloud replacement's stored state; empty while the file is being written. */
+    public static JSONObject stored() {
+        try {
+            return new JSONObject(Files.readString(appDir.resolve("cloud-server/state.json")));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    /** File > New library: the name and the fields as (type, name) pairs typed in; returns the unsaved window. */
+    public static Window newLibrary(String title, String... typesAndNames) throws Exception {
+        menu(mainStage(), "New library");
+        Window editor = window("New");
+        waitFor("the first field", () -> field(editor, "Title") != null);
+        fx(() -> { ((TextInputControl) find(editor, "nameField")).setText(title); return null; });
+        for (int i = 0; i < typesAndNames.length; i += 2) {
+            String type = typesAndNames[i], name = typesAndNames[i + 1];
+            MenuItem add = fx(() -> findItem(((MenuButton) find(editor, "addFieldButton")).getItems(), type));
+            later(add::fire);
+            waitFor("the new field's name cell", () -> {
+                Node cell = ((Parent) find(editor, "fieldsTable")).lookupAll(".text-field").stream()
+                        .filter(n -> n instanceof TextField t && type.equals(t.getText())).findFirst().orElse(null);
+                if (cell != null) {
+                    ((TextField) cell).setText(name);
+                    cell.fireEvent(new ActionEvent());
+                }
+                return cell != null;
+            });
+        }
+        return editor;
+    }
+
+    /** The field of that name in an edit library window. */
+    public static FieldTemplate field(Window editor, String name) throws Exception {
+        return fx(() -> {
+            Deque<TreeItem<?>> items = new ArrayDeque<>(List.of(((TreeTableView<?>) find(editor, "fieldsTable")).getRoot()));
+            while (!items.isEmpty()) {
+                TreeItem<?> item = items.poll();
+                if (item.getValue() instanceof FieldTemplate t && name.equals(t.getTitle())) return t;
+                items.addAll(item.getChildren());
+            }
+            return null;
+        });
+    }
+
+    /** Selects the library in the main window's tree and waits for its entries list, synchronized. */
+    public static void openLibrary(String title) throws Exception {
+        waitFor("library " + title + " in the tree", () -> {
+            TreeView<?> tree = (TreeView<?>) find(mainStage(), "librariesTree");
+            Deque<TreeItem<?>> items = new ArrayDeque<>(List.of(tree.getRoot()));
+            while (!items.isEmpty()) {
+                TreeItem<?> item = items.poll();
+                if (item.getChildren().isEmpty() && title.equals(String.valueOf(item.getValue()))) {
+                    ((TreeView<Object>) tree).getSelectionModel().select((TreeItem<Object>) item);
+                    return true;
+                }
+                items.addAll(item.getChildren());
+            }
+            return false;
+        });
+        waitFor("the entries of " + title + ", synchronized", () -> entries() != null && entries().isVisible()
+                && "Synchronized".equals(text(find(mainStage(), "statusText"))));
+        Thread.sleep(1000); // the list loads once more after the sync
+    }
+
+    /** The library screen's entries list (a list, or a tree when grouped). */
+    public static Control entries() throws Exception {
+        Node container = find(mainStage(), "entriesContainer");
+        return container == null ? null : (Control) ((Parent) container).getChildrenUnmodifiable().get(0);
+    }
+
+    /** The rows a list or tree shows, top down, each as the texts in it joined by spaces. */
+    public static List<String> rows(Node view) throws Exception {
+        return fx(() -> view.lookupAll(".cell").stream().map(n -> (IndexedCell<?>) n).filter(c -> c.isVisible() && !c.isEmpty())
+                .sorted(Comparator.comparingInt(IndexedCell::getIndex))
+                .map(c -> Stream.concat(Stream.of(c.getText()), c.lookupAll(".label").stream().map(l -> ((Labeled) l).getText()))
+                        .filter(t -> t != null && !t.isBlank()).collect(Collectors.joining(" ")))
+                .collect(Collectors.toList()));
+    }
+
+    /** Selects the entries with these titles in the library screen's list. */
+    public static void select(String... titles) throws Exception {
+        fx(() -> {
+            ListView<Entry> list = (ListView<Entry>) entries();
+            list.getSelectionModel().clearSelection();
+            for (int i = 0; i < list.getItems().size(); i++)
+                if (Arrays.asList(titles).contains(list.getItems().get(i).getTitle())) list.getSelectionModel().select(i);
+            return null;
+        });
+    }
+
+    /** Types the text into the editor beside the label (or check box) of a field. */
+    public static void put(Window window, String label, String text) throws Exception {
+        fx(() -> {
+            Node title = all(window, label).stream().filter(n -> n instanceof Labeled).findFirst().orElseThrow();
+            ((TextInputControl) title.getParent().lookupAll(".text-input").iterator().next()).setText(text);
+            return null;
+        });
+    }
+
+    /** New entry in the open library: fills the fields as (label, text) pairs, saves and waits for the first in the list. */
+    public static void addEntry(String library, String... labelsAndTexts) throws Exception {
+        fire(find(mainStage(), "createButton"));
+        Window editor = window(library);
+        for (int i = 0; i < labelsAndTexts.length; i += 2) put(editor, labelsAndTexts[i], labelsAndTexts[i + 1]);
+        fire(find(editor, "saveButton"));
+        waitFor(labelsAndTexts[1] + " in the list", () -> rows(entries()).contains(labelsAndTexts[1]));
     }
 }
