@@ -1,9 +1,16 @@
 package com.ixvara.mementofx;
 
+import com.ixvara.memento.client3.MementoPushCommand3;
+import com.ixvara.memento.client3.MementoUploadLibraryCommand3;
+import com.ixvara.memento.client3.model.EntryModel3;
+import com.ixvara.memento.client3.model.FieldValueModel3;
 import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
+import com.ixvara.mementofx.fields.FieldUsage;
+import com.ixvara.mementofx.fields.StringFieldController;
 import com.ixvara.mementofx.utils.SystemUtils;
+import com.ixvara.resources.CommonStrings;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +20,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -278,21 +286,57 @@ public final class RunningProgram {
         });
     }
 
-    /** Selects the library in the main window's tree and waits for its entries list, synchronized. */
-    public static void openLibrary(String title) throws Exception {
-        waitFor("library " + title + " in the tree", () -> {
-            TreeView<?> tree = (TreeView<?>) find(mainStage(), "librariesTree");
-            Deque<TreeItem<?>> items = new ArrayDeque<>(List.of(tree.getRoot()));
-            while (!items.isEmpty()) {
-                TreeItem<?> item = items.poll();
-                if (item.getChildren().isEmpty() && title.equals(String.valueOf(item.getValue()))) {
-                    ((TreeView<Object>) tree).getSelectionModel().select((TreeItem<Object>) item);
-                    return true;
-                }
-                items.addAll(item.getChildren());
+    /** Makes a library on the cloud as the account MementoAPI is signed in with: a text field "Title" that names the entries, one entry per title. */
+    public static String cloudLibrary(String title, String... entryTitles) throws Exception {
+        String lib = UUID.randomUUID().toString();
+        MementoAPI.GET.uploadLibrary(new MementoUploadLibraryCommand3.UploadLibrary(lib, title, "flat:folder_blue.png", -13783129, 18));
+        FieldTemplate field = new FieldTemplate(UUID.randomUUID().toString(), "Title", new StringFieldController(), lib);
+        field.setNumber(1);
+        field.setUsage(FieldUsage.USAGE_IN_TITLE);
+        MementoPushCommand3.PushAttr.LibraryModelContainer model = new MementoPushCommand3.PushAttr.LibraryModelContainer(18);
+        model.addField(field.createModel());
+        MementoAPI.GET.pushModel(lib, 1, 0, model);
+        List<EntryModel3> entries = new ArrayList<>();
+        for (String entryTitle : entryTitles) {
+            EntryModel3 entry = new EntryModel3(UUID.randomUUID().toString(), 1, 2, EntryModel3.STATUS_NORMAL);
+            entry.mFieldValues.add(new FieldValueModel3(1, "{\"s\":\"" + entryTitle + "\"}"));
+            entries.add(entry);
+        }
+        if (!entries.isEmpty()) MementoAPI.GET.pushEntries(lib, 2, 0, entries);
+        return lib;
+    }
+
+    /** The item of the main window's library tree (a group or a library) that shows this text, null if none. */
+    public static TreeItem<?> treeItem(String text) throws Exception {
+        return fx(() -> {
+            Deque<TreeItem<?>> queue = new ArrayDeque<>(List.of(((TreeView<?>) find(mainStage(), "librariesTree")).getRoot()));
+            while (!queue.isEmpty()) {
+                TreeItem<?> item = queue.poll();
+                if (text.equals(String.valueOf(item.getValue()))) return item;
+                queue.addAll(item.getChildren());
             }
-            return false;
+            return null;
         });
+    }
+
+    /** Selects the tree item that shows this text, as a click on it does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void selectInTree(String text) throws Exception {
+        waitFor(text + " in the tree", () -> treeItem(text) != null);
+        TreeItem item = treeItem(text);
+        fx(() -> {
+            ((TreeView) find(mainStage(), "librariesTree")).getSelectionModel().select(item);
+            return null;
+        });
+    }
+
+    /** Opens a library from the tree as a user does, downloading it first where it has no local copy, and waits for its entries, synchronized. */
+    public static void openLibrary(String title) throws Exception {
+        selectInTree(title);
+        waitFor("the library " + title, () -> find(mainStage(), "createButton") != null
+                || find(mainStage(), CommonStrings.getString("download_library.download")) != null);
+        Node download = find(mainStage(), CommonStrings.getString("download_library.download"));
+        if (download != null) fire(download);
         waitFor("the entries of " + title + ", synchronized", () -> entries() != null && entries().isVisible()
                 && "Synchronized".equals(text(find(mainStage(), "statusText"))));
         Thread.sleep(1000); // the list loads once more after the sync
