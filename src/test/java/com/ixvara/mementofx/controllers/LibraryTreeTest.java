@@ -5,6 +5,8 @@ import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.resources.CommonStrings;
 
+import java.util.List;
+
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Window;
 
@@ -144,11 +146,19 @@ class LibraryTreeTest {
     void detachPublicLibrary() throws Exception {
         openByAddress(address(maps));
         waitFor("Maps in the tree", () -> treeItem("Maps") != null);
+        // After File › Refresh the public library is still found: opening it again adds no second item.
+        menu(mainStage(), s("main.menu.refresh"));
+        Thread.sleep(1000);
+        openByAddress(address(maps));
+        waitFor("the dialog closed", () -> windows(s("open_by_url.title")).isEmpty());
+        assertEquals(1, fx(() -> treeItem(s("public_libraries")).getChildren().stream()
+                .filter(i -> "Maps".equals(String.valueOf(i.getValue()))).count()));
         selectInTree("Maps");
         contextMenu(find(mainStage(), "librariesTree"), s("library.detach"));
         confirm(s("library.detach"));
         waitFor("Maps out of the tree", () -> treeItem("Maps") == null);
         assertFalse(Database.DB.publicLibraries().containsKey(maps));
+        assertEquals(List.of(), uncaught);
     }
 
     @Test
@@ -158,6 +168,8 @@ class LibraryTreeTest {
         confirm(s("delete"));
         waitFor("Drafts out of the tree", () -> treeItem("Drafts") == null);
         waitFor("Drafts gone from the server", () -> api.getCloudLibraries().getByUUID(drafts) == null);
+        // No local copy is left for the Welcome screen's recent list to offer.
+        assertFalse(Database.DB.libraries().containsKey(drafts));
     }
 
     @Test

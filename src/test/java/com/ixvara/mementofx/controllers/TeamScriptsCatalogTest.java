@@ -3,13 +3,26 @@ package com.ixvara.mementofx.controllers;
 import static com.ixvara.mementofx.RunningProgram.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixvara.droidbase.lib.EntryPages;
 import com.ixvara.droidbase.templcat.ListTemplatesResult;
+import com.ixvara.droidbase.triggers.Trigger;
+import com.ixvara.droidbase.triggers.TriggerEvents;
+import com.ixvara.droidbase.triggers.TriggerMoments;
 import com.ixvara.memento.client3.model.UserGroupModel3;
+import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.RunningProgram;
 import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.db.models.FieldTemplate;
+import com.ixvara.mementofx.db.models.LocalLibrary;
+import com.ixvara.mementofx.db.models.ModelUtils;
+import com.ixvara.mementofx.fields.FieldUsage;
+import com.ixvara.mementofx.fields.IntFieldController;
+import com.ixvara.mementofx.fields.StringFieldController;
 import com.ixvara.mementofx.script.repos.LoadRepositoriesService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.ListView;
@@ -28,8 +41,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Team and scripts of a library (jobs 92, 95) from the main window's library menu, and the catalog screen
- * (jobs 100, 102), against the two replacement servers.
+ * Team and scripts of a library (jobs 92, 95, 53) from the main window's library menu and screen, and the
+ * catalog screen (jobs 100, 101, 102), against the two replacement servers.
  */
 class TeamScriptsCatalogTest {
 
@@ -57,19 +70,12 @@ class TeamScriptsCatalogTest {
         });
     }
 
-    static TreeItem<Object> treeItem(String text) throws Exception {
-        @SuppressWarnings("unchecked") TreeView<Object> tree = (TreeView<Object>) find(mainStage(), "librariesTree");
-        List<TreeItem<Object>> all = new ArrayList<>(tree.getRoot().getChildren());
-        for (int i = 0; i < all.size(); i++) all.addAll(all.get(i).getChildren());
-        return all.stream().filter(i -> text.equals(String.valueOf(i.getValue()))).findFirst().orElse(null);
-    }
-
     /** Selects the item of the main window's tree, as a click on it does. */
     static TreeView<?> select(String text) throws Exception {
         TreeView<?> tree = (TreeView<?>) find(mainStage(), "librariesTree");
         fx(() -> {
             tree.getSelectionModel().clearSelection();
-            ((TreeView<Object>) tree).getSelectionModel().select(treeItem(text));
+            ((TreeView<Object>) tree).getSelectionModel().select((TreeItem<Object>) treeItem(text));
             return null;
         });
         return tree;
@@ -89,6 +95,19 @@ class TeamScriptsCatalogTest {
         @SuppressWarnings("unchecked") ListView<ListTemplatesResult.TemplatesListItem> list =
                 (ListView<ListTemplatesResult.TemplatesListItem>) find(mainStage(), "templatesList");
         return fx(() -> list.isVisible() ? list.getItems().stream().map(ListTemplatesResult.TemplatesListItem::getTitle).toList() : List.of());
+    }
+
+    /** Catalog › My templates, and the template of that title selected in the list. */
+    static void selectOwnTemplate(String title) throws Exception {
+        select("Catalog");
+        selectCategory("My templates");
+        waitFor("my templates", () -> shownTemplates().contains(title));
+        @SuppressWarnings("unchecked") ListView<ListTemplatesResult.TemplatesListItem> list =
+                (ListView<ListTemplatesResult.TemplatesListItem>) find(mainStage(), "templatesList");
+        fx(() -> {
+            list.getSelectionModel().select(list.getItems().stream().filter(t -> t.getTitle().equals(title)).findFirst().orElseThrow());
+            return null;
+        });
     }
 
     static long share(String title, int category) throws Exception {
@@ -183,15 +202,7 @@ class TeamScriptsCatalogTest {
     @Test
     void ownTemplateDeleted() throws Exception {
         share("Old shelf", 3);
-        select("Catalog");
-        selectCategory("My templates");
-        waitFor("my templates", () -> shownTemplates().contains("Old shelf"));
-        @SuppressWarnings("unchecked") ListView<ListTemplatesResult.TemplatesListItem> list =
-                (ListView<ListTemplatesResult.TemplatesListItem>) find(mainStage(), "templatesList");
-        fx(() -> {
-            list.getSelectionModel().select(list.getItems().stream().filter(t -> t.getTitle().equals("Old shelf")).findFirst().orElseThrow());
-            return null;
-        });
+        selectOwnTemplate("Old shelf");
         fire(find(mainStage(), "deleteButton"));
         fire(find(window("Delete"), "OK"));
 
@@ -200,5 +211,61 @@ class TeamScriptsCatalogTest {
             JSONObject templates = stored().getJSONObject("templates");
             return templates.keySet().stream().noneMatch(id -> templates.getJSONObject(id).getString("title").equals("Old shelf"));
         });
+    }
+
+    @Test
+    void entryMadeByAnActionScriptMovesToTrash() throws Exception {
+        // A library whose action, run from the library screen's toolbar, makes an entry (jobs 53, 43).
+        LocalLibrary library = LocalLibrary.create();
+        library.setTitle("Trees");
+        FieldTemplate name = new FieldTemplate(UUID.randomUUID().toString(), "Title", new StringFieldController(), library.getUuid());
+        name.setNumber(1);
+        name.setUsage(FieldUsage.USAGE_IN_TITLE);
+        FieldTemplate count = new FieldTemplate(UUID.randomUUID().toString(), "Integer", new IntFieldController(), library.getUuid());
+        count.setNumber(2);
+        EntryPages pages = new EntryPages();
+        pages.addPage(EntryPages.createDefaultPage(List.of(1, 2)));
+        library.getOptions().mEntryPages = pages.toJsonString();
+        Trigger action = new Trigger();
+        action.setName("Plant");
+        action.setEvent(TriggerEvents.ACTION.name());
+        action.setMoment(TriggerMoments.LIBRARY_CONTEXT.name());
+        action.setScript("lib().create({'Title':'Maple','Integer':3})");
+        library.getOptions().mTriggers = Trigger.toJson(List.of(action));
+        later(() -> MementoApp.app.openEditLibrary(library, List.of(name, count)));
+        fire(find(window("Trees"), "saveButton"));
+        openLibrary("Trees");
+
+        fire(find(mainStage(), "actionButton"));
+        waitFor("Maple in the list and pushed", () -> rows(entries()).stream().anyMatch(r -> r.startsWith("Maple"))
+                && Database.DB.libraries().get(library.getUuid()).getDataVersion() == 1);
+        RunningProgram.select("Maple");
+        contextMenu(find(mainStage(), ".EntriesListCell"), "Delete");
+        fire(find(window("Delete"), "OK"));
+        waitFor("Maple trashed on the server", () -> {
+            JSONObject entries = stored().getJSONObject("libs").getJSONObject(library.getUuid()).getJSONObject("entries");
+            return entries.length() == 1 && entries.getJSONObject(entries.keys().next()).getInt("status") == 1;
+        });
+        assertEquals(1, Database.DB.entries(library.getUuid()).values().iterator().next().getStatus());
+    }
+
+    @Test
+    void libraryFromATemplateReachesTheServerWithItsPages() throws Exception {
+        FieldTemplate title = new FieldTemplate(UUID.randomUUID().toString(), "Title", new StringFieldController(), null);
+        title.setNumber(1);
+        EntryPages pages = new EntryPages();
+        pages.addPage(EntryPages.createDefaultPage(List.of(1)));
+        MementoAPI.GET.shareTemplate(new ShareTemplateController.ShareTemplateItem(ModelUtils.gson.toJson(
+                new CatalogController.TemplateContainer(List.of(title), pages.toJsonString())), "Wines", "", 7, "flat:folder_blue.png", "en"));
+        selectOwnTemplate("Wines");
+        fire(find(mainStage(), "downloadButton"));
+        fire(find(window("Wines"), "saveButton"));
+        waitFor("Wines in the tree", () -> treeItem("Wines") != null);
+
+        JSONObject libs = stored().getJSONObject("libs");
+        JSONObject wines = libs.keySet().stream().map(libs::getJSONObject).filter(l -> "Wines".equals(l.getString("title"))).findFirst().orElseThrow();
+        String storedPages = wines.getJSONObject("options").optString("pages", null);
+        assertNotNull(storedPages, "the server holds the library's pages: " + wines.getJSONObject("options"));
+        assertEquals(List.of(1), List.copyOf(EntryPages.fromJson(storedPages).getDefaultPage()._fieldIndexes));
     }
 }
