@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -167,7 +168,10 @@ public class CloudServer {
     private void save() throws IOException {
         if (dataDir == null) return;
         dataDir.mkdirs();
-        Files.writeString(new File(dataDir, "state.json").toPath(), state.toString());
+        // Written beside and moved in, so a reader never sees half a file.
+        File next = new File(dataDir, "state.json.next");
+        Files.writeString(next.toPath(), state.toString());
+        Files.move(next.toPath(), new File(dataDir, "state.json").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private Reply route(String path, Req req) {

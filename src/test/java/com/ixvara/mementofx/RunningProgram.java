@@ -241,13 +241,9 @@ public final class RunningProgram {
         return null;
     }
 
-    /** The cloud replacement's stored state; empty while the file is being written. */
-    public static JSONObject stored() {
-        try {
-            return new JSONObject(Files.readString(appDir.resolve("cloud-server/state.json")));
-        } catch (Exception e) {
-            return new JSONObject();
-        }
+    /** What the cloud replacement stores now (its state.json). */
+    public static JSONObject stored() throws Exception {
+        return new JSONObject(Files.readString(appDir.resolve("cloud-server/state.json")));
     }
 
     /** File > New library: the name and the fields as (type, name) pairs typed in; returns the unsaved window. */

@@ -82,7 +82,7 @@ class EntryFilesAndLinksTest {
     }
 
     /** The bytes the cloud replacement keeps for the uploaded file of that name, null if none. */
-    static byte[] blob(String name) {
+    static byte[] blob(String name) throws Exception {
         JSONObject state = stored(), files = state.optJSONObject("files");
         for (String uid : files == null ? List.<String>of() : files.keySet()) {
             JSONObject file = files.getJSONObject(uid);

@@ -66,7 +66,7 @@ class LibraryScreenTest {
     }
 
     /** The entries the cloud replacement stores for Books: title to "status: Title, Genre, Pages[, Note]". */
-    static Map<String, String> server() {
+    static Map<String, String> server() throws Exception {
         Map<String, String> result = new HashMap<>();
         JSONObject libs = stored().optJSONObject("libs");
         for (String id : libs == null ? List.<String>of() : libs.keySet()) {
