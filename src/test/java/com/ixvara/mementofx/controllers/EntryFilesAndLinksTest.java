@@ -116,8 +116,10 @@ class EntryFilesAndLinksTest {
         waitFor("the uploaded files pulled", () -> document() != null);
         select();
         select("Dune");
+        // From /blob/get, or once shown from the program's disk cache of it; not from the deleted local copy.
+        String local = FilesFieldControllerBase.getLocalFilesRootDir().toURI().toString();
         waitFor("the photo from the cloud", () -> all(main, ".ImageView").stream().map(n -> ((ImageView) n).getImage()).anyMatch(i ->
-                i != null && String.valueOf(i.getUrl()).contains("/blob/get") && i.getProgress() == 1 && !i.isError() && Math.abs(i.getWidth() / i.getHeight() - 1.4) < 0.01));
+                i != null && i.getUrl() != null && !i.getUrl().startsWith(local) && i.getProgress() == 1 && !i.isError() && Math.abs(i.getWidth() / i.getHeight() - 1.4) < 0.01));
         try (var in = new URL(document()).openStream()) {
             assertArrayEquals(Files.readAllBytes(notes), in.readAllBytes());
         }

@@ -2,6 +2,7 @@ package com.ixvara.mementofx.db;
 
 import com.ixvara.droidbase.lib.EntryPages;
 import com.ixvara.droidbase.utils.MyUUIDGenerator;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
@@ -11,6 +12,7 @@ import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.mementofx.fields.FieldUsage;
 import com.ixvara.mementofx.fields.IntFieldController;
 import com.ixvara.mementofx.fields.StringFieldController;
+import com.ixvara.mementofx.search.Search;
 import com.ixvara.mementofx.utils.SystemUtils;
 import com.ixvara.resources.CommonStrings;
 
@@ -126,5 +128,19 @@ class DatabaseTest {
         call.setAccessible(true);
         LoadEntriesService.LoadEntriesResult result = (LoadEntriesService.LoadEntriesResult) call.invoke(task);
         return result.getEntries().stream().map(Entry::getTitle).collect(Collectors.toList());
+    }
+
+    @Test
+    void pullKeepsTheStatusOfAnEntryWaitingForThePush() {
+        Search.GET.init(); // the pull indexes what it merges
+        LocalLibrary shelf = new LocalLibrary(MyUUIDGenerator.generate(), "ann", "flat:folder_blue.png");
+        shelf.persist();
+        Entry entry = Entry.createEmpty(List.of(), shelf.getUuid());
+        entry.persist();
+        EntryModel3 pulled = new EntryModel3(Database.DB.entries(shelf.getUuid()).get(entry.getUUID()));
+        entry.changeStatus(1); // moved to the trash; the push has not run
+
+        Database.DB.mergeEntries(shelf, List.of(pulled));
+        assertEquals(1, Database.DB.entries(shelf.getUuid()).get(entry.getUUID()).getStatus());
     }
 }

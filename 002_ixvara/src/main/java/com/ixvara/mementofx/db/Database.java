@@ -186,8 +186,9 @@ public enum Database {
 
     /**
      * The incoming entry replaces the local one. Local field values survive only where the
-     * incoming entry lacks that field number or a pending local commit touches that field. An
-     * incoming entry with status 2 that already exists locally is still stored.
+     * incoming entry lacks that field number or a pending local commit touches that field, and an
+     * entry with pending local commits keeps its local status. An incoming entry with status 2
+     * that already exists locally is still stored.
      */
     private void mergeEntry(Map<String, EntryModel3> localEntries, Map<Long, EntryCommitItem> commits, EntryModel3 entry) {
         EntryModel3 localEntry = localEntries.get(entry.getUUID());
@@ -198,6 +199,8 @@ public enum Database {
             }
         } else {
             var localCommits = ModelUtils.findEntryCommits(entry.getUUID(), commits);
+            // A trash, restore or delete waiting for the push wins over the incoming status, as field values do.
+            if (!localCommits.isEmpty()) entry.setStatus(localEntry.getStatus());
 
             // keep local field values that are missing remotely or have pending local commits
             for (var f : localEntry.mFieldValues) {
