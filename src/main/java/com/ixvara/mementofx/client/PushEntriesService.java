@@ -19,8 +19,7 @@ import javafx.concurrent.Task;
 
 /**
  * Sends the entries changed locally since the last push: for each, the fields its pending
- * commits name, at the library's stored data version. The commits sent are dropped once the
- * server took them.
+ * commits name. The commits sent are dropped once the server took them.
  */
 public class PushEntriesService extends PushServiceBase {
 
@@ -60,8 +59,6 @@ public class PushEntriesService extends PushServiceBase {
                     entries.add(model);
                 }
 
-                // Another copy of this library (a script's, a card's) may have pushed since this one was read.
-                library.setDataVersion(Database.DB.libraries().get(library.getUuid()).getDataVersion());
                 MementoPushCommand3.PushResult result = MementoAPI.GET.pushEntries(library.getUuid(),
                         library.getModelVersion(), library.getDataVersion(), entries);
                 sent.keySet().forEach(commits::remove);
