@@ -23,7 +23,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
-import javafx.scene.control.TreeView;
 import javafx.scene.image.Image;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -50,7 +49,7 @@ class EditLibraryTest {
         signIn("edith", "secret");
         Window editor = newLibrary("Notes");
         fire(find(editor, "saveButton"));
-        waitFor("Notes in the tree", () -> libraryItem("Notes") != null);
+        waitFor("Notes in the tree", () -> treeItem("Notes") != null);
     }
 
     @AfterEach
@@ -75,32 +74,10 @@ class EditLibraryTest {
         return result;
     }
 
-    static TreeItem<?> libraryItem(String title) throws Exception {
-        TreeView<?> tree = (TreeView<?>) find(mainStage(), "librariesTree");
-        return tree.getRoot().getChildren().get(0).getChildren().stream()
-                .filter(i -> title.equals(String.valueOf(i.getValue()))).findFirst().orElse(null);
-    }
-
-    static Window newLibrary(String title) throws Exception {
-        menu(mainStage(), "New library");
-        Window editor = window("New");
-        waitFor("the starter field", () -> fieldsTable(editor).getRoot().getChildren().get(0).getChildren().size() == 1);
-        fx(() -> {
-            ((TextField) find(editor, "nameField")).setText(title);
-            return null;
-        });
-        return editor;
-    }
-
     /** Selects the library in the main window's tree and opens its Edit item. */
-    @SuppressWarnings("unchecked")
     static Window edit(String title) throws Exception {
-        TreeView<Object> tree = (TreeView<Object>) find(mainStage(), "librariesTree");
-        fx(() -> {
-            tree.getSelectionModel().select((TreeItem<Object>) libraryItem(title));
-            return null;
-        });
-        contextMenu(tree, "Edit");
+        selectInTree(title);
+        contextMenu(find(mainStage(), "librariesTree"), "Edit");
         return window(title);
     }
 
@@ -178,7 +155,7 @@ class EditLibraryTest {
                 false, false, false, false, true, false, false, true, false, false, null)));
         waitFor("the icon picked", () -> !icons.isShowing());
         fire(find(editor, "saveButton"));
-        waitFor("Recipes in the tree", () -> libraryItem("Recipes") != null);
+        waitFor("Recipes in the tree", () -> treeItem("Recipes") != null);
         assertEquals(url.replaceAll(".*/libs_icons/(\\w+)/(.+)", "$1:$2"), storedLibrary("Recipes").getString("icon"));
     }
 

@@ -51,14 +51,7 @@ class TeamScriptsCatalogTest {
         start();
         register("tess", "secret");
         signIn("tess", "secret");
-        menu(mainStage(), "New library");
-        Window editor = window("New");
-        waitFor("the starter field", () -> find(editor, "Title") != null);
-        fx(() -> {
-            ((TextField) find(editor, "nameField")).setText("Team");
-            return null;
-        });
-        fire(find(editor, "saveButton"));
+        fire(find(newLibrary("Team"), "saveButton"));
         waitFor("Team in the tree", () -> treeItem("Team") != null);
     }
 
