@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -147,7 +148,7 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
 
     private void updateColumnValues(){
         Map<String, String> newColumnValues = createImportDescriptors().stream()
-                .collect(Collectors.toMap(ColumnImportDescriptor::getColumn, ColumnImportDescriptor::getColumnValue));
+                .collect(HashMap::new, (m, d) -> m.put(d.getColumn(), d.getColumnValue()), HashMap::putAll);
         // A descriptor whose column is missing from the new parse gets a null value.
         importDescriptors.forEach( d-> d.columnValue.set(newColumnValues.get(d.getColumn())));
     }
@@ -198,7 +199,7 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
 
     private List<ColumnImportDescriptor> createImportDescriptors(Map<String, Integer> headers, CSVRecord record) {
         return headers.keySet().stream()
-                .map(integer -> new ColumnImportDescriptor(integer,findTemplateForColumn(integer), record.isSet(integer) ? record.get(integer) : null))
+                .map(integer -> new ColumnImportDescriptor(integer,findTemplateForColumn(integer), record != null && record.isSet(integer) ? record.get(integer) : null))
                 .collect(Collectors.toList());
     }
 
