@@ -258,8 +258,8 @@ public class ChoiceItemsTreeController extends VBox implements Initializable {
                 itemsTree.getSelectionModel().getSelectedItems());
 
         CheckMenuItem defaultMenuItem = new CheckMenuItem(CommonStrings.getString("field.choice.default"));
-        defaultMenuItem.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            changeDefaultValue(itemsTree.getSelectionModel().getSelectedItem().getValue(), newValue);
+        defaultMenuItem.setOnAction(event -> {
+            changeDefaultValue(itemsTree.getSelectionModel().getSelectedItem().getValue(), defaultMenuItem.isSelected());
         });
         defaultMenuItem.disableProperty().bind(Bindings.size(itemsTree.getSelectionModel().getSelectedItems()).isNotEqualTo(1));
         defaultMenuItem.visibleProperty().bind(notFolderBinding);
@@ -269,6 +269,10 @@ public class ChoiceItemsTreeController extends VBox implements Initializable {
         editMenuItem.disableProperty().bind(Bindings.size(itemsTree.getSelectionModel().getSelectedItems()).isNotEqualTo(1));
 
         ContextMenu contextMenu = new ContextMenu(defaultMenuItem, editMenuItem);
+        contextMenu.setOnShowing(event -> {
+            TreeItem<ChoiceFieldControllerBase.ChoiceItem> selectedItem = itemsTree.getSelectionModel().getSelectedItem();
+            defaultMenuItem.setSelected(selectedItem != null && selectedItem.getValue().defaultValue);
+        });
 
         MenuItem colorMenuItem = new MenuItem(CommonStrings.getString("field.choice.color"));
         colorMenuItem.setOnAction(event -> openChoiceColorDialog());
