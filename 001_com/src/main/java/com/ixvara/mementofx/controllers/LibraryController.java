@@ -1407,6 +1407,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
     private void restoreEntry(List<Entry> entries){
         for(Entry e : entries) {
             e.changeStatus(0);
+            entriesIndexMap.remove(e.getUUID());
         }
         // Restored entries leave the displayed list, which shifts later positions. That is why the
         // index is rebuilt from 0.
@@ -1421,6 +1422,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         // recalculated or pushed.
         List<Entry> deletedEntries = EntryOperationUtils.delete(entries, library, getStatusFilter() == EntriesStatusFilter.TRASH);
         if(deletedEntries.size() > 0){
+            deletedEntries.forEach(e -> entriesIndexMap.remove(e.getUUID()));
             this.entries.removeAll(deletedEntries);
             updateEntriesPosIndex(0);
             calcAggregation();
