@@ -122,8 +122,11 @@ public class SelectIconDialog extends DialogFXMLBase<String, SelectIconDialogCon
         File file = fileChooser.showOpenDialog(this.getDialogPane().getScene().getWindow());
         if (file != null) {
             try {
-                setResult(inlineImageFromURL(file.toURI().toString()));
-                close();
+                String code = inlineImageFromURL(file.toURI().toString());
+                if (code != null) {
+                    setResult(code);
+                    close();
+                }
             } catch (IOException e) {
                 // A read failure is rethrown unchecked.
                 throw new RuntimeException(e);
