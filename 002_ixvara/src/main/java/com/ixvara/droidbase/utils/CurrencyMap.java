@@ -124,8 +124,9 @@ public enum CurrencyMap {
      */
     public synchronized Map<String, Currency> getCurrencyMap(ICurrencyFilesLoader currencyLoader) {
         if(mCurrencyMap == null || mCurrentMapLang == null || !defaultLocale.getLanguage().equals(mCurrentMapLang)){
-            mCurrentMapLang = defaultLocale.getLanguage();
-            mCurrencyMap = load(currencyLoader, mCurrentMapLang);
+            String lang = defaultLocale.getLanguage();
+            mCurrencyMap = load(currencyLoader, lang);
+            mCurrentMapLang = lang;
         }
         return mCurrencyMap;
     }
