@@ -57,7 +57,8 @@ public class EntryModel3 implements Serializable{
      * The copy keeps uuid, times, status and author, but starts with an empty field list.
      */
     public EntryModel3(EntryModel3 entryModel3) {
-        this(entryModel3.getUUID(), entryModel3.mCreateTime, entryModel3.mEditTime, entryModel3.mStatus);
+        this(entryModel3.getUUID(), entryModel3.mCreateTime, entryModel3.mEditTime);
+        this.mStatus = entryModel3.mStatus;
         this.mAuthor = entryModel3.mAuthor;
     }
 
