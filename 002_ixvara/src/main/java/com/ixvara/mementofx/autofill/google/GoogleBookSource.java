@@ -67,6 +67,9 @@ public class GoogleBookSource extends DesktopAutoFillSourceBase {
 
     @Override
     public List<SourceProduct> executeRequest(String query, String requestMode, SourceExecutionContext executionContext) throws AutoFillSourceBase.ProductSearchException, IOException {
+        if (query == null || query.isEmpty()) {
+            return Collections.emptyList();
+        }
         // A new client is built for every request, and no request initializer is set. The system
         // property autofill.googlebooks.url points it at another server.
         Books books = new Books.Builder(HttpClientHelper.HTTP_TRANSPORT, new GsonFactory(), null)
