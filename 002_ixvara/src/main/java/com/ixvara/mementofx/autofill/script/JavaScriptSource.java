@@ -84,7 +84,12 @@ public class JavaScriptSource extends DesktopAutoFillSourceBase {
                 TriggersManager.INSTANCE.run(jsExecutionContext.scriptScope, jsExecutionContext.trigger, globalVars);
                 return JavaScriptSource.parse(jsExecutionContext.scriptScope.getResult());
             }).get();
+        } catch (InterruptedException e) {
+            // A newer keystroke cancelled this request.
+            Thread.currentThread().interrupt();
+            return Collections.emptyList();
         } catch (Exception e) {
+            log.log(Level.SEVERE, "Can't execute data source script: " + e.getMessage(), e);
             return Collections.emptyList();
         }
     }
