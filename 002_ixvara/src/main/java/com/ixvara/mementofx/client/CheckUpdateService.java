@@ -78,7 +78,11 @@ public class CheckUpdateService extends Service<CheckUpdateService.UpdateInfo>
 
                 UpdateInfo prop = new UpdateInfo();
                 // Properties.load reads the body as ISO 8859-1 key=value text.
-                prop.load(response.body().byteStream());
+                try {
+                    prop.load(response.body().byteStream());
+                } finally {
+                    response.body().close();
+                }
                 return prop;
             }
         };
