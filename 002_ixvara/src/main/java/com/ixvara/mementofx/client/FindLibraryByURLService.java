@@ -49,6 +49,7 @@ public class FindLibraryByURLService extends Service<LibraryDescriptor3>
                     return slaveRight.getDescriptor();
                 } else {
                     // A non-success status fails the service with the HTTP code and message.
+                    response.body().close();
                     throw new HttpResponseException(response.code(), response.message());
                 }
             }
