@@ -46,11 +46,14 @@ public class PullModelService extends Service<MementoPullModelCommand3.PullModel
 
     @Override
     protected void failed() {
-        // Only request errors post a sync error here, and other exceptions post nothing.
+        // Request errors post a localized sync error, and other exceptions post their own text.
         if (getException() instanceof MementoAPI.MementoRequestException){
             MementoAPI.MementoRequestException mre = (MementoAPI.MementoRequestException)getException();
             // The server message becomes the resource key suffix: "sync_error.<message>".
             LibraryOperationEvent.postSyncError(library.getUuid(), CommonStrings.getString("sync_error."+mre.getErrorMessage()));
+        }
+        else {
+            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
         }
     }
 
