@@ -54,6 +54,9 @@ public abstract class PushServiceBase extends Service<MementoPushCommand3.PushRe
                 }
             }
         }
+        else {
+            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
+        }
     }
 
     @Override
