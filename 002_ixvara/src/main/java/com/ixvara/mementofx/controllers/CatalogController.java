@@ -77,6 +77,7 @@ public class CatalogController extends BorderPane implements Initializable, Main
 
     private LoadTemplatesService loadTemplatesService = new LoadTemplatesService();
     private GetTemplateService getTemplateService = new GetTemplateService();
+    private ListTemplatesResult.TemplatesListItem downloadItem;
     private MainController mainController;
     private SimpleBooleanProperty moderator = new SimpleBooleanProperty(false);
     private ObjectProperty<Comparator<ListTemplatesResult.TemplatesListItem>> comparator = new SimpleObjectProperty<>();
@@ -140,6 +141,7 @@ public class CatalogController extends BorderPane implements Initializable, Main
         templatesList.setCellFactory(param -> new TemplateListCell(false));
 
         loadTemplatesService.setOnSucceeded(this::onLoadTemplates);
+        loadTemplatesService.setOnFailed(event -> templatesListSource.clear());
         getTemplateService.setOnSucceeded(this::onGetTemplate);
 
         templateDescription.textProperty().bind(Bindings.createObjectBinding(()->
@@ -202,7 +204,7 @@ public class CatalogController extends BorderPane implements Initializable, Main
     }
 
     /**
-     * run() executes the request on the calling thread rather than on a background one.
+     * The request runs on a background thread.
      */
     public void onFeature(ActionEvent actionEvent) {
         ListTemplatesResult.TemplatesListItem item = templatesList.getSelectionModel().getSelectedItem();
@@ -216,9 +218,15 @@ public class CatalogController extends BorderPane implements Initializable, Main
             item.setFeatured(!item.isFeatured());
             // The item was changed in place, which the list can't see; setting it at its own index
             // fires a replace so the sorted view and cells refresh.
-            templatesListSource.set(templatesListSource.indexOf(item), item);
+            int index = templatesListSource.indexOf(item);
+            if (index >= 0) {
+                templatesListSource.set(index, item);
+            }
         });
-        task.run();
+        task.setOnFailed(event -> new Alert(Alert.AlertType.ERROR, String.valueOf(task.getException())).show());
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override
@@ -250,10 +258,10 @@ public class CatalogController extends BorderPane implements Initializable, Main
     }
 
     /**
-     * Title and icon come from the list selection at the time the download finishes.
+     * Title and icon come from the list selection at the time the download was requested.
      */
     private void onGetTemplate(WorkerStateEvent workerStateEvent) {
-        ListTemplatesResult.TemplatesListItem templateItem = templatesList.getSelectionModel().getSelectedItem();
+        ListTemplatesResult.TemplatesListItem templateItem = downloadItem;
         TemplateContainer templateContainer = ModelUtils.gson.fromJson(getTemplateService.getValue().getTemplateBody(), TemplateContainer.class);
 
         LocalLibrary library = new LocalLibrary(MyUUIDGenerator.generate(), MementoAPI.GET.getUserName(), templateItem.getIcon());
@@ -318,7 +326,8 @@ public class CatalogController extends BorderPane implements Initializable, Main
         } else {
             // restart cancels a fetch still in progress, so only the last requested template
             // opens.
-            getTemplateService.setId(templatesList.getSelectionModel().getSelectedItem().getId()).restart();
+            downloadItem = templatesList.getSelectionModel().getSelectedItem();
+            getTemplateService.setId(downloadItem.getId()).restart();
         }
     }
 
