@@ -25,6 +25,7 @@ import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.ActionEvent;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressIndicator;
@@ -124,6 +125,11 @@ public class EntryCommentsController extends VBox implements Initializable {
 
         addCommentService = new AddCommentService();
         addCommentService.setOnSucceeded(event -> onAddComment(event));
+        addCommentService.setOnFailed(event -> {
+            Throwable error = addCommentService.getException();
+            if (error != null) error.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, error == null ? "" : String.valueOf(error.getMessage())).show();
+        });
 
         // Progress shows exactly while the service runs, which drives the two bindings above.
         sendProgress.visibleProperty().bind(addCommentService.runningProperty());
@@ -134,9 +140,10 @@ public class EntryCommentsController extends VBox implements Initializable {
      * success, so a failed send keeps what was typed.
      */
     private void onAddComment(WorkerStateEvent event) {
-        LibrariesCommentsCache.GET.add(selectedEntry.get().getLibUUID(), addCommentService.getValue());
+        Entry entry = addCommentService.entry;
+        LibrariesCommentsCache.GET.add(entry.getLibUUID(), addCommentService.getValue());
         commentTextArea.setText("");
-        MementoApp.app.getEventBus().post(new ChangeEntryEvent(selectedEntry.get(), false).setOnlyRefreshList(true).setComment(addCommentService.getValue())).now();
+        MementoApp.app.getEventBus().post(new ChangeEntryEvent(entry, false).setOnlyRefreshList(true).setComment(addCommentService.getValue())).now();
     }
 
     public void openComments(ActionEvent actionEvent) {
