@@ -194,7 +194,8 @@ public class FilterDialogController extends BorderPane {
         // Every options node is stacked in the pane, so all are hidden before the selected one is
         // shown.
         filterOptionsPane.getChildren().stream().forEach(n -> n.setVisible(false));
-        filterOptionsNodes.get(item).setVisible(true);
+        Node node = filterOptionsNodes.get(item);
+        if (node != null) node.setVisible(true);
     }
 
     private void addFieldFilter(FieldTemplate f) {
