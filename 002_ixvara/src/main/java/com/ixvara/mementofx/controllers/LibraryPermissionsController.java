@@ -11,6 +11,7 @@ import com.ixvara.mementofx.utils.FXMLLoaderHelper;
 import com.ixvara.resources.CommonStrings;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javafx.beans.binding.Bindings;
@@ -109,6 +110,9 @@ public class LibraryPermissionsController extends BorderPane implements Initiali
         list.addListener(new ListChangeListener<FieldRightModel3>() {
             @Override
             public void onChanged(Change<? extends FieldRightModel3> c) {
+                if(param.getValue().getFields() == null) {
+                    param.getValue().mFields = new ArrayList<>();
+                }
                 param.getValue().getFields().clear();
                 param.getValue().getFields().addAll(c.getList());
                 setLibraryRightService.restart(param.getValue());
