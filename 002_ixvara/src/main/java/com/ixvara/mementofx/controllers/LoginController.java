@@ -181,7 +181,7 @@ public class LoginController extends AnchorPane implements Initializable {
                     } catch (IOException e) {
                         updateMessage(CommonStrings.getString("io_error"));
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        updateMessage("Error " + e.getMessage());
                     } catch (MementoAPI.MementoRequestException e) {
                         if (e.getResponseCode() == 503) {
                             updateMessage(CommonStrings.getString("auth_error"));
