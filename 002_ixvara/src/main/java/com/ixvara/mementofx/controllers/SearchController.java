@@ -60,7 +60,7 @@ public class SearchController extends BorderPane implements Initializable,
     @FXML TextField queryField;
     private SearchService searchService;
     private EntryLayoutBuilder entryLayoutBuilder;
-    private Map<String, Integer> entriesIndexMap;
+    private Map<String, Integer> entriesIndexMap = Collections.emptyMap();
     private boolean ignoreFilterChangeEvents = false;
 
     @Override
