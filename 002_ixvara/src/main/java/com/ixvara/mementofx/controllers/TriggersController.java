@@ -464,7 +464,7 @@ public class TriggersController extends BorderPane {
         TreeItem item = (TreeItem)triggersTree.getSelectionModel().getSelectedItem();
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
         alert.setTitle(CommonStrings.getString("delete"));
-        alert.setContentText(String.format(CommonStrings.getString("trigger.delete.confirmation"), ((TriggerTreeItemValue)item.getValue()).trigger.getName()));
+        alert.setContentText(String.format(CommonStrings.getString("trigger.delete.confirmation"), ((TriggerTreeItemValue)item.getValue()).name.get()));
         if (alert.showAndWait().get() == ButtonType.OK){
             // Removes the item from whichever folder holds it.
             item.getParent().getChildren().remove(item);
@@ -624,7 +624,7 @@ public class TriggersController extends BorderPane {
 
         @Override
         public String toString(){
-            return trigger.getName();
+            return name.get();
         }
     }
 }
