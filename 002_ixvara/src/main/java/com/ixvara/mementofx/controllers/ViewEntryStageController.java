@@ -62,7 +62,7 @@ public class ViewEntryStageController extends VBox {
             entry.getUUID()));
     this.layoutBuilder = layoutBuilder;
     // Any layout-builder change re-renders the whole entry into entryContainer.
-    layoutBuilder.setChangeListener(() -> entryContainer.getChildren().setAll(layoutBuilder.build(entry)));
+    layoutBuilder.setChangeListener(() -> entryContainer.getChildren().setAll(layoutBuilder.build(this.entry)));
     initActionToolbar(library, entry, layoutBuilder);
     entryContainer.getChildren().setAll(layoutBuilder.build(entry));
 
@@ -75,10 +75,10 @@ public class ViewEntryStageController extends VBox {
     layoutBuilder.setActionToolbarController(entryActionToolbarController);
     entryProperty = new SimpleObjectProperty(entry);
     entryActionToolbarController.init(accessManager, entryProperty, Bindings.<Boolean>createBooleanBinding(favorite::get, favorite));
-    entryActionToolbarController.setEditCallback((e) ->  MementoApp.app.openEditEntry(library, entry));
+    entryActionToolbarController.setEditCallback((e) ->  MementoApp.app.openEditEntry(library, this.entry));
     // The copy is built from the library's current field list and opened in the editor as a new
     // entry.
-    entryActionToolbarController.setCopyCallback((e) -> MementoApp.app.openEditEntry(library, entry.copy(ModelUtils.getFields(library.getUuid()))));
+    entryActionToolbarController.setCopyCallback((e) -> MementoApp.app.openEditEntry(library, this.entry.copy(ModelUtils.getFields(library.getUuid()))));
     entryActionToolbarController.setAddToFavoriteCallback(this::onAddToFavorites);
     entryActionToolbarController.setRemoveFromFavoriteCallback(this::onRemoveFrmFavorites);
     entryActionToolbarController.setDeleteCallback(this::onDeleteEntry);
