@@ -230,7 +230,7 @@ public class EntriesGroupView implements IEntriesView {
     }
 
     private String getPathKey(List<String> path){
-        return path.stream().collect(Collectors.joining("_"));
+        return path.stream().map(p -> p.replace("\\", "\\\\").replace("_", "\\_")).collect(Collectors.joining("_"));
     }
 
     /**
