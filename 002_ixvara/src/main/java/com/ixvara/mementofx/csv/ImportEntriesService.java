@@ -12,7 +12,10 @@ import com.ixvara.mementofx.dialogs.CSVImportDialog;
 import com.ixvara.mementofx.search.Search;
 import com.ixvara.resources.CommonStrings;
 
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -71,11 +74,11 @@ public class ImportEntriesService extends Service<Void> {
                 })) {
                     return null;
                 }
-                FileReader fileReader = null;
+                Reader fileReader = null;
                 List<Entry> entries = new ArrayList<Entry>();
                 int total = 0;
                 try {
-                    fileReader = new FileReader(options.getFile());
+                    fileReader = new InputStreamReader(new FileInputStream(options.getFile()), StandardCharsets.UTF_8);
                     // All records are loaded into memory before any row is processed.
                     CSVParser parser = options.getCsvFormat().parse(fileReader);
                     List<CSVRecord> records = parser.getRecords();
