@@ -57,6 +57,11 @@ public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.Choi
         String[] values = value.split(fieldFormatterOptions.divider);
         var items = ((ChoiceFieldControllerBase)correspondingEntryField.getTemplate().getController()).
                 listItems(correspondingEntryField.getTemplate());
+        // A single choice whose whole value is an existing title (one holding the divider) is one
+        // item, not split.
+        if (!multi && values.length > 1 && items.findByTitle(value.trim().toLowerCase()) != null) {
+            values = new String[]{value};
+        }
 
         // Parts with no item are filtered out, so unknown titles are dropped without an error.
         itemsSaver.accept(correspondingEntryField, Arrays.stream(values).
