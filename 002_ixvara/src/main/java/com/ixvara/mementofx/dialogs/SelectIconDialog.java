@@ -2,6 +2,7 @@ package com.ixvara.mementofx.dialogs;
 
 import com.ixvara.resources.CommonStrings;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -80,7 +81,12 @@ public class SelectIconDialog extends Dialog<String> {
     private List<String> listFilesByPack(String pack) {
         // files.index lists the pack's image file names, one per line. A read error comes out
         // unchecked, so the dialog cannot be built without the index.
-        return IOUtils.readLines(getClass().getResourceAsStream("/images/libs_icons/" + pack + "/files.index"), Charsets.UTF_8);
+        InputStream in = getClass().getResourceAsStream("/images/libs_icons/" + pack + "/files.index");
+        try {
+            return IOUtils.readLines(in, Charsets.UTF_8);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     private class IconGridCell extends ImageGridCell  {
