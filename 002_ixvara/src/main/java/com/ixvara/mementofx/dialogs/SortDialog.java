@@ -57,22 +57,22 @@ public class SortDialog extends Dialog<SortOptions> {
         fields.values().stream().filter(f -> f.getController().isSorted() && !defaultSortOptions.isExists(f))
                 .sorted().forEach(f -> listSelectionView.getSourceItems().add(f));
 
+        FieldTemplate createDateFakeField = new FieldTemplate("sort_by_date", CommonStrings.getString("sort.creation_time"));
+
         // Default entries whose field is no longer in the map are dropped. The call hooks target
         // selection if the skin already exists and does nothing otherwise.
-        defaultSortOptions.getSort().stream().filter(so -> fields.containsKey(so.getKey())).forEach(so -> {
+        defaultSortOptions.getSort().stream().filter(so -> fields.containsKey(so.getKey()) || "sort_by_date".equals(so.getKey())).forEach(so -> {
             optionTargetListView();
 
-            listSelectionView.getTargetItems().add(fields.get(so.getKey()));
+            listSelectionView.getTargetItems().add(fields.getOrDefault(so.getKey(), createDateFakeField));
             sortOrderByField.put(so.getKey(), so.getValue());
         });
 
-        // The creation-time pseudo field is added after the real fields, so in the target list it
-        // always comes after the other default sort fields.
-        FieldTemplate createDateFakeField = new FieldTemplate("sort_by_date", CommonStrings.getString("sort.creation_time"));
+        // The creation-time pseudo field keeps its place among the default sort fields in the
+        // target list.
         if (!defaultSortOptions.isExists(createDateFakeField)) {
             listSelectionView.getSourceItems().add(createDateFakeField);
         } else {
-            listSelectionView.getTargetItems().add(createDateFakeField);
             sortOrderByField.put("sort_by_date", defaultSortOptions.getSortOrder(createDateFakeField));
         }
 
