@@ -79,8 +79,13 @@ public class BarcodeFieldController extends StringFieldAdvController {
     }
 
     private ImageView generateQRCode(String value) {
-        byte[] byteArray = QRCode.from(value).stream().toByteArray();
-        return new ImageView(new Image(new ByteArrayInputStream(byteArray)));
+        try {
+            byte[] byteArray = QRCode.from(value).stream().toByteArray();
+            return new ImageView(new Image(new ByteArrayInputStream(byteArray)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     private ImageView generateBarcode(String barcodeText) {
