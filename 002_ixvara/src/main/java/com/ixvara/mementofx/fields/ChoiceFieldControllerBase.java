@@ -120,7 +120,7 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
     public ChoiceItem findByTitle(String value) {
       // Only the stored title is trimmed, not the searched value. Matching ignores case and the
       // first match wins. A null value never matches.
-      return items.stream().filter(i -> i.title.trim().equalsIgnoreCase(value)).findFirst().orElse(null);
+      return ChoiceItem.flatItems(items).stream().filter(i -> i.title.trim().equalsIgnoreCase(value)).findFirst().orElse(null);
     }
 
     public List<ChoiceItem> list() {
@@ -132,7 +132,7 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
       item.title = title;
       // A new code is the current highest code plus one, so the first code is 1. For example,
       // codes 1 and 4 give 5. If the highest item is removed, its code can be issued again.
-      item.code = items.stream().map(ChoiceItem::getCode).max(Integer::compare).orElse(0) + 1;
+      item.code = ChoiceItem.flatItems(items).stream().map(ChoiceItem::getCode).max(Integer::compare).orElse(0) + 1;
       items.add(item);
       return item;
     }
@@ -286,7 +286,7 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
     FXMLLoaderHelper<ChoiceItemsListController> loader = new FXMLLoaderHelper<>("/views/choice_items_list.fxml");
     loader.getController().setChoiceItems(
         listItems(template, false),
-        items -> saveItems(template, items),
+        items -> saveItems(template, items, listItems(template, false).isSort(), false),
         createChoiceItemsListOptions());
     return loader.getLayout();
   }
