@@ -67,7 +67,7 @@ public class ContactFieldController extends ObjectFieldControllerBase<ContactFie
     phone.setStyle("-fx-font-size:12;");
     phone.setOnAction(event -> {
       HostServices hostServices = MementoApp.app.getHostServices();
-      hostServices.showDocument("tel:"+getStringValue(field));
+      hostServices.showDocument("tel:"+obj.phone);
     });
 
     VBox vbox = new VBox(title, phone);
