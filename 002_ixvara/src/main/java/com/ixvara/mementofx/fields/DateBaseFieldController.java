@@ -202,7 +202,11 @@ public abstract class DateBaseFieldController<T extends Temporal> extends FieldC
     if (value instanceof Date) {
       date = (Date)value;
     } else if (value instanceof String && NumberUtils.isNumber((String)value)) {
-      date = new Date(Long.parseLong((String)value));
+      try {
+        date = new Date(Long.parseLong((String)value));
+      } catch (NumberFormatException e) {
+        date = null;
+      }
     }
 
     ((ComboBoxBase)node).setValue(date != null ? createEditDateValue(DateUtils.toCalendar(date)) : null);
