@@ -188,7 +188,7 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase im
         try {
             if(System.getProperty("os.name").startsWith("Windows"))
             {
-                Runtime.getRuntime().exec("explorer.exe /select," + file.getPath());
+                Runtime.getRuntime().exec("explorer.exe /select,\"" + file.getPath() + "\"");
             }
         } catch (Exception e) {
         }
@@ -229,6 +229,9 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase im
                                     }
                                 }
                             }
+                        } catch (IOException e) {
+                            toFile.delete();
+                            throw e;
                         }
                         // A cancelled download is deleted so no truncated file is left behind.
                         if (isCancelled()) {
@@ -246,6 +249,14 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase im
         // Closing the dialog cancels the running download.
         progress.setOnCloseRequest((event) -> service.cancel());
         service.setOnSucceeded((event) -> openFile(toFile));
+        service.setOnFailed((event) -> {
+            Throwable error = service.getException();
+            log.log(Level.WARNING, "Can't download file " + toFile.getName(), error);
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setTitle(toFile.getName());
+            alert.setContentText(error != null ? String.valueOf(error.getMessage()) : toFile.getName());
+            alert.showAndWait();
+        });
         service.start();
     }
 
