@@ -395,18 +395,19 @@ public class ImageFieldController extends FilesFieldControllerBase {
     @Override
     public void setCardEditValue(EntryField entryField, Node node, Object value) {
         Pane  childPane = findChildContainer(node);
+        ObservableList<Node> childNodes = getChildContainerNodes(childPane);
         // Existing nodes are cleared first, so a null or non-string value leaves the field empty.
-        childPane.getChildren().clear();
+        childNodes.clear();
         if (value != null && value instanceof String) {
             if (value.toString().contains(",")) {
                // A comma-separated value yields one node per trimmed URI. The current child count
                // is the index, so captions align with positions.
                Arrays.stream(value.toString().split(",")).forEach(s -> {
-                   childPane.getChildren().add(createCardEditNode(entryField, URI.create(s.trim()), childPane, childPane.getChildren().size()));
+                   childNodes.add(createCardEditNode(entryField, URI.create(s.trim()), childPane, childNodes.size()));
                });
             }
             else {
-                childPane.getChildren().add(createCardEditNode(entryField, URI.create(value.toString()), childPane, 0));
+                childNodes.add(createCardEditNode(entryField, URI.create(value.toString()), childPane, 0));
             }
         }
     }
