@@ -533,6 +533,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
         AttributeSource(EntryField field, List<Entry> entries, boolean editable) {
             this.attrTemplates = getAttributeTemplates(field.getTemplate());
             RelationAttributes attributes = getAttributes(field.getContent());
+            List<String> refs = getSlaveEntryUUIDs(field);
             if(this.attrTemplates.size() > 0) {
                 for(int i=0; i<entries.size(); i++) {
                     List<EntryField> attrFields = new ArrayList<>();
@@ -541,7 +542,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
                             // Editable sources fall back to default content, so every attribute
                             // template shows up. Read-only sources pass null, and attributes that
                             // were never stored are simply left out.
-                            FieldContent attrContent = attributes.getAttributeContent(i, t, (editable)?t.getController().createDefaultEmptyContent(t):null);
+                            FieldContent attrContent = attributes.getAttributeContent(refs.indexOf(entries.get(i).getUUID()), t, (editable)?t.getController().createDefaultEmptyContent(t):null);
                             if(attrContent != null)
                                 attrFields.add(new EntryField(t, attrContent));
                         }
