@@ -173,8 +173,8 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
         int size = 300;
         final GoogleMapView mapView = new GoogleMapView("/html/field_google_map.html");
         mapView.setMaxSize(size, size);
-        mapView.prefWidth(size);
-        mapView.prefHeight(size);
+        mapView.setPrefWidth(size);
+        mapView.setPrefHeight(size);
         // Binding the max width to the parent keeps the map from growing wider than its container,
         // overriding the width given to setMaxSize.
         mapView.maxWidthProperty().bind(parent.widthProperty());
@@ -502,7 +502,7 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
             try {
                 MapObject map = new MapObject();
 
-                String[] paths = uri.getPath().split("/");
+                String[] paths = uri.getPath().split("/", 3);
                 String[] coordSegments = paths[1].split(",");
 
                 map.lat = Double.parseDouble(coordSegments[0]);
