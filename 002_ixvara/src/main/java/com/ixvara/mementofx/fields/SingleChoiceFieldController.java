@@ -225,9 +225,11 @@ public class SingleChoiceFieldController extends ChoiceFieldControllerBase
             menuItem.setSelected((selectedItem != null && selectedItem.code == choiceItem.code));
 
             // The listener is attached only after the initial setSelected call, so pre-selecting
-            // the current item does not persist the entry or post an event. Each later toggle
+            // the current item does not persist the entry or post an event. Each later selection
             // writes that item's code, saves the entry and refreshes only the list.
             menuItem.selectedProperty().addListener((observable, oldValue, newValue) -> {
+                if (!newValue)
+                    return;
                 entryField.getContent().setIntContent(choiceItem.code);
                 entry.persistAndPush();
                 MementoApp.app.getEventBus().post(new ChangeEntryEvent(entry, false).setOnlyRefreshList(true)).now();
