@@ -168,7 +168,9 @@ public class StringFieldController extends FieldControllerBase
                     completion.setOnAutoCompleted(event -> MementoApp.postEvent(new AutoFillEvent(field, ((AutoCompletionTextBinding2.AutoCompletionEvent<SourceProduct>)event).getCompletion(), rules, executionContext)));
                 }
             } else if (isWithAutocomplete(field.getTemplate())) {
-                TextFields.bindAutoCompletion(textField, new AutoCompletionSuggestionProvider(ModelUtils.listStringContentByTemplate(field.getTemplate())));
+                CryptoHelper encryptor = getEncryptor(field);
+                Collection<String> stored = ModelUtils.listStringContentByTemplate(field.getTemplate());
+                TextFields.bindAutoCompletion(textField, new AutoCompletionSuggestionProvider(encryptor == null ? stored : stored.stream().map(encryptor::decryptSafe).collect(Collectors.toList())));
             }
             Image img = getEditFieldImage(field);
             if (img != null) {
