@@ -127,8 +127,11 @@ public class JavaScriptFieldEvaluator implements IScriptEvaluator {
             else {
                 isr = new InputStreamReader(evaluator.getClass().getResourceAsStream("/js/" + libFile));
             }
-            script = evaluator.jsContext.compileReader(isr, libFile, 1, null);
-            isr.close();
+            try {
+                script = evaluator.jsContext.compileReader(isr, libFile, 1, null);
+            } finally {
+                isr.close();
+            }
             libScriptCache.put(libFile, script);
         }
         return script;
@@ -150,7 +153,7 @@ public class JavaScriptFieldEvaluator implements IScriptEvaluator {
         }
     }
 
-    public static void clearScriptLibraryCache(String libFile) {
+    public static synchronized void clearScriptLibraryCache(String libFile) {
         libScriptCache.remove(libFile);
     }
 
