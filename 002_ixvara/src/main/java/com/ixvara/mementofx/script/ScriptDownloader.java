@@ -3,6 +3,7 @@ package com.ixvara.mementofx.script;
 import com.ixvara.droidbase.utils.FilenameUtils;
 import com.ixvara.mementofx.triggers.TriggersManager;
 import com.ixvara.mementofx.utils.SystemUtils;
+import com.squareup.okhttp.Call;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -51,12 +52,13 @@ public class ScriptDownloader{
             file.getParentFile().mkdirs();
         }
 
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        final Call call = client.newCall(request);
         Future<Response> future = downloadService.submit(() -> {
             log.info("Begin download script from url: " + url);
-            Request request = new Request.Builder()
-                    .url(url)
-                    .build();
-            return client.newCall(request).execute();
+            return call.execute();
         });
 
         Response response;
@@ -64,6 +66,8 @@ public class ScriptDownloader{
             response = future.get(10, TimeUnit.SECONDS);
         }
         catch (Exception e) {
+            call.cancel();
+            future.cancel(true);
             log.log(Level.SEVERE, "Can't download script from url: " + url, e);
             return null;
         }
@@ -75,6 +79,7 @@ public class ScriptDownloader{
         }
         else {
             log.log(Level.SEVERE, "Can't download script from url: " + url + " response: " + response.code());
+            response.body().close();
             return null;
         }
     }
