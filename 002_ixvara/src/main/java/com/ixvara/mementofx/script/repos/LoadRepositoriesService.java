@@ -97,6 +97,7 @@ public class LoadRepositoriesService extends Service<Map<LoadRepositoriesService
             }
             // A non-success status is logged and falls through to the empty result.
             log.log(Level.WARNING, "Can't load repository: " + repo.getTitle() + " content url: " + contentURL + " response: " + response.code() + " " + response.message());
+            response.body().close();
         } catch (Exception e) {
             // Any failure, including a bad URI, a network error or malformed JSON, also yields an
             // empty list instead of failing the whole load.
