@@ -164,7 +164,7 @@ public enum TriggersManager {
         triggerExecutor.shutdown();
     }
 
-    private Map<String, Script> libScriptCache = new HashMap<>();
+    private Map<String, Script> libScriptCache = new ConcurrentHashMap<>();
 
     protected void evaluateLibrary(Context jsContext, Scriptable scope, String lib) throws IOException {
         Script script = libScriptCache.get(lib);
@@ -175,8 +175,11 @@ public enum TriggersManager {
             }else{
                 isr = new InputStreamReader(getClass().getResourceAsStream("/js/" + lib));
             }
-            script = jsContext.compileReader(isr, lib, 1, null);
-            isr.close();
+            try {
+                script = jsContext.compileReader(isr, lib, 1, null);
+            } finally {
+                isr.close();
+            }
             libScriptCache.put(lib, script);
         }
         script.exec(jsContext, scope);
