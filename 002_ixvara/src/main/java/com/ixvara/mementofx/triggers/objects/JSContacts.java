@@ -3,6 +3,9 @@ package com.ixvara.mementofx.triggers.objects;
 import com.ixvara.mementofx.MementoApp;
 import javafx.application.HostServices;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSFunction;
 import org.mozilla.javascript.annotations.JSGetter;
@@ -76,7 +79,20 @@ public class JSContacts extends ScriptableObject
     @JSFunction
     public void sendEmail(String subject, String text) {
         HostServices hostServices = MementoApp.app.getHostServices();
-        hostServices.showDocument("mailto:"+email);
+        hostServices.showDocument("mailto:"+email
+                +"?subject="+encodeMailtoPart(subject)
+                +"&body="+encodeMailtoPart(text));
+    }
+
+    private static String encodeMailtoPart(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 
