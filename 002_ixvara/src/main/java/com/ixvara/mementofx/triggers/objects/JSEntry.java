@@ -72,6 +72,9 @@ public class JSEntry extends JSEntryBase
     @JSFunction
     public Object field(String name) {
         EntryField field = entry.getFieldByName(name);
+        if (field == null) {
+            throw ScriptRuntime.typeError("Field "+name+" not found");
+        }
         return field.getTemplate().getController().getJavaScriptValue(field, this);
     }
 
@@ -85,6 +88,9 @@ public class JSEntry extends JSEntryBase
         }
 
         EntryField field = entry.getFieldByName(name);
+        if (field == null) {
+            throw ScriptRuntime.typeError("Can't set value '"+value+"' to field "+name);
+        }
         try {
             // The field's controller must implement IImportedField; otherwise the cast throws
             // instead of raising a script TypeError.
