@@ -1,5 +1,7 @@
 package com.ixvara.mementofx.ui;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.collections.ListChangeListener;
@@ -53,8 +55,11 @@ public class CheckComboBoxTableCell<S, T> extends TableCell<S, ObservableList<T>
                 }
             }
 
-            // getItem must be non-null here.
-            getItem().forEach(i -> choiceBox.getCheckModel().check(i));
+            // getItem must be non-null here. After a commit it is the combo's own list of checked
+            // items, so it is copied before the checks are cleared.
+            List<T> checked = new ArrayList<>(getItem());
+            choiceBox.getCheckModel().clearChecks();
+            checked.forEach(i -> choiceBox.getCheckModel().check(i));
 
             super.startEdit();
             setText(null);
