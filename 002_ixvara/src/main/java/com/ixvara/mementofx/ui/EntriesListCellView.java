@@ -97,7 +97,7 @@ public class EntriesListCellView
         {
             VBox placeIcons = new VBox(5);
             placeIcons.setAlignment(Pos.CENTER_LEFT);
-            placeIcons.prefWidth(16);
+            placeIcons.setPrefWidth(16);
 
             // The libraries map must contain the entry's library.
             ImageView libraryIcon = new ImageView(LibraryIconLoader.GET.loadLibraryIcon((LocalLibrary) Database.DB.libraries().get(entry.getLibUUID()), 16));
