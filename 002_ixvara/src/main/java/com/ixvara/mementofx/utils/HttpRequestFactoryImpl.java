@@ -21,6 +21,10 @@ public class HttpRequestFactoryImpl implements IHttpRequestFactory {
         Response result = client.newCall(request).execute();
         // A non-2xx status gives null instead of an exception; network failures still throw
         // IOException.
-        return result.isSuccessful() ? result.body().string() : null;
+        if (!result.isSuccessful()) {
+            result.body().close();
+            return null;
+        }
+        return result.body().string();
     }
 }
