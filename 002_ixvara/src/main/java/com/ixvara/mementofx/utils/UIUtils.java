@@ -94,10 +94,15 @@ public class UIUtils {
 
     public static void showAutoHideNotifiction(NotificationPane notificationPane, String text, int interval) {
         notificationPane.show(text);
-        // Each call starts its own timer, so an earlier timer can hide a later notification early.
-        // If B is shown 2 s after A, A's timer hides B after 1 s.
+        // Each call stops the pane's previous timer before starting its own.
+        // If B is shown 2 s after A, B stays for its full interval.
+        Object previous = notificationPane.getProperties().get("autoHideNotificationDelay");
+        if (previous instanceof PauseTransition) {
+            ((PauseTransition) previous).stop();
+        }
         PauseTransition delay = new PauseTransition(Duration.seconds(interval));
         delay.setOnFinished(e -> notificationPane.hide());
+        notificationPane.getProperties().put("autoHideNotificationDelay", delay);
         delay.play();
     }
 }
