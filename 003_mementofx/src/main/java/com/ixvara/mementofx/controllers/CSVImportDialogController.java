@@ -202,7 +202,7 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
 	 */
 	private List<ColumnImportDescriptor> createImportDescriptors(Map<String, Integer> headers, CSVRecord record){
 		return headers.keySet().stream()
-				.map(integer -> new ColumnImportDescriptor(integer, findTemplateForColumn(integer), record.isSet(integer) ? record.get(integer) : null))
+				.map(integer -> new ColumnImportDescriptor(integer, findTemplateForColumn(integer), record != null && record.isSet(integer) ? record.get(integer) : null))
 				.collect(Collectors.toList());
 	}
 
