@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -281,7 +282,7 @@ public class CreateLibraryFromCSVDialogController extends CSVDialogControllerBas
             for (CSVRecord record : parser) {
                 // The scan covers every record and ignores the start line. Any exception stops it
                 // and keeps the items found so far.
-                String value = record.get(column);
+                String value = record.isSet(column) ? record.get(column) : null;
                 if (value == null) {continue;}
                 // Values are trimmed before de-duplication, so "a" and " a" give one item. A blank
                 // cell adds an empty item.
@@ -335,7 +336,8 @@ public class CreateLibraryFromCSVDialogController extends CSVDialogControllerBas
     private void updateColumnValues() {
         // Re-parses at the current start line. Columns missing from the new parse get a null
         // preview.
-        Map<String, String> newColumnValues = createImportDescriptors().stream().collect(Collectors.toMap(CSVImportDialogController.ColumnImportDescriptor::getColumn, CSVImportDialogController.ColumnImportDescriptor::getColumnValue));
+        Map<String, String> newColumnValues = new HashMap<>();
+        createImportDescriptors().forEach(d -> newColumnValues.put(d.getColumn(), d.getColumnValue()));
         importDescriptors.forEach(d -> d.columnValueProperty().set(newColumnValues.get(d.getColumn())));
     }
 
