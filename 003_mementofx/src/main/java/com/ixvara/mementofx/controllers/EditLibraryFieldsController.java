@@ -374,11 +374,14 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
     }
 
     private void exportLibraryTemplate(File file) {
-        // The template is written as UTF-8. Failures are only logged.
+        // The template is written as UTF-8. Failures are logged and shown to the user.
         try (OutputStreamWriter fos = new OutputStreamWriter(Files.newOutputStream(file.toPath()), StandardCharsets.UTF_8)) {
             fos.write(getLibraryTemplatesBodyJson());
         } catch (Exception e) {
             log.log(Level.SEVERE, "Can't export workspace", e);
+            Alert alert = new Alert(Alert.AlertType.ERROR, String.valueOf(e.getLocalizedMessage()));
+            alert.setTitle(CommonStrings.getString("export"));
+            alert.showAndWait();
         }
     }
 
@@ -529,7 +532,8 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 
     private Menu createMoveFieldToPageMenu() {
         Menu moveToPage = new Menu(CommonStrings.getString("field.move"));
-        moveToPage.disableProperty().bind(Bindings.size(fieldsTable.getRoot().getChildren()).lessThan(2));
+        moveToPage.disableProperty().bind(Bindings.createBooleanBinding(() -> getEntryPageStream().count() < 2,
+                fieldsTable.getRoot().getChildren()));
         moveToPage.visibleProperty().bind(createIsSelectedFieldBooleanBinding());
         fieldsTable.getRoot().getChildren().filtered(getEntryPageFilter()).forEach(ti -> {
             EntryPages.EntryPage page = (EntryPages.EntryPage) ti.getValue();
