@@ -82,7 +82,7 @@ public class LibraryFiltersController implements Initializable {
     }
 
     public void onCopyFilterButton(ActionEvent actionEvent) {
-        LibraryFilter sourceFilter = filtersList.getSelectionModel().getSelectedItem();
+        LibraryFilter sourceFilter = controllerMap.get(filtersList.getSelectionModel().getSelectedItem().getUuid()).getResult();
         // The root group is deep-copied by serialization, so edits to the copy never reach the
         // source. The suffix uses the list size, e.g. "A 4" when three filters exist.
         LibraryFilter filterCopy = new LibraryFilter(UUID.randomUUID().toString(), sourceFilter.getName() + " " + (filtersList.getItems().size() + 1), SerializationUtils.clone(sourceFilter.getRootGroup()));
