@@ -129,7 +129,7 @@ public class SQLTableControllerBase {
 				.forEach(f -> resultTable.getColumns().add(createColumn(library, f.getTemplate())));
 		}
 		else {
-			resultTable.setItems(FXCollections.observableArrayList());
+			resultTable.getItems().clear();
 		}
 		resultTable.getItems().setAll(result);
 	}
