@@ -17,6 +17,7 @@ import com.ixvara.resources.CommonStrings;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -53,7 +54,7 @@ public class SearchController extends BorderPane implements Initializable, MainC
 	private MainController mainController;
 	private SearchService searchService;
 	private EntryLayoutBuilder entryLayoutBuilder;
-	private Map<String, Integer> entriesIndexMap;
+	private Map<String, Integer> entriesIndexMap = Collections.emptyMap();
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
@@ -130,7 +131,8 @@ public class SearchController extends BorderPane implements Initializable, MainC
 	}
 
 	public void searchForce(String query) {
-		queryField.setText(query);
+		if (Objects.equals(query, queryField.getText())) searchService.search(query);
+		else queryField.setText(query);
 	}
 
 	private void editSelected() {
