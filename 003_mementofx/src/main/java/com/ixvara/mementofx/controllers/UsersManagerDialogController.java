@@ -331,6 +331,8 @@ public class UsersManagerDialogController extends BorderPane implements Initiali
     private void onLoadSlaveUsers(MementoGetSlaveUsersCommand.SlaveUsersResult event) {
         // Collectors.toMap throws IllegalStateException if two groups share an id.
         groups = event.getGroups().stream().collect(Collectors.toMap(UserGroupModel3::getId, UserGroupModel3::getTitle));
+        // A new cell factory makes the table rebuild the group cells with the current map and choices.
+        userGroupColumn.setCellFactory(param -> new GroupTableCell<>(groups));
         usersTable.getItems().clear();
         // The admin row goes first, followed by the server's users.
         usersTable.getItems().add(createAdminUser());
