@@ -189,7 +189,7 @@ public class ViewEntryPageController extends AnchorPane {
         } else {
             // Non-Control nodes have no context menu property, so the menu is shown by hand on
             // request.
-            node.setOnContextMenuRequested(e -> contextMenu.show(node, e.getSceneX(), e.getSceneY()));
+            node.setOnContextMenuRequested(e -> contextMenu.show(node, e.getScreenX(), e.getScreenY()));
         }
     }
 
