@@ -116,11 +116,11 @@ public class WebAccessTabControllerBase {
 
         usersNodes.visibleProperty().bind(accessChoiceBox.getSelectionModel().selectedItemProperty().isEqualTo(2));
         usersNodes.managedProperty().bind(usersNodes.visibleProperty());
-        // Names are loaded in short form before the listener is attached. After that, every list
-        // change replaces the model's users with their full names.
-        usersList.getItems().addAll(auth.users().stream().map(this::shortUserGroupName).toList());
+        // The current user's groups are loaded in short form before the listener is attached. After
+        // that, every list change replaces the model's users, expanding short group names.
+        usersList.getItems().addAll(auth.users().stream().map(u -> u.startsWith("@" + MementoAPI.GET.getUserName() + ":") ? shortUserGroupName(u) : u).toList());
         usersList.getItems().addListener((ListChangeListener<Object>) change ->
-                auth.users().setAll(usersList.getItems().stream().map(this::fullUserGroupName).toList()));
+                auth.users().setAll(usersList.getItems().stream().map(u -> u.contains(":") ? u : fullUserGroupName(u)).toList()));
         deleteUserButton.disableProperty().bind(usersList.getSelectionModel().selectedItemProperty().isNull());
         initAddUserPopup();
     }
