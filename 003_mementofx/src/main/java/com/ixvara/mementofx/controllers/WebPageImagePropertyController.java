@@ -101,7 +101,8 @@ public class WebPageImagePropertyController {
             // restart lets the same service run again after an earlier upload has finished or
             // failed.
             this.uploadBackgroundFileService.restart();
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            this.backgroundImageLabel.textProperty().set(String.format(CommonStrings.getString("file.upload.error"), e.getMessage()));
         }
 
     }
