@@ -67,13 +67,13 @@ public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.Choi
 
     // Unknown titles become new items only when allowed and the library belongs to the current user
     private ChoiceItem getChoiceItem(FieldTemplate template, ChoiceItems items, String title, boolean createNewValues){
-        // Lookup uses the trimmed lowercase title, but a new item is created from the title
-        // exactly as given.
+        // Lookup uses the trimmed lowercase title, and a new item is created from the trimmed
+        // title.
         ChoiceItem item = findItem(items, title.trim().toLowerCase());
-        if (StringUtils.isNotEmpty(title) && (item == null) &&
+        if (StringUtils.isNotBlank(title) && (item == null) &&
                 createNewValues &&
                 ((LocalLibrary) Database.DB.libraries().get(template.getLibUUID())).isOwner()){
-            item = createItem(items, title);
+            item = createItem(items, title.trim());
             ((ChoiceFieldControllerBase) template.getController()).saveItems(template, items.list(), items.isSort(), true);
             if (itemAddListener != null)
                 itemAddListener.accept(item);
