@@ -28,7 +28,7 @@ public class FileFieldParser implements IFieldParser<IFieldFormatter.IFieldForma
             // Entries are stored joined by newlines.
             String[] values = value.split(",");
             field.getContent().setStringContent(Arrays.stream(values)
-                    .filter(v -> !StringUtils.isEmpty(v))
+                    .filter(v -> !StringUtils.isBlank(v))
                     .map(String::trim)
                     .map(v -> field.getLibUUID() != null ? copyToLocalStorage(field, v) : convertToUri(v))
                     .collect(Collectors.joining("\n")));
@@ -43,7 +43,7 @@ public class FileFieldParser implements IFieldParser<IFieldFormatter.IFieldForma
         try{
             // Input that fails URI parsing falls through to being treated as a file path.
             URI uri = new URI(input);
-            if (uri.getScheme() != null){
+            if (uri.getScheme() != null && uri.getScheme().length() > 1){
                 return input;
             }
         } catch (URISyntaxException ignored){
@@ -69,7 +69,12 @@ public class FileFieldParser implements IFieldParser<IFieldFormatter.IFieldForma
         }
 
         // Only values starting with "file:" are parsed as URIs; anything else is a plain path.
-        File file = v.startsWith("file:") ? new File(URI.create(v)) : new File(v);
+        File file;
+        try {
+            file = v.startsWith("file:") ? new File(URI.create(v)) : new File(v);
+        } catch (IllegalArgumentException e) {
+            return v;
+        }
         if (!file.exists())
             return v;
 
