@@ -272,7 +272,11 @@ public class LibraryFilter implements Serializable, Comparable<LibraryFilter>, I
             String templateUUID = itemsArray.getJSONObject(i).getString("t");
             String ruleClass = itemsArray.getJSONObject(i).getString("rc");
             try {
-                IFilterRules rule = (IFilterRules) ModelUtils.gson.fromJson(itemsArray.getJSONObject(i).getString("r"), Class.forName(ruleClass));
+                Class<?> rulesType = Class.forName(ruleClass, false, LibraryFilter.class.getClassLoader());
+                if (!IFilterRules.class.isAssignableFrom(rulesType)) {
+                    throw new RuntimeException("Unsupported rule class: " + ruleClass);
+                }
+                IFilterRules rule = (IFilterRules) ModelUtils.gson.fromJson(itemsArray.getJSONObject(i).getString("r"), rulesType);
                 filter.rootGroup.getChilds().add(new LibraryFilter.FilterItem(templateUUID, rule));
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
