@@ -34,6 +34,6 @@ public enum FieldUsage implements ITitledObject {
 
     public String getLetter() {
         // NOT_USAGE has no letter and always yields an empty string.
-        return this != NOT_USAGE ?  CommonStrings.getString(title).substring(0, 1) : "";
+        return this != NOT_USAGE ?  title.substring(0, 1) : "";
     }
 }
