@@ -306,7 +306,7 @@ public class BasicMarkdownActions {
 
         @Override
         public KeyCodeCombination getShortcut() {
-            return new KeyCodeCombination(KeyCode.X, KeyCombination.CONTROL_DOWN, KeyCombination.SHIFT_DOWN);
+            return new KeyCodeCombination(KeyCode.L, KeyCombination.CONTROL_DOWN, KeyCombination.SHIFT_DOWN);
         }
     };
 
