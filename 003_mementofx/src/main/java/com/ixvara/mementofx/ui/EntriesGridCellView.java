@@ -161,7 +161,7 @@ public class EntriesGridCellView extends EntriesCellBase {
         Integer color = entry.getColor();
         if (color != null) {
             colorLabel.setBackground(new Background(new BackgroundFill(ColorUtils.colorFromInt(color), CornerRadii.EMPTY, Insets.EMPTY)));
-            colorLabel.setVisible(true);
+            colorLabel.setVisible(visibleOptions.color);
         } else {
             colorLabel.setVisible(false);
         }
