@@ -148,7 +148,7 @@ public class EntriesListCellView extends EntriesCellBase {
         if (visibleOptions.placeIcon){
             VBox placeIcons = new VBox(5);
             placeIcons.setAlignment(Pos.CENTER_LEFT);
-            placeIcons.prefWidth(16);
+            placeIcons.setPrefWidth(16);
             // The icon comes from the entry's library, found by its UUID. The cast requires that
             // library to be a LocalLibrary.
             ImageView libraryIcon = new ImageView(LibraryIconLoader.GET.loadLibraryIcon((LocalLibrary) Database.DB.libraries().get(entry.getLibUUID()), 16));
