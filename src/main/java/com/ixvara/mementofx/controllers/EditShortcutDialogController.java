@@ -56,7 +56,8 @@ public class EditShortcutDialogController {
             Map<String, PrefillEntry> prefilled = Database.DB.prefilled(libraryUUID);
             choiceBox.getItems().add("");
             choiceBox.getItems().addAll(prefilled.keySet());
-            choiceBox.setConverter(TextUtils.creteStringConverter(key -> key.isEmpty() ? CommonStrings.getString("none") : prefilled.get(key).getName()));
+            choiceBox.setConverter(TextUtils.creteStringConverter(key -> key.isEmpty() ? CommonStrings.getString("none")
+                    : prefilled.containsKey(key) ? prefilled.get(key).getName() : key));
             choiceBox.setValue(item.prefill != null ? item.prefill : "");
             choiceBox.valueProperty().addListener((observable, oldKey, key) -> item.prefill = key.isEmpty() ? null : key);
         } else if (item.type == WidgetActionType.ACTION_SCRIPT) {
@@ -69,7 +70,7 @@ public class EditShortcutDialogController {
             Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(libraryUUID);
             choiceBox.getItems().setAll(fields.values().stream().filter(t -> controllerType.isInstance(t.getController()))
                     .map(FieldTemplate::getUuid).collect(Collectors.toList()));
-            choiceBox.setConverter(TextUtils.creteStringConverter(uuid -> fields.get(uuid).getTitle()));
+            choiceBox.setConverter(TextUtils.creteStringConverter(uuid -> fields.containsKey(uuid) ? fields.get(uuid).getTitle() : uuid));
             choiceBox.setValue(item.field);
             choiceBox.valueProperty().addListener((observable, oldUuid, uuid) -> item.field = uuid);
         } else {
