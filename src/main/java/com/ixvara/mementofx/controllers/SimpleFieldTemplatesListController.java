@@ -16,6 +16,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.SimpleListProperty;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -64,10 +66,13 @@ public class SimpleFieldTemplatesListController {
         editButton.disableProperty().bind(templateListView.getSelectionModel().selectedItemProperty().isNull());
         deleteButton.disableProperty().bind(editButton.disableProperty());
         upButton.disableProperty().bind(templateListView.getSelectionModel().selectedIndexProperty().lessThan(1));
+        // Callers set the list after init, so the binding follows the items property and the content of its list.
+        ListProperty<FieldTemplate> items = new SimpleListProperty<>();
+        items.bind(templateListView.itemsProperty());
         downButton.disableProperty().bind(Bindings.createBooleanBinding(() -> {
             int index = templateListView.getSelectionModel().getSelectedIndex();
-            return index < 0 || index >= templateListView.getItems().size() - 1;
-        }, templateListView.getSelectionModel().selectedIndexProperty(), templateListView.itemsProperty()));
+            return index < 0 || index >= items.size() - 1;
+        }, templateListView.getSelectionModel().selectedIndexProperty(), items));
         upButton.setOnAction(event -> move(-1));
         downButton.setOnAction(event -> move(1));
         templateListView.setOnMouseClicked(event -> {
