@@ -25,7 +25,7 @@ public class BoolFieldParser implements IFieldParser<IFieldFormatter.IFieldForma
     public void parse(EntryField field, String value, IFieldFormatter.IFieldFormatterOptions options) throws FieldParseException {
         String v = StringUtils.trimToEmpty(value);
         BooleanFieldController.BooleanProperties properties = BooleanFieldController.BooleanProperties.parse(field.getTemplate());
-        if (isAnyOf(v, "true", "yes", "1", properties._yesValue, CommonStrings.getString("boolean.true"))) {
+        if (!v.isEmpty() && isAnyOf(v, "true", "yes", "1", properties._yesValue, CommonStrings.getString("boolean.true"))) {
             field.getContent().setIntContent(1);
         } else if (v.isEmpty() || isAnyOf(v, "false", "no", "0", properties._notValue, CommonStrings.getString("boolean.false"))) {
             field.getContent().setIntContent(0);
