@@ -2,6 +2,7 @@ package com.ixvara.mementofx.resources;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.ExecutionException;
 
@@ -28,7 +29,7 @@ public enum LibraryThumbLoader {
         }
         try {
             view.setImage(cache.get(libUUID + " " + thumbURI, () -> new Image(thumbURI, THUMB_SIZE, THUMB_SIZE, true, true, true)));
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             view.setImage(null);
         }
     }
