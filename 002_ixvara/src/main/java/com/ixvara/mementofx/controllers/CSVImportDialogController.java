@@ -8,9 +8,13 @@ import com.ixvara.mementofx.dialogs.CSVImportDialog;
 import com.ixvara.mementofx.fields.IImportedField;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -122,8 +126,8 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
 
     private void updateColumnValues() {
         // Only the sample values are refreshed, matched by column name, so user mappings are kept.
-        Map<String, String> newColumnValues = createImportDescriptors().stream().collect(Collectors.toMap(
-                ColumnImportDescriptor::getColumn, ColumnImportDescriptor::getColumnValue));
+        Map<String, String> newColumnValues = createImportDescriptors().stream().collect(
+                HashMap::new, (m, d) -> m.put(d.getColumn(), d.getColumnValue()), HashMap::putAll);
 
         // A column that is missing from the re-read file gets a null value.
         importDescriptors.forEach(d -> d.columnValue.set(newColumnValues.get(d.getColumn())));
@@ -132,9 +136,9 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
     private List<ColumnImportDescriptor> createImportDescriptors() {
         CSVFormat csvFormat = getCurrentCSVFormat();
 
-        FileReader fileReader = null;
+        Reader fileReader = null;
         try {
-            fileReader = new FileReader(file);
+            fileReader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
 
             CSVParser parser = csvFormat.parse(fileReader);
 
@@ -176,10 +180,11 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
     }
 
     private List<ColumnImportDescriptor> createImportDescriptors(Map<String, Integer> headers, CSVRecord record) {
-        // One row per header name. With no data records the record is null, and the caller ends
-        // with an empty list.
+        // One row per header name. With no data records the record is null, and a record shorter
+        // than the header has no value for the last columns: their sample value is null.
         return headers.entrySet().stream().map(
-                e -> new ColumnImportDescriptor(e.getKey(), findTemplateForColumn(e.getKey()), record.get(e.getKey()))
+                e -> new ColumnImportDescriptor(e.getKey(), findTemplateForColumn(e.getKey()),
+                        record != null && record.isSet(e.getKey()) ? record.get(e.getKey()) : null)
         ).collect(Collectors.toList());
     }
 
