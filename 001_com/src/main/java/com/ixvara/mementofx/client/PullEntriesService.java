@@ -135,8 +135,8 @@ public class PullEntriesService extends Service<MementoPullEntriesCommand3.PullE
 
     @Override
     protected void failed() {
-        // Only request errors get handling here. Any other failure posts no sync error from this
-        // method.
+        // Request errors get handling here, and any other failure posts its own text as the sync
+        // error.
         if(getException() instanceof MementoAPI.MementoRequestException){
             MementoAPI.MementoRequestException mre = ((MementoAPI.MementoRequestException) getException());
             if(mre.isModelNotEqual()){
@@ -151,6 +151,9 @@ public class PullEntriesService extends Service<MementoPullEntriesCommand3.PullE
                 library.persist();
                 LibraryOperationEvent.postSyncError(library.getUuid(), CommonStrings.getString("sync_error." + mre.getErrorMessage()));
             }
+        }
+        else {
+            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
         }
     }
 
