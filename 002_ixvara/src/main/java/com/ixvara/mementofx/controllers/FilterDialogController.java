@@ -201,8 +201,8 @@ public class FilterDialogController extends BorderPane {
     private void addFieldFilter(FieldTemplate f) {
         LibraryFilter.FilterItem filterItem = new LibraryFilter.FilterItem(f.getUuid(), f.getController().getFilter().createDefaultRules());
 
-        // A selection must exist here. The new item goes into the selected group, or into the
-        // group that holds the selected item.
+        // The new item goes into the selected group, or into the group that holds the selected
+        // item; with no selection, into the root group.
         TreeItem groupTreeItem = getSelectedFilterGroupTreeItem();
         TreeItem<FilterTreeItemValue> fieldTreeItem = new TreeItem(new FilterTreeItemValue(filterItem));
         groupTreeItem.getChildren().add(fieldTreeItem);
@@ -212,6 +212,7 @@ public class FilterDialogController extends BorderPane {
 
     private TreeItem getSelectedFilterGroupTreeItem() {
         TreeItem item = (TreeItem) filters.getSelectionModel().getSelectedItem();
+        if (item == null) return filters.getRoot();
         // Field items sit only under groups, so the parent is always a group.
         return (item.getValue() instanceof FilterTreeGroupValue) ? item : item.getParent();
     }
