@@ -74,14 +74,15 @@ public class ChoiceItemsListController extends VBox implements Initializable  {
     }
 
     /**
-     * The new item's code is one more than the highest existing code, or 1 when the list is empty.
+     * The new item's code is one more than the highest existing code, nested items included, or 1
+     * when the list is empty.
      * With codes 1, 4 and 2 it gets 5. Deleting the highest item lets its code be handed out
      * again.
      */
     private void addItem(String title) {
         ChoiceFieldControllerBase.ChoiceItem item = new ChoiceFieldControllerBase.ChoiceItem();
         item.title = title;
-        item.code = itemsList.getItems().stream().map(ChoiceFieldControllerBase.ChoiceItem::getCode).max(Integer::compare).orElse(0)+1;
+        item.code = ChoiceFieldControllerBase.ChoiceItem.flatItems(itemsList.getItems()).stream().map(ChoiceFieldControllerBase.ChoiceItem::getCode).max(Integer::compare).orElse(0)+1;
         itemsList.getItems().add(item);
     }
 
