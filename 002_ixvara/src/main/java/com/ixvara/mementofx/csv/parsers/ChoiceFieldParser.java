@@ -19,6 +19,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Parses a choice value by matching each divided part against the template's items by trimmed,
  * lowercased title. Parts that match nothing are dropped unless creating new values is enabled and
@@ -70,17 +72,16 @@ public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.Choi
     }
 
     private ChoiceFieldControllerBase.ChoiceItem getChoiceItem(FieldTemplate fieldTemplate, ChoiceFieldControllerBase.ChoiceItems items, String title, boolean create) {
-        // Only the lookup is trimmed and lowercased. A created item below keeps the title exactly
-        // as given.
+        // The lookup is trimmed and lowercased, and a created item below gets the trimmed title.
         var item = items.findByTitle(title.trim().toLowerCase());
 
         // New items are only created in libraries the user owns, so importing into a shared
         // library never adds choices.
-        if (item == null && create && Database.DB.libraries().get(fieldTemplate.getLibUUID()).isOwner()) {
+        if (item == null && create && StringUtils.isNotBlank(title) && Database.DB.libraries().get(fieldTemplate.getLibUUID()).isOwner()) {
             // The new item is saved to the template before the library cache is cleared and the
             // field model updated.
-            item = items.create(title);
-            ((ChoiceFieldControllerBase)fieldTemplate.getController()).saveItems(fieldTemplate, items.list());
+            item = items.create(title.trim());
+            ((ChoiceFieldControllerBase)fieldTemplate.getController()).saveItems(fieldTemplate, items.list(), items.isSort(), false);
             LibraryCommonCache.GET.clear(fieldTemplate.getLibUUID());
             ModelUtils.updateFieldModel(fieldTemplate);
 
