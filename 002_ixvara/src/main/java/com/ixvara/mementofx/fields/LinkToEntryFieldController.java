@@ -452,7 +452,9 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
                 if(attributeSource.isHaveAttributes()) {
                     jse.setAttributesScriptSource(
                             new RelationAttributesScriptSource(attributeSource, (f, s) -> {
-                                field.getTemplate().getController().setAttributes(field.getContent(), attributeSource.createAttributes(entries));
+                                // Attributes are stored by position in the refs, which may hold entries that can't be loaded.
+                                field.getTemplate().getController().setAttributes(field.getContent(), attributeSource.createAttributes(
+                                        getSlaveEntryUUIDs(field).stream().map(uuid -> entries.stream().filter(x -> x.getUUID().equals(uuid)).findFirst().orElse(null)).collect(Collectors.toList())));
                                 masterEntry.saveIfPersist();
                             })
                     );
