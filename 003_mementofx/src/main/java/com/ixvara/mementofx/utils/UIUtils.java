@@ -452,9 +452,14 @@ public class UIUtils {
 
     public static void showAutoHideNotifiction(NotificationPane notificationPane, String text, int interval) {
         notificationPane.show(text);
-        // Each call starts its own timer, so an earlier timer can hide a later notification early.
+        // Each call stops the pane's previous timer before starting its own.
+        Object previous = notificationPane.getProperties().get("autoHideNotificationDelay");
+        if (previous instanceof PauseTransition) {
+            ((PauseTransition) previous).stop();
+        }
         PauseTransition delay = new PauseTransition(Duration.seconds(interval));
         delay.setOnFinished(e -> notificationPane.hide());
+        notificationPane.getProperties().put("autoHideNotificationDelay", delay);
         delay.play();
     }
 }
