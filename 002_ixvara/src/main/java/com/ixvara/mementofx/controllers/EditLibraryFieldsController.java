@@ -306,7 +306,8 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 
 	private Menu createMoveFieldToPageMenu(){
 		Menu moveToPage = new Menu(CommonStrings.getString("field.move"));
-		moveToPage.disableProperty().bind(Bindings.size(fieldsTable.getRoot().getChildren()).lessThan(2));
+		moveToPage.disableProperty().bind(Bindings.createBooleanBinding(() -> getEntryPageStream().count() < 2,
+				fieldsTable.getRoot().getChildren()));
 		moveToPage.visibleProperty().bind(Bindings.createBooleanBinding(() -> getFieldsTableSelectedItem() != null &&
 				getFieldsTableSelectedItem().getValue() instanceof FieldTemplate, fieldsTable.getSelectionModel().selectedItemProperty()));
 
