@@ -212,6 +212,8 @@ public class UsersManagerDialogController extends BorderPane implements Initiali
         groups = event.getGroups().stream().collect(Collectors.toMap(UserGroupModel3::getId, UserGroupModel3::getTitle));
 
         usersTable.getItems().setAll(event.getUsers());
+        // Cells made before the load copied an empty choice list, so they are made again.
+        usersTable.refresh();
         totalLicenses = event.getStorage().getSlaveUsers();
         updateTotalLicenses();
         groupsTable.getItems().setAll(event.getGroups());
