@@ -27,7 +27,7 @@ public class FileFieldParser implements IFieldParser {
         // example, "a.png, b.pdf" yields two items joined by a newline.
         String[] values = value.split(",");
         field.getContent().setStringContent( Arrays.stream(values)
-                .filter(v -> !StringUtils.isEmpty(v)).map(String::trim)
+                .filter(v -> !StringUtils.isBlank(v)).map(String::trim)
                 .map(  v -> copyToLocalStorage(field, v))
                 .collect(Collectors.joining("\n")));
     }
