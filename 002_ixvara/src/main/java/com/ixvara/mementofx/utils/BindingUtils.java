@@ -2,6 +2,8 @@ package com.ixvara.mementofx.utils;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.SimpleListProperty;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.control.ButtonBase;
@@ -24,16 +26,19 @@ public class BindingUtils {
 
 
     public static void bindingMoveButtonsToList(ButtonBase upItemButton, ButtonBase downItemButton, ListView itemsList) {
-        // Both bindings are recomputed only when the selected item changes. Up is disabled with no
-        // selection (-1) or on the first row.
+        // Up is recomputed when the selected item changes, and is disabled with no selection (-1)
+        // or on the first row.
         upItemButton.disableProperty().bind(Bindings.createBooleanBinding(()-> itemsList.getSelectionModel().getSelectedIndex() < 1,
                 itemsList.getSelectionModel().selectedItemProperty()));
 
         // Down is disabled with no selection or on the last row; with 5 items, index 4 disables
-        // it.
+        // it. Callers set the list after this call, so it also follows the items property and the
+        // content of its list.
+        ListProperty items = new SimpleListProperty();
+        items.bind(itemsList.itemsProperty());
         downItemButton.disableProperty().bind(Bindings.createBooleanBinding(
-                () -> itemsList.getSelectionModel().getSelectedIndex() < 0 || itemsList.getSelectionModel().getSelectedIndex() >= itemsList.getItems().size() - 1,
-                itemsList.getSelectionModel().selectedItemProperty()));
+                () -> itemsList.getSelectionModel().getSelectedIndex() < 0 || itemsList.getSelectionModel().getSelectedIndex() >= items.size() - 1,
+                itemsList.getSelectionModel().selectedItemProperty(), items));
 
         upItemButton.setOnAction(event -> moveSelectedListItem(itemsList, -1) );
         downItemButton.setOnAction(event -> moveSelectedListItem(itemsList, +1) );
