@@ -143,6 +143,32 @@ class LibraryScreenTest {
 
     @Test
     @Order(3)
+    void anEntryWindowEditsTheEntryAsLastChanged() throws Exception {
+        select("Dune");
+        Node row = fx(() -> entries().lookupAll(".cell").stream().filter(c -> !((IndexedCell<?>) c).isEmpty()).findFirst().orElseThrow());
+        contextMenu(row, "Open in new window");
+        Window view = window("Dune");
+        tab("Trash");
+        tab("All");
+        select("Dune");
+        fire(find(main, "editEntryButton"));
+        Window editor = windowWith("saveButton");
+        put(editor, "Note", "returned");
+        fire(find(editor, "saveButton"));
+        waitForServer("Dune", "0: Dune, Fiction, 412, returned");
+
+        fire(find(view, "editEntryButton"));
+        Window again = windowWith("saveButton");
+        assertEquals("returned", fx(() -> text(((Parent) find(again, "Note").getParent()).lookup(".text-input"))));
+        fx(() -> {
+            ((Stage) again).close();
+            ((Stage) view).close();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(4)
     void favouritesNeedTheFullVersion() throws Exception {
         select("Dune");
         fire(find(main, "addFavEntryButton"));
@@ -157,7 +183,7 @@ class LibraryScreenTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void trashRestoreAndDeleteForGood() throws Exception {
         select("Cosmos");
         deleteSelected();
@@ -187,7 +213,20 @@ class LibraryScreenTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
+    void aPushWithTheServerDownEndsInASyncError() throws Exception {
+        int port = URI.create(RunningProgram.cloud.getUrl()).getPort();
+        RunningProgram.cloud.stop();
+        select("Cosmos II");
+        deleteSelected();
+        shows("Cosmos II", false);
+        waitFor("a sync error, not an endless sync", () -> !find(main, "statusProgress").isVisible()
+                && text(find(main, "statusText")).contains("ConnectException"));
+        RunningProgram.cloud = new CloudServer(port, appDir.resolve("cloud-server").toFile());
+    }
+
+    @Test
+    @Order(7)
     void groupByGenreShowsTotalsPerGroup() throws Exception {
         // Grouping is not in the Lite version; only a test may make an account paid: the plan is written into
         // the cloud replacement's state while it is stopped, and the program learns it on refresh.

@@ -71,8 +71,11 @@ class CsvFieldValuesTest {
         ChoiceFieldControllerBase.ChoiceItems items = new ChoiceFieldControllerBase.ChoiceItems();
         items.create("Red");
         items.create("Green");
+        items.create("Red, dark");
         single.saveItems(color.getTemplate(), items.list());
         assertEquals("Green", export(parse(color, " green ")));
+        // a single choice whose title holds the divider is one item
+        assertEquals("Red, dark", export(parse(color, "Red, dark")));
 
         MultiChoiceFieldController multi = new MultiChoiceFieldController();
         EntryField tags = field(multi);
