@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The edit-library window (jobs 73, 74, 75, 77, 84) as the main window opens it (New library, or Edit on a library of the
+ * The edit-library window as the main window opens it (New library, or Edit on a library of the
  * tree), saved to the cloud replacement. The free plan allows three libraries: "Notes" (made here) is edited by
  * the tests of pages and aggregations, two more are made new.
  */

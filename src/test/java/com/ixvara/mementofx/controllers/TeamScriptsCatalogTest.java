@@ -41,8 +41,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Team and scripts of a library (jobs 92, 95, 53) from the main window's library menu and screen, and the
- * catalog screen (jobs 100, 101, 102), against the two replacement servers.
+ * Team and scripts of a library from the main window's library menu and screen, and the
+ * catalog screen, against the two replacement servers.
  */
 class TeamScriptsCatalogTest {
 
@@ -208,7 +208,7 @@ class TeamScriptsCatalogTest {
 
     @Test
     void entryMadeByAnActionScriptMovesToTrash() throws Exception {
-        // A library whose action, run from the library screen's toolbar, makes an entry (jobs 53, 43).
+        // A library whose action, run from the library screen's toolbar, makes an entry.
         LocalLibrary library = LocalLibrary.create();
         library.setTitle("Trees");
         FieldTemplate name = new FieldTemplate(UUID.randomUUID().toString(), "Title", new StringFieldController(), library.getUuid());
