@@ -62,17 +62,17 @@ public class LibraryPermissionsController extends BorderPane implements Initiali
         // Read offers only codes 1 and 2. Write and delete also offer 0.
         readColumn.setCellFactory(ChoiceBoxTableCell.forTableColumn(new AccessItem(1), new AccessItem(2)));
         readColumn.setOnEditCommit(event -> {
-            ((LibraryRightModel3)event.getRowValue()).mRead = event.getNewValue().code;
+            event.getRowValue().mRead = event.getNewValue().code;
             // Restart cancels a save that is still running, so only the most recent change is
             // sent.
-            setLibraryRightService.restart((LibraryRightModel3) event.getRowValue());
+            setLibraryRightService.restart(event.getRowValue());
         });
 
         writeColumn.setCellValueFactory(param -> new SimpleObjectProperty<>(new AccessItem(param.getValue().getWrite())));
         writeColumn.setCellFactory(ChoiceBoxTableCell.forTableColumn(new AccessItem(1), new AccessItem(2), new AccessItem(0)));
         writeColumn.setOnEditCommit(event -> {
-            ((LibraryRightModel3)event.getRowValue()).mWrite = event.getNewValue().code;
-            setLibraryRightService.restart((LibraryRightModel3) event.getRowValue());
+            event.getRowValue().mWrite = event.getNewValue().code;
+            setLibraryRightService.restart(event.getRowValue());
         });
 
         // Create is a boolean in the model. It is mapped to code 1 or 0 so the same AccessItem
@@ -80,16 +80,16 @@ public class LibraryPermissionsController extends BorderPane implements Initiali
         createColumn.setCellValueFactory(param -> new SimpleObjectProperty<>(new AccessItem(param.getValue().isCreate() ? 1 : 0)));
         createColumn.setCellFactory(ChoiceBoxTableCell.forTableColumn(new AccessItem(1), new AccessItem(0)));
         createColumn.setOnEditCommit(event -> {
-            ((LibraryRightModel3)event.getRowValue()).mCreate = event.getNewValue().code == 1;
-            setLibraryRightService.restart((LibraryRightModel3) event.getRowValue());
+            event.getRowValue().mCreate = event.getNewValue().code == 1;
+            setLibraryRightService.restart(event.getRowValue());
         });
 
         deleteColumn.setCellValueFactory(param -> new SimpleObjectProperty<>(new AccessItem(param.getValue().getDelete())));
         deleteColumn.setCellFactory(ChoiceBoxTableCell.forTableColumn(
                 new AccessItem(1), new AccessItem(2), new AccessItem(0)));
         deleteColumn.setOnEditCommit(event -> {
-            ((LibraryRightModel3)event.getRowValue()).mDelete = event.getNewValue().code;
-            setLibraryRightService.restart((LibraryRightModel3) event.getRowValue());
+            event.getRowValue().mDelete = event.getNewValue().code;
+            setLibraryRightService.restart(event.getRowValue());
         });
 
         fieldsColumns.setCellFactory(column -> new FieldPermissionCell());

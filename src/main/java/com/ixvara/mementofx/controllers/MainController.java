@@ -513,7 +513,7 @@ public class MainController extends BorderPane implements Initializable{
     public Optional<LocalLibrary> openSelectLibraryDialog() {
         ListView<LocalLibrary> list = new ListView<>();
         list.getItems().setAll(librariesTreeItems.keySet().stream()
-                .map(uuid -> (LocalLibrary) Database.DB.libraries().get(uuid)).filter(l -> l != null)
+                .map(uuid -> Database.DB.libraries().get(uuid)).filter(l -> l != null)
                 .sorted((first, second) -> TextUtils.compareWithCollator(first.getTitle(), second.getTitle()))
                 .collect(Collectors.toList()));
         list.setCellFactory(listView -> new ListCell<LocalLibrary>() {
@@ -536,7 +536,7 @@ public class MainController extends BorderPane implements Initializable{
     private LocalLibrary getSelectedLocalLibrary(){
         LibraryDescriptor3 descriptor = getSelectedLibrary();
         // Null when no library item is selected or when the library has not been downloaded yet.
-        return (descriptor != null) ? (LocalLibrary) Database.DB.libraries().get(descriptor.mModel.mUUID) : null;
+        return (descriptor != null) ? Database.DB.libraries().get(descriptor.mModel.mUUID) : null;
     }
 
     public static class LibraryTreeItem{
@@ -554,7 +554,7 @@ public class MainController extends BorderPane implements Initializable{
     public void openLibrary(LibraryDescriptor3 cloudDescriptor){
         log.info("Open cloud library, title: " + cloudDescriptor.mModel.mTitle + ", id: " + cloudDescriptor.mModel.mUUID);
 
-        LocalLibrary localLibrary = (LocalLibrary) Database.DB.libraries().get(cloudDescriptor.mModel.mUUID);
+        LocalLibrary localLibrary = Database.DB.libraries().get(cloudDescriptor.mModel.mUUID);
         if (localLibrary == null){
             // A library with no local copy opens the download view instead.
             openMainContent("/views/download_library.fxml", (content) -> ((DownloadLibraryController)content).setCloudDescriptor(cloudDescriptor));

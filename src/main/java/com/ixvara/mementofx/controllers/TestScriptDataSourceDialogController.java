@@ -7,7 +7,6 @@ import com.ixvara.mementofx.autofill.AutofillExtraRequestService;
 import com.ixvara.mementofx.autofill.AutofillSuggestionProvider;
 import com.ixvara.mementofx.autofill.DesktopAutoFillSourceBase;
 import com.ixvara.mementofx.db.Database;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.triggers.TriggerScriptScope;
 import com.ixvara.mementofx.ui.controls.AutoCompletionTextBinding2;
 
@@ -67,10 +66,10 @@ public class TestScriptDataSourceDialogController extends VBox {
      */
     public void init(AutofillRules autofillRules, String libUUID){
         source = DesktopAutoFillSourceBase.getSource(autofillRules);
-        executionContext = source.createExecutionContext(autofillRules, (LocalLibrary) Database.DB.libraries().get(libUUID));
+        executionContext = source.createExecutionContext(autofillRules, Database.DB.libraries().get(libUUID));
 
         binding = new AutofillCompletionTextBinding(queryField, source, new SuggestionProvider(source, executionContext));
-        binding.setOnAutoCompleted(completionEvent -> onCompletion((AutoCompletionTextBinding2.AutoCompletionEvent<SourceProduct>) completionEvent));
+        binding.setOnAutoCompleted(completionEvent -> onCompletion(completionEvent));
 
         outputList.setItems(logs);
 

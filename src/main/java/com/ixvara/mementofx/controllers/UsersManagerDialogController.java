@@ -115,18 +115,18 @@ public class UsersManagerDialogController extends BorderPane implements Initiali
         userStatusColumn.setCellValueFactory(param -> new SimpleObjectProperty<>(new UserStatus(param.getValue().isDeleted())));
         userStatusColumn.setCellFactory(param-> new UserStatusChoiceBoxTableCell<>());
         userStatusColumn.setOnEditCommit(event -> {
-            ((MementoGetSlaveUsersCommand.SlaveUser)event.getRowValue()).setDeleted(event.getNewValue().deleted);
-            setSlaveUserStatusService.restart((MementoGetSlaveUsersCommand.SlaveUser)event.getRowValue(), event.getNewValue().deleted);
+            event.getRowValue().setDeleted(event.getNewValue().deleted);
+            setSlaveUserStatusService.restart(event.getRowValue(), event.getNewValue().deleted);
         });
 
         userGroupColumn.setCellValueFactory(param -> new SimpleListProperty<>(FXCollections.observableArrayList(param.getValue().getGroups())));
         userGroupColumn.setCellFactory(param->new GroupTableCell<>());
         userGroupColumn.setOnEditCommit(event -> {
-            ((MementoGetSlaveUsersCommand.SlaveUser)event.getRowValue()).setGroups(new ArrayList<>(event.getNewValue()));
+            event.getRowValue().setGroups(new ArrayList<>(event.getNewValue()));
             // Member counts are computed from users' group lists and are not bound, so the groups
             // table must be redrawn after a change.
             groupsTable.refresh();
-            setSlaveUserGroupsService.restart((MementoGetSlaveUsersCommand.SlaveUser)event.getRowValue(), event.getNewValue());
+            setSlaveUserGroupsService.restart(event.getRowValue(), event.getNewValue());
         });
 
         getSlaveUsersService = new GetSlaveUsersService();

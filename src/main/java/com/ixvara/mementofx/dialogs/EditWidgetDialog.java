@@ -4,7 +4,6 @@ import com.ixvara.droidbase.utils.MyUUIDGenerator;
 import com.ixvara.mementofx.client.PushWorkplaceService;
 import com.ixvara.mementofx.controllers.EditWidgetDialogController;
 import com.ixvara.mementofx.db.Database;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.Widget;
 import com.ixvara.mementofx.workplace.WorkplaceWidget;
 import com.ixvara.resources.CommonStrings;
@@ -53,6 +52,6 @@ public class EditWidgetDialog extends DialogFXMLBase<ButtonType, EditWidgetDialo
         }
         widget.persist();
         new WorkplaceWidget(widget).commit(widget.getLibraryUUID());
-        new PushWorkplaceService((LocalLibrary) Database.DB.libraries().get(widget.getLibraryUUID())).start();
+        new PushWorkplaceService(Database.DB.libraries().get(widget.getLibraryUUID())).start();
     }
 }

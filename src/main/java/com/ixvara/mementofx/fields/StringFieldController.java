@@ -22,7 +22,6 @@ import com.ixvara.mementofx.fields.properties.FieldPropertiesBuilder;
 import com.ixvara.mementofx.filters.IFieldFilter;
 import com.ixvara.mementofx.filters.StringFieldFilter;
 import com.ixvara.mementofx.search.IIndexField;
-import com.ixvara.mementofx.ui.controls.AutoCompletionTextBinding2;
 import com.ixvara.mementofx.utils.TextUtils;
 
 import java.util.BitSet;
@@ -165,7 +164,7 @@ public class StringFieldController extends FieldControllerBase
                 if (source != null) {
                     DesktopAutoFillSourceBase.SourceExecutionContext executionContext = source.createExecutionContext(rules, Database.DB.libraries().get(field.getTemplate().getLibUUID()));
                     AutofillCompletionTextBinding completion = new AutofillCompletionTextBinding(textField, source, executionContext);
-                    completion.setOnAutoCompleted(event -> MementoApp.postEvent(new AutoFillEvent(field, ((AutoCompletionTextBinding2.AutoCompletionEvent<SourceProduct>)event).getCompletion(), rules, executionContext)));
+                    completion.setOnAutoCompleted(event -> MementoApp.postEvent(new AutoFillEvent(field, event.getCompletion(), rules, executionContext)));
                 }
             } else if (isWithAutocomplete(field.getTemplate())) {
                 CryptoHelper encryptor = getEncryptor(field);

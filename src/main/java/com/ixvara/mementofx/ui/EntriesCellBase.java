@@ -27,7 +27,7 @@ public class EntriesCellBase {
 
     protected void runScriptAction(Trigger action, Entry entry) {
         // Assumes the entry's library is a LocalLibrary.
-        LocalLibrary localLibrary = (LocalLibrary) Database.DB.libraries().get(entry.getLibUUID());
+        LocalLibrary localLibrary = Database.DB.libraries().get(entry.getLibUUID());
         TriggerScriptScope scriptScope = new ActionScriptScope(localLibrary).setSelectedEntries(Collections.singleton(entry)).setEntry(entry);
         // The task runs synchronously on the calling thread. Only on success is a change event
         // posted so views refresh the entry.

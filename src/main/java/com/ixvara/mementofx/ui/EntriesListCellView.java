@@ -3,7 +3,6 @@ package com.ixvara.mementofx.ui;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.fields.IFieldListEditable;
 import com.ixvara.mementofx.resources.LibraryIconLoader;
 import com.ixvara.mementofx.resources.LibraryThumbLoader;
@@ -100,7 +99,7 @@ public class EntriesListCellView
             placeIcons.setPrefWidth(16);
 
             // The libraries map must contain the entry's library.
-            ImageView libraryIcon = new ImageView(LibraryIconLoader.GET.loadLibraryIcon((LocalLibrary) Database.DB.libraries().get(entry.getLibUUID()), 16));
+            ImageView libraryIcon = new ImageView(LibraryIconLoader.GET.loadLibraryIcon(Database.DB.libraries().get(entry.getLibUUID()), 16));
             libraryIcon.setFitWidth(16);
             libraryIcon.setFitHeight(16);
             placeIcons.getChildren().add(libraryIcon);
