@@ -89,7 +89,7 @@ public abstract class CSVDialogControllerBase extends VBox implements Initializa
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         preset.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-            CSVFormatPreset selected = ((CSVFormatPreset) newValue);
+            CSVFormatPreset selected = newValue;
             // A preset with a null format is the custom one; the delimiter and quote the user
             // typed are kept.
             if ( selected == null || selected.getFormat() == null) return;
@@ -114,7 +114,7 @@ public abstract class CSVDialogControllerBase extends VBox implements Initializa
             selectCustomPreset();
             // An emptied delimiter is reset to ",". The reset is deferred so the text is not
             // changed while its own listener is running.
-            if ( ((String)newValue).length() == 0 ){
+            if ( newValue.length() == 0 ){
                 Platform.runLater( () -> delimiter.getEditor().setText(","));
             }
         });
@@ -141,7 +141,7 @@ public abstract class CSVDialogControllerBase extends VBox implements Initializa
 
     protected CSVFormat getCurrentCSVFormat(){
         // Expects a preset to be selected.
-        CSVFormat format = ((CSVFormatPreset) preset.getSelectionModel().getSelectedItem()).getFormat();
+        CSVFormat format = preset.getSelectionModel().getSelectedItem().getFormat();
         if ( format == null){
             format = CSVFormat.DEFAULT
                     .withDelimiter(getDelimiter())

@@ -60,7 +60,7 @@ public class CSVExportDialogController extends CSVDialogControllerBase {
         // Selecting a row shows that column's formatter options. A cleared selection empties the
         // panel.
         fieldsTable.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-            optionFieldFormatterOptions((ColumnExportDescriptor)newValue);
+            optionFieldFormatterOptions(newValue);
         });
     }
 
@@ -176,7 +176,7 @@ public class CSVExportDialogController extends CSVDialogControllerBase {
         private IFieldExporter getExporter() {
             return attr != null ?
                     attr.getController().getExporter() :
-                    ((FieldTemplate)template.get()).getController().getExporter();
+                    template.get().getController().getExporter();
         }
 
         public SimpleObjectProperty<FieldTemplate> templateProperty() {

@@ -389,7 +389,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 	}
 
 	private TreeItem<Object> getFieldsTableSelectedItem() {
-		return (TreeItem<Object>) fieldsTable.getSelectionModel().getSelectedItem();
+		return fieldsTable.getSelectionModel().getSelectedItem();
 	}
 
 	private void buildAggrProperties() {
@@ -516,7 +516,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 	 * after its former next sibling.
 	 */
 	private void moveSelectedItem(int delta) {
-		TreeItem<Object> item = (TreeItem<Object>) fieldsTable.getSelectionModel().getSelectedItem();
+		TreeItem<Object> item = fieldsTable.getSelectionModel().getSelectedItem();
 		ObservableList<TreeItem<Object>> children = item.getParent().getChildren();
 		int index = children.indexOf(item);
 		children.remove(item);

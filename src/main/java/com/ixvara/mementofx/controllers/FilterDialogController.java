@@ -124,7 +124,7 @@ public class FilterDialogController extends BorderPane {
 
     public LibraryFilter getResult(){
         return new LibraryFilter(filterUUID, name.getText(),
-                getResultFilterGroup(((TreeItem) filters.getRoot())));
+                getResultFilterGroup(filters.getRoot()));
     }
 
     /**

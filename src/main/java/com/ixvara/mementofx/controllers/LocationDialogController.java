@@ -49,7 +49,7 @@ public class LocationDialogController extends AnchorPane implements Initializabl
             if(myLocationService.getValue() == null){
                 return;
             }
-            myLocation = new LatLong(((GeoLocationService.GeoLocationResult)myLocationService.getValue()).getLat(), ((GeoLocationService.GeoLocationResult)myLocationService.getValue()).getLng());
+            myLocation = new LatLong(myLocationService.getValue().getLat(), myLocationService.getValue().getLng());
             if(map != null){
                 map.setCenter(myLocation);
                 map.setZoom(12);

@@ -411,7 +411,7 @@ public class MainController extends BorderPane implements Initializable{
 
     private ContextMenu createLibrariesContextMenu(){
         MenuItem menuItems[] = {
-                UIUtils.createMenuItem("refresh", null, event -> refresh((ActionEvent) event), null, null),
+                UIUtils.createMenuItem("refresh", null, event -> refresh(event), null, null),
 
                 UIUtils.createMenuItem("edit", null, event -> MementoApp.app.openEditLibrary(getSelectedLocalLibrary()), null, createIsOwnerBinding()),
 
@@ -423,9 +423,9 @@ public class MainController extends BorderPane implements Initializable{
 
                 new SeparatorMenuItem(),
 
-                UIUtils.createMenuItem("delete", null, event -> onDeleteLibrary((ActionEvent) event), null, createIsOwnerBinding()),
+                UIUtils.createMenuItem("delete", null, event -> onDeleteLibrary(event), null, createIsOwnerBinding()),
 
-                UIUtils.createMenuItem("library.detach", null, event -> onDetachPublicLibrary((ActionEvent) event), null, createIsPublicLibraryBinding())
+                UIUtils.createMenuItem("library.detach", null, event -> onDetachPublicLibrary(event), null, createIsPublicLibraryBinding())
         };
 
         return new ContextMenu(menuItems);

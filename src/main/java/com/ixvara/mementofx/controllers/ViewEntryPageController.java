@@ -94,7 +94,7 @@ public class ViewEntryPageController extends AnchorPane {
     Node fieldTitleLabel = createFieldTitleNode(field);
 
     final FieldControllerBase fieldController = field.getTemplate().getController();
-    final Node fieldValueNode = fieldBuilder.createField(fieldController, field, (Pane) currentPane);
+    final Node fieldValueNode = fieldBuilder.createField(fieldController, field, currentPane);
 
     final Pane fieldPane = createFieldPane(field, fieldTitleLabel, fieldController, fieldValueNode);
 

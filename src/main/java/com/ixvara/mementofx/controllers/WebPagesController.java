@@ -1,7 +1,6 @@
 package com.ixvara.mementofx.controllers;
 
 import com.google.gson.Gson;
-import com.ixvara.memento.client3.MementoGetWebPagesCommand3;
 import com.ixvara.memento.client3.model.LibraryDescriptor3;
 import com.ixvara.mementofx.client.GetWebPagesService;
 import com.ixvara.mementofx.client.MementoAPI;
@@ -121,7 +120,7 @@ public class WebPagesController {
      * requested new page is added. Each request is reset afterwards so it runs only once per load.
      */
     private void onWebPages(WorkerStateEvent workerStateEvent) {
-        ((MementoGetWebPagesCommand3.GetWebPagesResult) getWebPagesService.getValue()).pages.stream()
+        getWebPagesService.getValue().pages.stream()
                 .sorted(Comparator.comparingInt(WebPageModel::getPosition))
                 .forEach(p -> pagesList.getItems().add(WebPageModelObservable.create(p, library)));
 

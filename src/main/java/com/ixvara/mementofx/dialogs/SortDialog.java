@@ -15,7 +15,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
-import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
@@ -146,7 +145,7 @@ public class SortDialog extends Dialog<SortOptions> {
         ListSelectionViewSkin selectionViewSkin = (ListSelectionViewSkin) listSelectionView.getSkin();
         if (selectionViewSkin == null) return;
 
-        ((ListView) selectionViewSkin.getTargetListView()).getSelectionModel()
+        selectionViewSkin.getTargetListView().getSelectionModel()
                 .selectedItemProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
                     selectTargetField = (FieldTemplate) newValue;
                     if (selectTargetField == null) {

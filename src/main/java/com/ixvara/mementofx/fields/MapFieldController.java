@@ -375,7 +375,7 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
                         "current_location",
                         Boolean.class,
                         currentLocatoinByDefault,
-                        b -> setCurrentLocationByDefault(template, (Boolean) b))
+                        b -> setCurrentLocationByDefault(template, b))
                 .build();
     }
 

@@ -99,7 +99,7 @@ public class RealFieldController extends NumberFieldController {
         return new FieldPropertiesBuilder()
                 .addHint(template)
                 .add("defaultValue", String.class, template.getContent().getRealContent() != null ? format.format(template.getContent().getRealContent()) : null,
-                        s -> template.getContent().setRealContent(NumberUtils.parseDoubleSafe((String) s)))
+                        s -> template.getContent().setRealContent(NumberUtils.parseDoubleSafe(s)))
                 .addRequired(template)
                 .add("thousandsSeparator", Boolean.class, drawOption.groupSeparator,
                         s -> saveJsonOptions(template, getNumberJsonOptions(template).setGroupSeparator((boolean)s)))

@@ -95,7 +95,7 @@ public class RichTextFieldController extends StringFieldAdvController {
     public List<PropertySheet.Item> getFieldProperties(FieldTemplate template, ILibraryFieldsGetter controller) {
         return new FieldPropertiesBuilder()
                 .add("defaultValue", String.class, template.getContent().getStringContent(),
-                        s -> template.getContent().setStringContent((String)s))
+                        s -> template.getContent().setStringContent(s))
                 .addRequired(template).build();
     }
 }
