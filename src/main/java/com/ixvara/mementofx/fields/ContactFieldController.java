@@ -70,8 +70,7 @@ public class ContactFieldController extends ObjectFieldControllerBase<ContactFie
       hostServices.showDocument("tel:"+obj.phone);
     });
 
-    VBox vbox = new VBox(title, phone);
-    return vbox;
+    return new VBox(title, phone);
   }
 
   @Override

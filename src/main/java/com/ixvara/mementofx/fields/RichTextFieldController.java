@@ -37,9 +37,7 @@ public class RichTextFieldController extends StringFieldAdvController {
 
     @Override
     public Node createCardView(EntryField field, Pane parent) {
-        WebViewFitContent browser = new WebViewFitContent(getStringValue(field));
-
-        return browser;
+        return new WebViewFitContent(getStringValue(field));
     }
 
     @Override

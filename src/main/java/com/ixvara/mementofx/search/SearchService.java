@@ -68,8 +68,7 @@ public class SearchService extends Service<List<Entry>> {
             protected List<Entry> call() throws Exception {
                 // The query is read once so a concurrent search() call cannot change it mid-run.
                 String currentQuery = query;
-                List<Entry> result = doSearch(currentQuery, librariesUUIDs);
-                return result;
+                return doSearch(currentQuery, librariesUUIDs);
             }
         };
     }

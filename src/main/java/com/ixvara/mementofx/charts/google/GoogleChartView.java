@@ -159,8 +159,7 @@ public class GoogleChartView extends AnchorPane{
                 }
             }
 
-            event = originalDispatcher.dispatchEvent(event, tail);
-            return event;
+            return originalDispatcher.dispatchEvent(event, tail);
         }
     }
 
