@@ -434,7 +434,7 @@ public class WebPagesController {
                     WebPageThemeSettingsModel.create(body),
                     new SimpleObjectProperty<>(LibraryFilter.webPageFilter(body, library)),
                     library,
-                    new SimpleIntegerProperty(StringUtils.isEmpty(body.categories) ? -2 : new JSONObject(body.getCategories()).optInt("field", -1)),
+                    new SimpleIntegerProperty(StringUtils.isEmpty(body.categories) ? WebPageViewSettingsController.CATEGORY_NONE : new JSONObject(body.getCategories()).optInt("field", WebPageViewSettingsController.CATEGORY_BY_FILTERS)),
                     FXCollections.observableArrayList(LibraryFilter.webPageCategories(body, library))
             );
         }
@@ -459,9 +459,9 @@ public class WebPagesController {
             m.setTheme(theme.get());
             m.setThemeSettings(themeSettings.toModel());
 
-            // -2 drops the categories entirely. Any other value writes the field together with
+            // CATEGORY_NONE drops the categories entirely. Any other value writes the field together with
             // each category's filter, expression and name.
-            if (categoryType().get() == -2) {
+            if (categoryType().get() == WebPageViewSettingsController.CATEGORY_NONE) {
                 m.setCategories(null);
             } else {
                 var categoriesJson = new JSONObject();

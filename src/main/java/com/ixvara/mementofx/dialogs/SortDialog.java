@@ -85,7 +85,7 @@ public class SortDialog extends Dialog<SortOptions> {
                     if (listSelectionView.getTargetItems().contains(item)) {
                         Integer order = sortOrderByField.get(item.getUuid());
                         // A null or 1 shows an up arrow. Any other value shows a down arrow.
-                        String orderSymbol = order == null || order == 1 ? "\u2191": "\u2193"; //UP or DOWN arrows
+                        String orderSymbol = order == null || order == SortOptions.ASC ? "\u2191": "\u2193"; //UP or DOWN arrows
                         setText(item.getTitle() + " "+ orderSymbol);
                     } else
                         setText(item.getTitle());
@@ -108,7 +108,7 @@ public class SortDialog extends Dialog<SortOptions> {
     public SortOptions getSortOptions() {
         SortOptions sortOptions = new SortOptions();
         // Fields with no stored order are written as ascending (1).
-        listSelectionView.getTargetItems().stream().forEach(f -> sortOptions.getSort().add(new Pair(f.getUuid(), sortOrderByField.getOrDefault(f.getUuid(), 1))));
+        listSelectionView.getTargetItems().stream().forEach(f -> sortOptions.getSort().add(new Pair(f.getUuid(), sortOrderByField.getOrDefault(f.getUuid(), SortOptions.ASC))));
         return sortOptions;
     }
 
@@ -128,7 +128,7 @@ public class SortDialog extends Dialog<SortOptions> {
 
             // Replacing the item with itself fires a list change, so its cell redraws the arrow.
             // indexOf relies on the field still being in the target list.
-            sortOrderByField.put(selectTargetField.getUuid(), newValue == sortOrderAsc ? 1 : 2);
+            sortOrderByField.put(selectTargetField.getUuid(), newValue == sortOrderAsc ? SortOptions.ASC : SortOptions.DESC);
             //NOTE notify list for change
             listSelectionView.getTargetItems().set(listSelectionView.getTargetItems().indexOf(selectTargetField), selectTargetField);
         });
@@ -156,7 +156,7 @@ public class SortDialog extends Dialog<SortOptions> {
                         // The skip flag must wrap both setSelected calls, or selecting a field
                         // would store its current order again.
                         sortOrderToggleSkip = true;
-                        if (sortOrder != null && sortOrder != 1) {
+                        if (sortOrder != null && sortOrder != SortOptions.ASC) {
                             sortOrderDesc.setSelected(true);
                         } else {
                             sortOrderAsc.setSelected(true);

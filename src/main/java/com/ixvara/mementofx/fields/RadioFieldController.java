@@ -96,7 +96,7 @@ public class RadioFieldController extends SingleChoiceFieldController {
     public void saveCardEdit(Node node, EntryField field) {
         ToggleGroup group = (ToggleGroup)node.getUserData();
         // No selection is saved as -1.
-        field.getContent().setIntContent(group.getSelectedToggle() != null ? getSelectedItemCode(group) : -1);
+        field.getContent().setIntContent(group.getSelectedToggle() != null ? getSelectedItemCode(group) : EMPTY_VALUE);
     }
 
     /**
