@@ -858,8 +858,8 @@ public class LibraryController extends BorderPane implements Initializable, IMai
             return;
         }
 
-        GroupDialog sortDialog = new GroupDialog(accessManager.visibleFields(fields), library.getGroupOptions());
-        Optional<GroupOptions> result = sortDialog.showAndWait();
+        GroupDialog groupDialog = new GroupDialog(accessManager.visibleFields(fields), library.getGroupOptions());
+        Optional<GroupOptions> result = groupDialog.showAndWait();
 
         if (result.isPresent()) {
             library.setGroupOptions(result.get());

@@ -97,11 +97,11 @@ public class WebAccessTabControllerBase {
         // Selecting before the listener is added keeps the initial selection from being written
         // back.
         accessChoiceBox.getSelectionModel().select(auth.authType().getValue());
-        accessChoiceBox.getSelectionModel().selectedItemProperty().addListener((observableValue, integer, t1) ->
-                auth.authType().set(t1));
+        accessChoiceBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) ->
+                auth.authType().set(newValue));
 
         passwordField.setText(auth.pass().get());
-        passwordField.passwordProperty().addListener((observableValue, s, t1) -> auth.pass().set(t1));
+        passwordField.passwordProperty().addListener((observable, oldValue, newValue) -> auth.pass().set(newValue));
         // Password controls show only for type 1, user controls only for type 2. Binding managed
         // frees their space when hidden.
         passwordAccessNodes.visibleProperty().bind(accessChoiceBox.getSelectionModel().selectedItemProperty().isEqualTo(1));

@@ -123,9 +123,9 @@ public class WebHubController implements Initializable , MainController.IMainCon
 
         rootItem.getChildren().add(webPagesRoot);
 
-        webHubTree.getSelectionModel().selectedItemProperty().addListener((observableValue, o, t1) -> {
-            if (t1 != null)
-                onSelectHubTreeItem((TreeItem) t1);
+        webHubTree.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue != null)
+                onSelectHubTreeItem((TreeItem) newValue);
         });
 
         webHubTree.setCellFactory(treeView -> new IconTextMetaTreeCell<>());
@@ -148,8 +148,8 @@ public class WebHubController implements Initializable , MainController.IMainCon
         limitContainer.managedProperty().bind(limitContainer.visibleProperty());
     }
 
-    private void onSelectHubTreeItem(TreeItem t1) {
-        if (t1.getValue() instanceof WebPageTreeItem wp) {
+    private void onSelectHubTreeItem(TreeItem item) {
+        if (item.getValue() instanceof WebPageTreeItem wp) {
             var url = getWebPageUrl(wp.page);
 
             // Only status 1 pages are loaded; for others the view keeps its old document but is

@@ -146,7 +146,7 @@ public class WebPageThemeSettingsController {
         logoChoiceBox.getSelectionModel().select(StringUtils.isEmpty(model.icon().get())?"none":model.icon().get());
 
         // Any choice, including "none", is written to the model as the raw key, not the label.
-        logoChoiceBox.getSelectionModel().selectedItemProperty().addListener((observableValue, s, t1) -> model.icon().set(t1));
+        logoChoiceBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> model.icon().set(newValue));
 
         logoImage.visibleProperty().bind(logoChoiceBox.getSelectionModel().selectedItemProperty().isEqualTo("image"));
         logoImage.managedProperty().bind(logoImage.visibleProperty());
@@ -161,7 +161,7 @@ public class WebPageThemeSettingsController {
         // Selected before the listener is attached, so loading the stored value does not write it
         // back.
         primaryColorChoiceBox.getSelectionModel().select(model.primaryColor().get());
-        primaryColorChoiceBox.getSelectionModel().selectedItemProperty().addListener((observableValue, s, t1) -> model.primaryColor().set(t1));
+        primaryColorChoiceBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> model.primaryColor().set(newValue));
 
         // The converter covers the editor text. The cell factory and button cell below draw the
         // popup rows and the closed box, so all three are needed.
@@ -175,7 +175,7 @@ public class WebPageThemeSettingsController {
         surfaceColorChoiceBox.setItems(FXCollections.observableArrayList(surfaceColors));
 
         surfaceColorChoiceBox.getSelectionModel().select(model.surfaceColor().get());
-        surfaceColorChoiceBox.getSelectionModel().selectedItemProperty().addListener((observableValue, s, t1) -> model.surfaceColor().set(t1));
+        surfaceColorChoiceBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> model.surfaceColor().set(newValue));
 
         surfaceColorChoiceBox.setConverter(TextUtils.creteStringConverter(StringUtils::capitalize));
         surfaceColorChoiceBox.setCellFactory(createColorItemCellFactory());
