@@ -2,10 +2,8 @@ package com.ixvara.mementofx.controllers;
 
 import com.ixvara.memento.client3.model.UserStorageModel3;
 import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.mementofx.utils.URIUtils;
 import com.ixvara.resources.CommonStrings;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -70,16 +68,12 @@ public class UpgradeStorageController extends StackPane implements MainControlle
     }
 
     public void loadIndividualPricing() {
-        webView.getEngine().load(MementoAPI.GET.getMementoServerUrl() + "/pricing/pricing.jsp?user=" + encodeParam(MementoAPI.GET.getUserName()));
+        webView.getEngine().load(MementoAPI.GET.getMementoServerUrl() + "/pricing/pricing.jsp?user=" + URIUtils.encodeURLSafe(String.valueOf(MementoAPI.GET.getUserName())));
     }
 
 
     public void loadTeamPricing() {
-        webView.getEngine().load(MementoAPI.GET.getMementoServerUrl() + "/pricing/pricing_teams.jsp?user=" + encodeParam(MementoAPI.GET.getUserName()));
-    }
-
-    private static String encodeParam(String value) {
-        return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+        webView.getEngine().load(MementoAPI.GET.getMementoServerUrl() + "/pricing/pricing_teams.jsp?user=" + URIUtils.encodeURLSafe(String.valueOf(MementoAPI.GET.getUserName())));
     }
 
     public void setCurrentPlan(UserStorageModel3 storage){

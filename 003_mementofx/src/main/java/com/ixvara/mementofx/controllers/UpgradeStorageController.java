@@ -8,9 +8,6 @@ import com.ixvara.mementofx.ui.theme.MementoTheme;
 import com.ixvara.mementofx.utils.URIUtils;
 import com.ixvara.resources.CommonStrings;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.beans.property.SimpleStringProperty;
@@ -95,7 +92,7 @@ public class UpgradeStorageController extends StackPane implements MainControlle
         // For lang "en" and lang_country "US" this builds
         // ".../pricing/pricing2.jsp?user=<name>&lang=en_US". Language defaults to "en", and the
         // country suffix is added only when non-empty.
-        StringBuilder url = new StringBuilder(MementoAPI.GET.getMementoServerUrl() + "/pricing/pricing2.jsp?user=" + encodeParam(MementoAPI.GET.getUserName()));
+        StringBuilder url = new StringBuilder(MementoAPI.GET.getMementoServerUrl() + "/pricing/pricing2.jsp?user=" + URIUtils.encodeURLSafe(String.valueOf(MementoAPI.GET.getUserName())));
         url.append("&lang=").append(MementoApp.app.getUserConfig().getProperty("lang", "en"));
         final String lang_country = MementoApp.app.getUserConfig().getProperty("lang_country", "");
         if (StringUtils.isNotEmpty(lang_country)) {
@@ -106,15 +103,7 @@ public class UpgradeStorageController extends StackPane implements MainControlle
     }
 
     public void loadTeamPricing() {
-        webView.getEngine().load(MementoAPI.GET.getMementoServerUrl() + "/pricing/pricing_teams.jsp?user=" + encodeParam(MementoAPI.GET.getUserName()));
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        webView.getEngine().load(MementoAPI.GET.getMementoServerUrl() + "/pricing/pricing_teams.jsp?user=" + URIUtils.encodeURLSafe(String.valueOf(MementoAPI.GET.getUserName())));
     }
 
     public void setCurrentPlan(UserStorageModel3 storage) {
