@@ -220,8 +220,8 @@ public class CreateLibraryFromCSVDialogController extends CSVDialogControllerBas
 
     private List<FieldImportDescriptor> createImportDescriptors(Map<String, Integer> headers, CSVRecord record) {
         // With no data records the record is null and the sample values are null. A failure in
-        // this stream reaches the caller's catch, which shows an empty table. Column order follows the parser's header map, which decides the title and
-        // hint columns below.
+        // this stream reaches the caller's catch, which shows an empty table. Column order
+        // follows the parser's header map, which decides the title and hint columns below.
         @NotNull List<FieldImportDescriptor> result = headers.keySet().stream().map(s -> new FieldImportDescriptor(s, record != null && record.isSet(s) ? record.get(s) : null, createFieldTemplate(s, headers.get(s))))
                 .peek(d -> d.fieldType.addListener((observableValue, oldValue, newValue) -> onChangeFieldType(d))).collect(Collectors.toList());
         // the first column becomes the entry title, the second one its hint
