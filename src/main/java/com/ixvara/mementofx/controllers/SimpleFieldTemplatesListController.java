@@ -4,20 +4,17 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.dialogs.EditScriptArgumentDialog;
 import com.ixvara.mementofx.fields.FieldControllerBase;
+import com.ixvara.mementofx.utils.BindingUtils;
 import com.ixvara.mementofx.utils.TextUtils;
 import com.ixvara.resources.CommonStrings;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javafx.beans.binding.Bindings;
-import javafx.beans.property.ListProperty;
-import javafx.beans.property.SimpleListProperty;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -65,16 +62,7 @@ public class SimpleFieldTemplatesListController {
 
         editButton.disableProperty().bind(templateListView.getSelectionModel().selectedItemProperty().isNull());
         deleteButton.disableProperty().bind(editButton.disableProperty());
-        upButton.disableProperty().bind(templateListView.getSelectionModel().selectedIndexProperty().lessThan(1));
-        // Callers set the list after init, so the binding follows the items property and the content of its list.
-        ListProperty<FieldTemplate> items = new SimpleListProperty<>();
-        items.bind(templateListView.itemsProperty());
-        downButton.disableProperty().bind(Bindings.createBooleanBinding(() -> {
-            int index = templateListView.getSelectionModel().getSelectedIndex();
-            return index < 0 || index >= items.size() - 1;
-        }, templateListView.getSelectionModel().selectedIndexProperty(), items));
-        upButton.setOnAction(event -> move(-1));
-        downButton.setOnAction(event -> move(1));
+        BindingUtils.bindingMoveButtonsToList(upButton, downButton, templateListView);
         templateListView.setOnMouseClicked(event -> {
             if (event.getClickCount() == 2 && templateListView.getSelectionModel().getSelectedItem() != null) onEdit(null);
         });
@@ -138,11 +126,5 @@ public class SimpleFieldTemplatesListController {
         if (alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
             templateListView.getItems().remove(selected);
         }
-    }
-
-    private void move(int shift) {
-        int index = templateListView.getSelectionModel().getSelectedIndex();
-        Collections.swap(templateListView.getItems(), index, index + shift);
-        templateListView.getSelectionModel().select(index + shift);
     }
 }
