@@ -90,7 +90,8 @@ public class MementoClientSettings {
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     public PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(proxyLogin, proxyPass.toCharArray());
+                        // Only the proxy gets the proxy login; a server asking for its own gets none.
+                        return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxyLogin, proxyPass.toCharArray()) : null;
                     }
                 });
             } else {

@@ -5,6 +5,7 @@ import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.resources.CommonStrings;
 
+import java.net.Authenticator;
 import java.net.Proxy;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -121,6 +122,9 @@ class SignInTest {
             ((ChoiceBox<Proxy.Type>) cell(grid, 0)).setValue(Proxy.Type.HTTP);
             ((TextInputControl) cell(grid, 1)).setText("localhost");
             ((Spinner<Integer>) cell(grid, 2)).getValueFactory().setValue(3128);
+            ((CheckBox) cell(grid, 3)).setSelected(true);
+            ((TextInputControl) cell(grid, 4)).setText("joe");
+            ((TextInputControl) cell(grid, 5)).setText("pw");
             ((TextInputControl) cell(grid, 7)).setText(server);
             return null;
         });
@@ -137,6 +141,11 @@ class SignInTest {
         assertEquals("true", config.getProperty("private_server"));
         assertEquals(server, config.getProperty("private_server_host"));
         assertEquals("http://" + server, MementoAPI.GET.getMementoServerUrl());
+        // the proxy login is handed to the proxy alone, not to a server that asks for a password
+        assertEquals("joe", Authenticator.requestPasswordAuthentication("localhost", null, 3128, "http", "", "basic", null,
+                Authenticator.RequestorType.PROXY).getUserName());
+        assertNull(Authenticator.requestPasswordAuthentication("example.org", null, 80, "http", "", "basic", null,
+                Authenticator.RequestorType.SERVER));
     }
 
     /** The control in column 1 of the settings grid's row. */
