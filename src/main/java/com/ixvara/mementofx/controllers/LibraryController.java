@@ -608,6 +608,13 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         ContextMenu contextMenu = new ContextMenu(createEntryControlMenuItems());
         entriesListView.onLoadEntries(contextMenu, favorites, fields, comments);
 
+        // The layout builder is rebuilt on each load, before the selection below opens the entry
+        // with it. Until the first load it is null, and openViewEntry does nothing.
+        entryLayoutBuilder = new EntryLayoutBuilder(library,
+                new EntryLayoutBuilder.ViewEntryFieldBuilder(),
+                () -> openViewEntry(getSelectedEntry()), "view_entry_layout_type");
+        entryLayoutBuilder.setActionToolbarController(entryActionToolbarController);
+
         // The UUID requested through the service is read and cleared here so it applies to one
         // load only. When none was requested, the previously selected entry is kept. Either is
         // selected only if it is still in the loaded index.
@@ -630,13 +637,6 @@ public class LibraryController extends BorderPane implements Initializable, IMai
             loadEntriesProgress.setVisible(false);
             pullEntries();
         }
-
-        // The layout builder is rebuilt on each load. Until the first load finishes it is null,
-        // and openViewEntry does nothing.
-        entryLayoutBuilder = new EntryLayoutBuilder(library,
-                new EntryLayoutBuilder.ViewEntryFieldBuilder(),
-                () -> openViewEntry(getSelectedEntry()), "view_entry_layout_type");
-        entryLayoutBuilder.setActionToolbarController(entryActionToolbarController);
 
         optionActionMenu();
 

@@ -23,6 +23,7 @@ import javafx.scene.control.IndexedCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -227,6 +228,30 @@ class LibraryScreenTest {
 
     @Test
     @Order(7)
+    void showInLibraryOpensTheFoundEntryInTheCard() throws Exception {
+        // offline, so no sync reloads the list once the library has opened
+        int port = URI.create(RunningProgram.cloud.getUrl()).getPort();
+        RunningProgram.cloud.stop();
+        selectInTree("Search");
+        waitFor("the search screen", () -> find(main, "queryField") != null);
+        fx(() -> {
+            ((TextInputControl) find(main, "queryField")).setText("Emma");
+            return null;
+        });
+        waitFor("Emma found", () -> rows(find(main, "resultList")).contains("Emma"));
+        fx(() -> {
+            ((ListView<?>) find(main, "resultList")).getSelectionModel().select(0);
+            return null;
+        });
+        menu(main, "Show in library");
+        waitFor("the library screen", () -> find(main, "createButton") != null);
+        waitFor("Emma in the card", () -> ((Parent) find(main, "entryContainer")).lookupAll(".label").stream()
+                .anyMatch(label -> "Emma".equals(text(label))));
+        RunningProgram.cloud = new CloudServer(port, appDir.resolve("cloud-server").toFile());
+    }
+
+    @Test
+    @Order(8)
     void groupByGenreShowsTotalsPerGroup() throws Exception {
         // Grouping is not in the Lite version; only a test may make an account paid: the plan is written into
         // the cloud replacement's state while it is stopped, and the program learns it on refresh.
