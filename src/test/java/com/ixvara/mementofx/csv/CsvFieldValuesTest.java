@@ -82,6 +82,9 @@ class CsvFieldValuesTest {
         multi.saveItems(tags.getTemplate(), items.list());
         multi.getFieldParser().parse(tags, "Red;Green;Blue", new ChoiceFieldFormatter.ChoiceFieldFormatterOptions(";", false));
         assertEquals("Red|Green", multi.getExporter().format(tags, new ChoiceFieldFormatter.ChoiceFieldFormatterOptions("|", false)));
+        // a divider is split on as typed, not as a pattern
+        multi.getFieldParser().parse(tags, "Green|Blue", new ChoiceFieldFormatter.ChoiceFieldFormatterOptions("|", false));
+        assertEquals("Green", export(tags));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -54,9 +55,9 @@ public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.Choi
     }
 
     public void parse(EntryField correspondingEntryField, String value, ChoiceFieldFormatter.ChoiceFieldFormatterOptions fieldFormatterOptions) throws FieldParseException {
-        // The divider is a regular expression, because String.split treats it as one. Trailing
-        // empty parts are removed by split.
-        String[] values = value.split(fieldFormatterOptions.divider);
+        // The divider is split on as typed, so "." or "|" is a plain character. Trailing empty
+        // parts are removed by split.
+        String[] values = value.split(Pattern.quote(fieldFormatterOptions.divider));
         var items = ((ChoiceFieldControllerBase)correspondingEntryField.getTemplate().getController()).
                 listItems(correspondingEntryField.getTemplate());
         // A single choice whose whole value is an existing title (one holding the divider) is one

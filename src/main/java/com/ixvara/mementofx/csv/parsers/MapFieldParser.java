@@ -10,6 +10,7 @@ import com.lynden.gmapsfx.javascript.object.LatLong;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.regex.Pattern;
 
 /**
  * Parses map locations from a script geolocation chain or from a divided string of latitude and
@@ -45,7 +46,7 @@ public class MapFieldParser implements IFieldParser<MapFieldFormatter.MapFieldFo
         List<MapFieldController.MapObject> mapObjects = new ArrayList<>();
         // Parts are consumed in pairs. With divider ";", "1.5;2.5;3;4" gives the points (1.5, 2.5)
         // and (3, 4).
-        String[] parts = value.split(fieldFormatterOptions.divider);
+        String[] parts = value.split(Pattern.quote(fieldFormatterOptions.divider));
 
         // An odd trailing part has no partner and is ignored. An empty value yields a single part,
         // so an empty list is saved.

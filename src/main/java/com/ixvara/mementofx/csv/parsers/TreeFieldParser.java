@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 /**
  * Parses tree items, each given by its title or by its path ("Folder/Item"). A single-select tree
@@ -52,7 +53,7 @@ public class TreeFieldParser implements IFieldParser<ChoiceFieldFormatter.Choice
         ChoiceFieldControllerBase controller = (ChoiceFieldControllerBase) template.getController();
         ChoiceItems items = controller.listItems(template);
         List<ChoiceItem> result = new ArrayList<>();
-        for (String part : value != null ? Arrays.asList(value.split(options.divider)) : new ArrayList<String>()) {
+        for (String part : value != null ? Arrays.asList(value.split(Pattern.quote(options.divider))) : new ArrayList<String>()) {
             String title = part.trim();
             if (title.isEmpty() || (!multi && !result.isEmpty())) {
                 continue;
