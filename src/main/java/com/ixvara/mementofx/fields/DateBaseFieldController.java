@@ -8,8 +8,10 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.TemplateContent;
 import com.ixvara.mementofx.fields.properties.FieldPropertiesBuilder;
 import com.ixvara.mementofx.search.IIndexField;
+import com.ixvara.mementofx.ui.controls.DateTimePicker;
 import com.ixvara.resources.CommonStrings;
 
+import java.time.LocalDateTime;
 import java.time.temporal.Temporal;
 import java.util.Calendar;
 import java.util.Date;
@@ -209,6 +211,12 @@ public abstract class DateBaseFieldController<T extends Temporal> extends FieldC
       }
     }
 
-    ((ComboBoxBase)node).setValue(date != null ? createEditDateValue(DateUtils.toCalendar(date)) : null);
+    T editValue = date != null ? createEditDateValue(DateUtils.toCalendar(date)) : null;
+    // A date-time picker's value is only the date; its date and time go in through its own setter.
+    if (node instanceof DateTimePicker) {
+      ((DateTimePicker)node).setDateTimeValue((LocalDateTime)editValue);
+    } else {
+      ((ComboBoxBase)node).setValue(editValue);
+    }
   }
 }

@@ -6,6 +6,10 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.ui.FieldRoleTreeTableCell;
 import com.ixvara.resources.CommonStrings;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.Node;
@@ -41,6 +45,18 @@ class FieldEditorsTest {
         SimpleBooleanProperty valid = new SimpleBooleanProperty();
         assertTrue(template.getController().bindEditValidator(editor, valid));
         assertTrue(valid.get());
+    }
+
+    @Test
+    void autofillReachesTheDateTimeEditor() {
+        FieldTemplate template = new FieldTemplate(MyUUIDGenerator.generate(), "Released", new DateTimeFieldController(), "lib");
+        EntryField field = EntryField.createDefault(template);
+        Node editor = template.getController().createCardEdit(field, null);
+
+        Date released = new GregorianCalendar(2021, Calendar.MARCH, 5, 14, 30).getTime();
+        template.getController().setCardEditValue(field, editor, released);
+        template.getController().saveCardEdit(editor, field);
+        assertEquals(released, ((DateTimeFieldController) template.getController()).getDateValue(field));
     }
 
     @Test

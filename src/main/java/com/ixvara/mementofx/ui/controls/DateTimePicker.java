@@ -87,4 +87,12 @@ public class DateTimePicker extends DatePicker {
     public LocalDateTime getDateTimeValue() {
         return dateTimeValue.get();
     }
+
+    /**
+     * The editor text is set too, as the picker's value does not change when only the time does.
+     */
+    public void setDateTimeValue(LocalDateTime localDateTime) {
+        dateTimeValue.set(localDateTime);
+        getEditor().setText(dateTimeConverter.toString(localDateTime));
+    }
 }
