@@ -111,10 +111,10 @@ public class ListWidgetBuilder implements IWidgetBuilder {
         // type becomes GALLERY.
         if (node instanceof ListView && data instanceof List && (options.type == ListWidgetType.STANDARD || options.type == ListWidgetType.COMPACT)) {
             List<Entry> entries = (List<Entry>) data;
-            // Options are applied before setAll. The standard layout's thumb and color flags are
-            // therefore read from the items already in the view, not from the new data.
-            optionListView(widget, options, ((ListView<Entry>) node));
+            // setAll runs before the options, as in createView, so the standard layout's thumb and
+            // color flags are read from the new data.
             ((ListView<Entry>) node).getItems().setAll(entries);
+            optionListView(widget, options, ((ListView<Entry>) node));
             return true;
         } else if (node instanceof GridView && data instanceof List && options.type == ListWidgetType.GALLERY) {
             List<Entry> entries = (List<Entry>) data;
