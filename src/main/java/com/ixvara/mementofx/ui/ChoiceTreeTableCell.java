@@ -87,7 +87,8 @@ public class ChoiceTreeTableCell extends FieldTableCell<Entry, List<ChoiceFieldC
     @Override
     public void cancelEdit() {
         super.cancelEdit();
-        setText(getItemText());
+        // A cell reused for an empty row has no item left to show.
+        setText(getItem() != null ? getItemText() : null);
         setGraphic(null);
     }
 
