@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.Format;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -89,7 +90,18 @@ public class TimeFieldController extends DateBaseFieldController<LocalTime> {
     // An editable time box offering the half hours.
     ComboBox<LocalTime> timePicker = new ComboBox<>(FXCollections.observableArrayList(java.util.stream.IntStream.range(0, 48).mapToObj(i -> LocalTime.of(i / 2, i % 2 * 30)).toList()));
     timePicker.setEditable(true);
-    timePicker.setConverter(new LocalTimeStringConverter(DateTimeFormatter.ofPattern("HH:mm"), DateTimeFormatter.ofPattern("H:mm[:ss]")));
+    timePicker.setConverter(new LocalTimeStringConverter(DateTimeFormatter.ofPattern("HH:mm"), DateTimeFormatter.ofPattern("H:mm[:ss]")) {
+      @Override
+      public LocalTime fromString(String value) {
+        // Text that is no time keeps the box's time; the box commits it when it loses focus,
+        // where a parse error would go uncaught.
+        try {
+          return super.fromString(value);
+        } catch (DateTimeParseException e) {
+          return timePicker.getValue();
+        }
+      }
+    });
     timePicker.setValue(getEditDateValue(field));
     timePicker.setPromptText(field.getTemplate().getHint());
     setEditWidth(field, timePicker);

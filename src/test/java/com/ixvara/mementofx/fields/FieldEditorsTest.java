@@ -6,6 +6,7 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.ui.FieldRoleTreeTableCell;
 import com.ixvara.resources.CommonStrings;
 
+import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -13,6 +14,7 @@ import java.util.GregorianCalendar;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextInputControl;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +59,18 @@ class FieldEditorsTest {
         template.getController().setCardEditValue(field, editor, released);
         template.getController().saveCardEdit(editor, field);
         assertEquals(released, ((DateTimeFieldController) template.getController()).getDateValue(field));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void aMistypedTimeKeepsTheTimeEditorsValue() {
+        FieldTemplate template = new FieldTemplate(MyUUIDGenerator.generate(), "At", new TimeFieldController(), "lib");
+        ComboBox<LocalTime> editor = (ComboBox<LocalTime>) template.getController().createCardEdit(EntryField.createDefault(template), null);
+        editor.setValue(LocalTime.of(9, 30));
+        editor.getEditor().setText("9.30");
+        // as the box does when it loses focus
+        editor.commitValue();
+        assertEquals(LocalTime.of(9, 30), editor.getValue());
     }
 
     @Test
