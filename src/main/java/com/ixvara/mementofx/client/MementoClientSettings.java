@@ -117,7 +117,7 @@ public class MementoClientSettings {
 
     public String getMementoServerHost() {
         if (privateServer.get()) {
-            String host = privateServerHost.get();
+            String host = privateServerHost.getValueSafe();
             if (!host.startsWith("http")) {
                 host = "http://" + host;
             }

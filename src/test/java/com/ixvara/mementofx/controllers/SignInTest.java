@@ -2,6 +2,7 @@ package com.ixvara.mementofx.controllers;
 
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.mementofx.client.MementoClientSettings;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.resources.CommonStrings;
 
@@ -141,6 +142,10 @@ class SignInTest {
         assertEquals("true", config.getProperty("private_server"));
         assertEquals(server, config.getProperty("private_server_host"));
         assertEquals("http://" + server, MementoAPI.GET.getMementoServerUrl());
+        // a private server ticked with no host typed in yet
+        Properties blank = new Properties();
+        blank.setProperty("private_server", "true");
+        assertDoesNotThrow(() -> new MementoClientSettings(blank).getMementoServerHost());
         // the proxy login is handed to the proxy alone, not to a server that asks for a password
         assertEquals("joe", Authenticator.requestPasswordAuthentication("localhost", null, 3128, "http", "", "basic", null,
                 Authenticator.RequestorType.PROXY).getUserName());
