@@ -164,6 +164,14 @@ public class LibraryPermissionsController extends BorderPane implements Initiali
         addUserPopup = new PopOver(loader.getLayout());
         // New users start with create allowed and code 1 for read, write and delete.
         loader.getController().init(login -> {
+            // A login that already has a row is selected, as in onAddPublic, so its rights are not
+            // reset to the defaults below behind the row the table shows.
+            Integer index = getRightModelIndex(login);
+            if(index != null){
+                permissionsTable.getSelectionModel().select(index);
+                addUserPopup.hide();
+                return;
+            }
             LibraryRightModel3 rightModel = new LibraryRightModel3();
             rightModel.mUserLogin = login;
             rightModel.mCreate = true;

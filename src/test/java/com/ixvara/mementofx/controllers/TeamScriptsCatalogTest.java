@@ -8,6 +8,7 @@ import com.ixvara.droidbase.templcat.ListTemplatesResult;
 import com.ixvara.droidbase.triggers.Trigger;
 import com.ixvara.droidbase.triggers.TriggerEvents;
 import com.ixvara.droidbase.triggers.TriggerMoments;
+import com.ixvara.memento.client3.model.LibraryRightModel3;
 import com.ixvara.memento.client3.model.UserGroupModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.RunningProgram;
@@ -133,6 +134,30 @@ class TeamScriptsCatalogTest {
         JSONObject group = stored.getJSONObject(stored.keys().next());
         assertEquals("Editors", group.getString("title"));
         assertEquals("tess", group.getString("owner"));
+    }
+
+    @Test
+    void addingAUserWhoHasRightsKeepsThem() throws Exception {
+        register("bob", "secret");
+        String team = Database.DB.libraries().values().stream().filter(l -> "Team".equals(l.getTitle())).findFirst().orElseThrow().getUuid();
+        LibraryRightModel3 readOnly = new LibraryRightModel3();
+        readOnly.mUserLogin = "bob";
+        readOnly.mRead = 2;
+        MementoAPI.GET.setRight(team, readOnly);
+        contextMenu(select("Team"), "Permissions");
+        Window permissions = window("Permissions");
+        waitFor("bob's row", () -> ((TableView<?>) find(permissions, "permissionsTable")).getItems().size() == 1);
+
+        fire(find(permissions, "addUserButton"));
+        Window popup = windowWith("findButton");
+        fx(() -> {
+            ((TextField) find(popup, "userName")).setText("bob");
+            return null;
+        });
+        fire(find(popup, "findButton"));
+        waitFor("the popup closed", () -> !popup.isShowing());
+        Thread.sleep(500); // a request already sent is stored
+        assertEquals(2, stored().getJSONObject("libs").getJSONObject(team).getJSONObject("rights").getJSONObject("bob").getInt("r"));
     }
 
     @Test
