@@ -304,10 +304,12 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         createButton.disableProperty().bind(Bindings.not(accessManager.canCreate()));
 
         // Delete and restore are disabled with no selection. Restore follows the edit right, since
-        // it has no permission of its own.
+        // it has no permission of its own, and is disabled outside Trash, where only its shortcut
+        // would reach it.
         deleteEntriesDisable.bind(Bindings.or(bindingEntriesListEmpty(),Bindings.not(accessManager.canDelete())));
         editEntriesDisable.bind(Bindings.or(Bindings.isEmpty(getSelectedEntries()), Bindings.not(accessManager.canEdit())));
-        restoreEntriesDisable.bind(Bindings.or(bindingEntriesListEmpty(), Bindings.not(accessManager.canEdit())));
+        restoreEntriesDisable.bind(Bindings.or(bindingEntriesListEmpty(), Bindings.not(accessManager.canEdit()))
+                .or(statusFilterTabs.getSelectionModel().selectedIndexProperty().isNotEqualTo(EntriesStatusFilter.TRASH.ordinal())));
 
 
         // The separator shows when either action control is visible, and managed bindings collapse

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ixvara.mementofx.RunningProgram;
 import com.ixvara.mementofx.aggr.AggrBuilder;
 import com.ixvara.mementofx.aggr.AggrItem;
+import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 
 import java.net.URI;
@@ -24,6 +25,9 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyCombination;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -186,6 +190,13 @@ class LibraryScreenTest {
     @Test
     @Order(5)
     void trashRestoreAndDeleteForGood() throws Exception {
+        // Restore's shortcut does nothing outside Trash
+        select("Dune");
+        assertTrue(fx(() -> {
+            main.getScene().getAccelerators().get(new KeyCodeCombination(KeyCode.R, KeyCombination.CONTROL_DOWN)).run();
+            return ((ListView<Entry>) entries()).getItems().stream().anyMatch(e -> "Dune".equals(e.getTitle()));
+        }));
+
         select("Cosmos");
         deleteSelected();
         shows("Cosmos", false);
