@@ -168,16 +168,16 @@ public enum  CloudFilesManager
                 // execute throws on a non-success status by default, so reaching this line means
                 // the upload succeeded and the task can be dropped.
                 removeTask(taskItem);
+                LibraryOperationEvent.postSyncComplete(taskItem.getLibUUID());
             } catch (Exception e) {
                 log.log(Level.WARNING, "Can't upload file", e);
-                // On failure the task stays in the database as ERROR.
+                // On failure the task stays in the database as ERROR, and the sync shows the error.
                 changeTaskState(taskItem, CloudFileTaskItem.TaskState.ERROR);
+                LibraryOperationEvent.postSyncError(taskItem.getLibUUID(), String.valueOf(e));
             }
             finally {
                 if (response != null)
                     try {response.disconnect();}catch (IOException ignore){}
-                // Sync completion is posted after both success and failure.
-                LibraryOperationEvent.postSyncComplete(taskItem.getLibUUID());
             }
         }
 
